@@ -1,0 +1,118 @@
+package com.lanravex.android.arc;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v4.app.d;
+import android.telephony.TelephonyManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.lanravex.android.arc.R.IdRes;
+import com.lanravex.android.arc.R.LayoutRes;
+import com.lanravex.android.arc.R.StringRes;
+
+public class RequestInfoDialog extends d {
+
+    public interface RequestInfoListener {
+        void submitRequestInfo(final String requestName, final String requestPhone);
+        void onRequestInfoCancelled();
+    }
+
+    @Override
+    public Dialog c(Bundle savedInstanceState) {
+
+        final Dialog dialog;
+        // 동의 문구 출력을 위한 작업
+        RemoteControlApplication application = (RemoteControlApplication) n().getApplicationContext();
+        if (application.getConfig().getRequestInfo() != null && application.getConfig().getRequestInfo().layout != null) {
+            dialog = new Dialog(n());
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+
+            View view = LayoutInflater.from(n()).inflate(application.getConfig().getRequestInfo().layout.layoutId, null);
+            final EditText nameInput = (EditText) view.findViewById(IdRes.requestNameInput);
+            final EditText phoneInput = (EditText) view.findViewById(IdRes.requestPhoneInput);
+            final TextView agreementText = (TextView)view.findViewById(IdRes.agreementText);
+            final Button positiveButton = (Button)view.findViewById(IdRes.positiveBtn);
+            Button cancelButton = (Button)view.findViewById(IdRes.cancelBtn);
+
+            positiveButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    final String requestName = nameInput.getText().toString().trim();
+                    final String requestPhone = phoneInput.getText().toString().trim();
+                    ((RequestInfoListener)n()).submitRequestInfo(requestName, requestPhone);
+                    RequestInfoDialog.this.c();
+                }
+            });
+
+            cancelButton.setOnClickListener(new View.OnClickListener(){
+                @Override
+                public void onClick(View v) {
+                    RequestInfoDialog.this.c();
+                }
+            });
+
+            agreementText.setText(j().getString("agreementString"));
+
+            dialog.setContentView(view);
+        } else {
+            View view = LayoutInflater.from(n()).inflate(LayoutRes.pre_connect, null);
+            AlertDialog.Builder builder = new AlertDialog.Builder(n());
+
+            builder.setTitle(StringRes.remote_control_connect);
+
+            boolean isRequiredRequestInfo = j().getBoolean("isRequiredRequestInfo");
+
+            final EditText nameInput = (EditText) view.findViewById(IdRes.requestNameInput);
+            final EditText phoneInput = (EditText) view.findViewById(IdRes.requestPhoneInput);
+            final TextView agreementText = (TextView)view.findViewById(IdRes.agreementText);
+
+            String agreementString = j().getString("agreementString");
+            agreementText.setText(agreementString);
+
+            TelephonyManager tm = (TelephonyManager) n().getSystemService(Context.TELEPHONY_SERVICE);
+            String my = tm.getLine1Number();
+
+            my = tm.getLine1Number();
+            phoneInput.setText(my);
+            if (my != null) {
+                phoneInput.setEnabled(false);
+            }
+
+            builder.setView(view);
+            builder.setPositiveButton(StringRes.use_service_agreement_connect_btn,
+                    new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int id) {
+                            String requestName = nameInput.getText().toString().trim();
+                            String requestPhone = phoneInput.getText().toString().trim();
+                            ((RequestInfoListener)n()).submitRequestInfo(requestName, requestPhone);
+                            RequestInfoDialog.this.c();
+                        }
+                    });
+            builder.setNegativeButton(android.R.string.no,
+                    new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int id) {
+                            ((RequestInfoListener)n()).onRequestInfoCancelled();
+                            RequestInfoDialog.this.c();
+                        }
+                    });
+
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    RequestInfoDialog.this.c();
+                }
+            });
+
+            dialog = builder.create();
+        }
+        return dialog;
+    }
+}

@@ -1,0 +1,293 @@
+package com.lanravex.android.arc.service;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+public interface IARC extends IInterface {
+
+    abstract class Stub extends Binder implements IARC {
+        public Stub() {
+            // Registers this object as the local implementation, so asInterface in the same
+            // process returns it directly instead of wrapping it in a Proxy.
+            this.attachInterface(this, "com.lanravex.android.arc.service.IARC");
+        }
+
+        /**
+         * Returns null for a null binder, the local Stub when caller and service share a process,
+         * and otherwise a Proxy that marshals each call into a transaction.
+         */
+        public static IARC asInterface(IBinder iBinder) {
+            IARC iARC;
+            if (iBinder == null) {
+                iARC = null;
+            } else {
+                IInterface iInterface = iBinder.queryLocalInterface("com.lanravex.android.arc.service.IARC");
+                iARC = iInterface == null || !(iInterface instanceof IARC) ? new IARC.Stub.Proxy(iBinder) : (IARC) iInterface;
+            }
+            return iARC;
+        }
+
+        public IBinder asBinder() {
+            return this;
+        }
+
+        /**
+         * Transaction codes 1 to 10 must match the codes used by Proxy below. Every numbered call
+         * reads the interface token first, then its arguments in the order Proxy wrote them.
+         */
+        public boolean onTransact(int n, Parcel parcel, Parcel parcel2, int n2) throws RemoteException {
+            boolean bl = true;
+            switch (n) {
+                default:
+                    bl = super.onTransact(n, parcel, parcel2, n2);
+                    break;
+                // The descriptor query that IBinder.INTERFACE_TRANSACTION defines. The reply is
+                // only the interface name, with no exception header.
+                case 1598968902:
+                    parcel2.writeString("com.lanravex.android.arc.service.IARC");
+                    break;
+                case 1:
+                    parcel.enforceInterface("com.lanravex.android.arc.service.IARC");
+                    this.registerCallback(IARCCallback.Stub.asInterface(parcel.readStrongBinder()));
+                    // The exception header must come before any result, because Proxy calls
+                    // readException before reading the return value.
+                    parcel2.writeNoException();
+                    break;
+                case 2:
+                    parcel.enforceInterface("com.lanravex.android.arc.service.IARC");
+                    // A null binder in the parcel reaches unregisterCallback as null, because
+                    // asInterface maps null to null.
+                    this.unregisterCallback(IARCCallback.Stub.asInterface(parcel.readStrongBinder()));
+                    parcel2.writeNoException();
+                    break;
+                case 3:
+                    parcel.enforceInterface("com.lanravex.android.arc.service.IARC");
+                    n = this.getValue();
+                    parcel2.writeNoException();
+                    // The result goes after the no-exception header. Proxy.getValue reads it with
+                    // readInt only after readException succeeds.
+                    parcel2.writeInt(n);
+                    break;
+                case 4:
+                    parcel.enforceInterface("com.lanravex.android.arc.service.IARC");
+                    this.start();
+                    parcel2.writeNoException();
+                    break;
+                case 5:
+                    parcel.enforceInterface("com.lanravex.android.arc.service.IARC");
+                    this.stop();
+                    parcel2.writeNoException();
+                    break;
+                case 6:
+                    parcel.enforceInterface("com.lanravex.android.arc.service.IARC");
+                    this.pause();
+                    parcel2.writeNoException();
+                    break;
+                case 7:
+                    parcel.enforceInterface("com.lanravex.android.arc.service.IARC");
+                    this.setMode(parcel.readInt());
+                    parcel2.writeNoException();
+                    break;
+                case 8:
+                    parcel.enforceInterface("com.lanravex.android.arc.service.IARC");
+                    this.openPath(parcel.readString());
+                    parcel2.writeNoException();
+                    break;
+                case 9:
+                    parcel.enforceInterface("com.lanravex.android.arc.service.IARC");
+                    // The two strings are read in the order sendPair wrote them: the token, then
+                    // the value. Swapping either side silently swaps the arguments.
+                    this.sendPair(parcel.readString(), parcel.readString());
+                    parcel2.writeNoException();
+                    break;
+                case 10:
+                    parcel.enforceInterface("com.lanravex.android.arc.service.IARC");
+                    this.reset();
+                    parcel2.writeNoException();
+                    break;
+            }
+            return bl;
+        }
+
+        /**
+         * Client side of IARC. Each method writes the token and arguments, blocks on transact,
+         * then rethrows any exception the service reported. Both parcels are recycled in finally,
+         * even when transact throws.
+         */
+        private static class Proxy implements IARC {
+            private IBinder remote;
+
+            Proxy(IBinder iBinder) {
+                this.remote = iBinder;
+            }
+
+            public IBinder asBinder() {
+                return this.remote;
+            }
+
+            public int getValue() throws RemoteException {
+                Parcel parcel = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    // The token must be written first, because the Stub calls enforceInterface
+                    // before reading anything else.
+                    parcel.writeInterfaceToken("com.lanravex.android.arc.service.IARC");
+                    this.remote.transact(3, parcel, parcel2, 0);
+                    parcel2.readException();
+                    return parcel2.readInt();
+                } finally {
+                    parcel2.recycle();
+                    parcel.recycle();
+                }
+            }
+
+            public void openPath(String string) throws RemoteException {
+                Parcel parcel = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    parcel.writeInterfaceToken("com.lanravex.android.arc.service.IARC");
+                    parcel.writeString(string);
+                    this.remote.transact(8, parcel, parcel2, 0);
+                    parcel2.readException();
+                } finally {
+                    parcel2.recycle();
+                    parcel.recycle();
+                }
+            }
+
+            public void pause() throws RemoteException {
+                Parcel parcel = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    parcel.writeInterfaceToken("com.lanravex.android.arc.service.IARC");
+                    this.remote.transact(6, parcel, parcel2, 0);
+                    parcel2.readException();
+                } finally {
+                    parcel2.recycle();
+                    parcel.recycle();
+                }
+            }
+
+            public void registerCallback(IARCCallback iARCCallback) throws RemoteException {
+                Parcel parcel = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    parcel.writeInterfaceToken("com.lanravex.android.arc.service.IARC");
+                    // A null callback is sent as a null binder rather than throwing here.
+                    IBinder iBinder = iARCCallback != null ? iARCCallback.asBinder() : null;
+                    parcel.writeStrongBinder(iBinder);
+                    this.remote.transact(1, parcel, parcel2, 0);
+                    parcel2.readException();
+                } finally {
+                    parcel2.recycle();
+                    parcel.recycle();
+                }
+            }
+
+            public void reset() throws RemoteException {
+                Parcel parcel = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    parcel.writeInterfaceToken("com.lanravex.android.arc.service.IARC");
+                    this.remote.transact(10, parcel, parcel2, 0);
+                    parcel2.readException();
+                } finally {
+                    parcel2.recycle();
+                    parcel.recycle();
+                }
+            }
+
+            public void sendPair(String string, String string2) throws RemoteException {
+                Parcel parcel = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    parcel.writeInterfaceToken("com.lanravex.android.arc.service.IARC");
+                    parcel.writeString(string);
+                    parcel.writeString(string2);
+                    this.remote.transact(9, parcel, parcel2, 0);
+                    parcel2.readException();
+                } finally {
+                    parcel2.recycle();
+                    parcel.recycle();
+                }
+            }
+
+            public void setMode(int n) throws RemoteException {
+                Parcel parcel = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    parcel.writeInterfaceToken("com.lanravex.android.arc.service.IARC");
+                    parcel.writeInt(n);
+                    this.remote.transact(7, parcel, parcel2, 0);
+                    parcel2.readException();
+                } finally {
+                    parcel2.recycle();
+                    parcel.recycle();
+                }
+            }
+
+            public void start() throws RemoteException {
+                Parcel parcel = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    parcel.writeInterfaceToken("com.lanravex.android.arc.service.IARC");
+                    this.remote.transact(4, parcel, parcel2, 0);
+                    parcel2.readException();
+                } finally {
+                    parcel2.recycle();
+                    parcel.recycle();
+                }
+            }
+
+            public void stop() throws RemoteException {
+                Parcel parcel = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    parcel.writeInterfaceToken("com.lanravex.android.arc.service.IARC");
+                    this.remote.transact(5, parcel, parcel2, 0);
+                    parcel2.readException();
+                } finally {
+                    parcel2.recycle();
+                    parcel.recycle();
+                }
+            }
+
+            public void unregisterCallback(IARCCallback iARCCallback) throws RemoteException {
+                Parcel parcel = Parcel.obtain();
+                Parcel parcel2 = Parcel.obtain();
+                try {
+                    parcel.writeInterfaceToken("com.lanravex.android.arc.service.IARC");
+                    IBinder iBinder = iARCCallback != null ? iARCCallback.asBinder() : null;
+                    parcel.writeStrongBinder(iBinder);
+                    this.remote.transact(2, parcel, parcel2, 0);
+                    parcel2.readException();
+                } finally {
+                    parcel2.recycle();
+                    parcel.recycle();
+                }
+            }
+        }
+    }
+    public int getValue() throws RemoteException;
+
+    public void setMode(int mode) throws RemoteException;
+
+    public void registerCallback(IARCCallback cbl) throws RemoteException;
+
+    public void openPath(String protocol) throws RemoteException;
+
+    public void sendPair(String token, String value) throws RemoteException;
+
+    public void start() throws RemoteException;
+
+    public void unregisterCallback(IARCCallback cbl) throws RemoteException;
+
+    public void stop() throws RemoteException;
+
+    public void pause() throws RemoteException;
+
+    public void reset() throws RemoteException;
+}

@@ -1,0 +1,21 @@
+package com.lanravex.android.arc.util;
+
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
+
+public class AnimationFactory {
+  
+  public static Animation createDimAnimation() {
+    // Equal start and end alpha give a fixed 45% dim, kept after the animation ends by
+    // setFillAfter.
+    AlphaAnimation maPulse = new AlphaAnimation(0.45f, 0.45f);
+    maPulse.setFillAfter(true);
+    return maPulse;
+  }
+  
+  public static Animation createVisibleAnimation() {
+    AlphaAnimation maPulse = new AlphaAnimation(1.0f, 1.0f);
+    maPulse.setFillBefore(true);
+    return maPulse;
+  }
+}

@@ -1,0 +1,52 @@
+package com.lanravex.android.arc.util;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import java.util.Set;
+
+public final class PrefsHelper {
+	public static SharedPreferences getDefaultPrefs(Context ctx) {
+		return PreferenceManager.getDefaultSharedPreferences(ctx);
+	}
+	
+	public static void putDefaultPref(Context ctx, String key, Object value) {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
+		SharedPreferences.Editor editor = prefs.edit();
+		putValue(editor, key, value);
+	}
+	
+	/**
+	 * Only Boolean, Float, Integer, Long, String and Set are written; any other type or null
+	 * writes nothing, but commit still runs.
+	 */
+	private static void putValue(SharedPreferences.Editor editor, String key, Object value) {
+		if(value instanceof Boolean)
+			editor.putBoolean(key, ((Boolean)value).booleanValue());
+		else if(value instanceof Float)
+			editor.putFloat(key, ((Float)value).floatValue());
+		else if(value instanceof Integer)
+			editor.putInt(key, ((Integer)value).intValue());
+		else if(value instanceof Long)
+			editor.putLong(key, ((Long)value).longValue());
+		else if(value instanceof String)
+			editor.putString(key, ((String)value));
+		else if(value instanceof Set<?>)
+			editor.putStringSet(key, (Set<String>)value);
+		
+		// commit writes synchronously, so the value is on disk when the call returns.
+		editor.commit();
+	}
+	
+	public static SharedPreferences getAppPrefs(Context ctx) {
+		// Mode 0 is MODE_PRIVATE; this file is separate from the default preferences.
+		return ctx.getSharedPreferences("arc.pref", 0);
+	}
+	
+	public static void putAppPref(Context ctx, String key, Object value) {
+		SharedPreferences prefs = ctx.getSharedPreferences("arc.pref", 0);
+		SharedPreferences.Editor editor = prefs.edit();
+		putValue(editor, key, value);
+	}
+}

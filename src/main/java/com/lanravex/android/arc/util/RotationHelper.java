@@ -1,0 +1,38 @@
+package com.lanravex.android.arc.util;
+
+import android.content.Context;
+import android.view.Surface;
+import android.view.WindowManager;
+
+import com.lanravex.android.arc.RemoteControlApplication;
+
+public class RotationHelper {
+  /**
+   * Maps the display rotation (0, 90, 180, 270) through the configured table; without a table,
+   * returns the raw Surface constant 0–3.
+   */
+  public static int getOrientationIndex(Context context) {
+    RemoteControlApplication application = (RemoteControlApplication) context.getApplicationContext();
+    // When present, the table needs at least four entries, indexed by rotation.
+    int[] spr = application.getScreenConfig().getRotationMapping();
+    
+    WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+    int rotation = wm.getDefaultDisplay().getRotation();
+
+    if (spr != null) {
+      switch (rotation) {
+        case Surface.ROTATION_90:
+          return spr[1];
+        case Surface.ROTATION_180:
+          return spr[2];
+        case Surface.ROTATION_270:
+          return spr[3];
+        case Surface.ROTATION_0:
+        default:
+          return spr[0];
+      }
+    }
+
+    return rotation;
+  }
+}
