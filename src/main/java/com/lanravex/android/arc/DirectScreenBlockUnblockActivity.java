@@ -92,25 +92,25 @@ public class DirectScreenBlockUnblockActivity extends Activity {
 		int image;
 
 		if (blockOn) {
-			title = getString(ArcResources.ArcStrings.remote_control_block);
-			message = getString(ArcResources.ArcStrings.remote_control_block_msg);
-			image = ArcResources.ArcDrawables.image_screen_block;
+			title = getString(R.string.remote_control_block);
+			message = getString(R.string.remote_control_block_msg);
+			image = R.drawable.image_screen_block;
 		} else {
-			title = getString(ArcResources.ArcStrings.remote_control_block_release);
+			title = getString(R.string.remote_control_block_release);
 			message =
-				getString(ArcResources.ArcStrings.remote_control_block_release_msg);
-			image = ArcResources.ArcDrawables.image_screen_unblock;
+				getString(R.string.remote_control_block_release_msg);
+			image = R.drawable.image_screen_unblock;
 		}
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(
-			this, ArcResources.ArcStyles.AppTheme));
+			this, R.style.AppTheme));
 		builder.setTitle(title);
 
 		View content = LayoutInflater.from(this).inflate(
-			ArcResources.ArcLayouts.dialog_basic_image_text, null);
+			R.layout.dialog_basic_image_text, null);
 		ImageView titleImageView = (ImageView) content
-			.findViewById(ArcResources.ArcIds.imageView);
-		TextView textView = (TextView) content.findViewById(ArcResources.ArcIds.textView);
+			.findViewById(R.id.imageView);
+		TextView textView = (TextView) content.findViewById(R.id.textView);
 
 		titleImageView.setImageResource(image);
 		textView.setText(Html.fromHtml(message));

@@ -72,29 +72,29 @@ public class FileAgreementActivity extends Activity {
 
 		switch (agreementType) {
 		case 4:
-			title = getString(ArcResources.ArcStrings.file_receive);
+			title = getString(R.string.file_receive);
 
 			message =
 				String.format(
-					getString(ArcResources.ArcStrings.file_agreement_upload_confirm_msg),
+					getString(R.string.file_agreement_upload_confirm_msg),
 					filePath);
-			image = ArcResources.ArcDrawables.image_file_transfer_receive;
+			image = R.drawable.image_file_transfer_receive;
 			break;
 		case 5:
-			title = getString(ArcResources.ArcStrings.file_send);
+			title = getString(R.string.file_send);
 			message =
 				String.format(getString(
-					ArcResources.ArcStrings.file_agreement_download_confirm_msg),
+					R.string.file_agreement_download_confirm_msg),
 					filePath);
-			image = ArcResources.ArcDrawables.image_file_transfer_send;
+			image = R.drawable.image_file_transfer_send;
 			break;
 		case 7:
-			title = getString(ArcResources.ArcStrings.file_rename);
+			title = getString(R.string.file_rename);
 			message =
 				String.format(
-					getString(ArcResources.ArcStrings.file_agreement_rename_confirm_msg),
+					getString(R.string.file_agreement_rename_confirm_msg),
 					filePath);
-			image = ArcResources.ArcDrawables.image_file_transfer_receive;
+			image = R.drawable.image_file_transfer_receive;
 			break;
 		// A missing or unknown type (default 0) closes the screen without reporting any result.
 		default:
@@ -103,7 +103,7 @@ public class FileAgreementActivity extends Activity {
 		}
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(
-			this, ArcResources.ArcStyles.AppTheme));
+			this, R.style.AppTheme));
 
 		// Back and outside taps cannot dismiss the dialog, so only the two buttons produce an
 		// answer.
@@ -111,11 +111,11 @@ public class FileAgreementActivity extends Activity {
 		builder.setTitle(title);
 
 		View content = LayoutInflater.from(this).inflate(
-			ArcResources.ArcLayouts.dialog_basic_image_text2, null);
+			R.layout.dialog_basic_image_text2, null);
 		ImageView titleImageView = (ImageView) content
-			.findViewById(ArcResources.ArcIds.imageView);
-		TextView textView = (TextView) content.findViewById(ArcResources.ArcIds.textView);
-		remainingTimeView = (TextView) content.findViewById(ArcResources.ArcIds.textView2);
+			.findViewById(R.id.imageView);
+		TextView textView = (TextView) content.findViewById(R.id.textView);
+		remainingTimeView = (TextView) content.findViewById(R.id.textView2);
 
 		titleImageView.setImageResource(image);
 		textView.setText(Html.fromHtml(message));
@@ -193,11 +193,11 @@ public class FileAgreementActivity extends Activity {
 					if (remainingTime > 0) {
 						String str =
 							String.format(
-								getString(ArcResources.ArcStrings.agree_remaining_time),
+								getString(R.string.agree_remaining_time),
 								remainingTime, 15);
 						remainingTimeView.setText(str);
 					} else {
-						remainingTimeView.setText(ArcResources.ArcStrings.agree_remaining_time_over);
+						remainingTimeView.setText(R.string.agree_remaining_time_over);
 					}
 				}
 			}

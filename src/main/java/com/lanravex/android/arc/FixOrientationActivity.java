@@ -42,7 +42,7 @@ public class FixOrientationActivity extends Activity {
 			setRequestedOrientation(orientation);
 		}
 
-		setContentView(ArcResources.ArcLayouts.remote_control_connected);
+		setContentView(R.layout.remote_control_connected);
 
 		handler.postDelayed(new Runnable() {
 			@Override

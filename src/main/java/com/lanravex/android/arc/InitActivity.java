@@ -772,7 +772,7 @@ public class InitActivity extends Activity {
                             !currentRegDeviceHostAndPort.equals(lastRegDeviceHostAndPort)) {
                         Intent intent = new Intent(this, RegDeviceService.class);
                         intent.putExtra("remove", true);
-                        android.support.v4.content.a_2.a(this, intent);
+                        android.support.v4.content.ContextCompat.startForegroundService(this, intent);
 
                         serviceStarted = true;
                     }
@@ -780,7 +780,7 @@ public class InitActivity extends Activity {
             }
 
             if (!serviceStarted) {
-                android.support.v4.content.a_2.a(this, new Intent(this, RegDeviceService.class));
+                android.support.v4.content.ContextCompat.startForegroundService(this, new Intent(this, RegDeviceService.class));
             }
         }
 

@@ -21,7 +21,7 @@ public class MyPackageMonitorReceiver extends BroadcastReceiver {
 		if (DeviceRegistry.isRegistered(context) &&
 			DeviceRegistry.getRegistDeviceId(context) != null) {
 			Intent regDeviceIntent = new Intent(context, RegDeviceService.class);
-			android.support.v4.content.a_2.a(context, regDeviceIntent);
+			android.support.v4.content.ContextCompat.startForegroundService(context, regDeviceIntent);
 		}
 
 		SharedPreferences settings = PrefsHelper.getDefaultPrefs(context);

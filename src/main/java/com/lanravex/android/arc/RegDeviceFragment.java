@@ -627,7 +627,7 @@ public class RegDeviceFragment extends android.support.v4.app.e implements TextW
 					if (PackageIntents.isServiceRunning(activity,
 							RegDeviceService.class.getName()))
 						intent.putExtra("reLogin", true);
-					android.support.v4.content.a_2.a(activity, intent);
+					android.support.v4.content.ContextCompat.startForegroundService(activity, intent);
 					builder.setMessage(R.string.reg_deivce_completed_reg_message);
 					builder.setPositiveButton(android.R.string.ok, null);
 					watchNameChanges(data.getString("name"));
@@ -636,7 +636,7 @@ public class RegDeviceFragment extends android.support.v4.app.e implements TextW
 					DeviceRegistry.saveRegistered(activity, true);
 					DeviceRegistry.saveDeviceId(activity, deviceId);
 					Intent intent = new Intent(activity, RegDeviceService.class);
-					android.support.v4.content.a_2.a(activity, intent);
+					android.support.v4.content.ContextCompat.startForegroundService(activity, intent);
 					builder.setMessage(R.string.reg_deivce_completed_modify_message);
 					builder.setPositiveButton(android.R.string.ok, null);
 					requestDeviceInfo();

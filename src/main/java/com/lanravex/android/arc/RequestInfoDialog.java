@@ -14,9 +14,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.lanravex.android.arc.R.IdRes;
-import com.lanravex.android.arc.R.LayoutRes;
-import com.lanravex.android.arc.R.StringRes;
+import com.lanravex.android.arc.R.id;
+import com.lanravex.android.arc.R.layout;
+import com.lanravex.android.arc.R.string;
 
 public class RequestInfoDialog extends d {
 

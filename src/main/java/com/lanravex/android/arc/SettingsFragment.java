@@ -18,9 +18,9 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.lanravex.android.arc.R.BoolRes;
-import com.lanravex.android.arc.R.LayoutRes;
-import com.lanravex.android.arc.R.StringRes;
+import com.lanravex.android.arc.R.bool;
+import com.lanravex.android.arc.R.layout;
+import com.lanravex.android.arc.R.string;
 import com.lanravex.android.arc.util.DensityUtil;
 import com.lanravex.android.arc.util.PackageIntents;
 import com.lanravex.android.arc.util.PermissionChecker;
@@ -365,7 +365,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                                             if(PackageIntents.isServiceRunning(getActivity(), RegDeviceService.class.getName())){
                                                 intent.putExtra("reLogin", true);
                                             }
-                                            android.support.v4.content.a_2.a(getActivity(), intent);
+                                            android.support.v4.content.ContextCompat.startForegroundService(getActivity(), intent);
                                         }
                                     }
                                 } else {

@@ -4,7 +4,7 @@ import android.os.Environment;
 import android.os.Message;
 
 import com.lanravex.android.arc.RemoteControlApplication;
-import com.lanravex.android.arc.ResourceIds;
+import com.lanravex.android.arc.R;
 import com.lanravex.android.arc.common.FileTransferLogBean;
 import com.lanravex.android.arc.core.message.PacketCodec;
 import com.lanravex.android.arc.core.message.PacketCodec.LongHeader;
@@ -130,14 +130,14 @@ public class FileReceiver extends RelayConnection {
 			}
 			logBean.setSuccess(true);
 			logBean.setFileName(String.format(
-					service.getString(ResourceIds.StringRes.transfer_receive_file_name),
+					service.getString(R.string.transfer_receive_file_name),
 					fileName));
 			logBean.setFilePath(String.format(
-					service.getString(ResourceIds.StringRes.transfer_receive_file_name),
+					service.getString(R.string.transfer_receive_file_name),
 					""));
 			logBean.setSourcePath(fileName);
 			logBean.setTargetPath(String.format(
-					service.getString(ResourceIds.StringRes.transfer_receive_file_location),
+					service.getString(R.string.transfer_receive_file_location),
 					destPath + File.separator + fileName));
 			msg.obj = logBean;
 			msg.sendToTarget();

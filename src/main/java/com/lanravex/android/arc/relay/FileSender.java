@@ -3,7 +3,7 @@ package com.lanravex.android.arc.relay;
 import android.os.Message;
 
 import com.lanravex.android.arc.RemoteControlApplication;
-import com.lanravex.android.arc.ResourceIds;
+import com.lanravex.android.arc.R;
 import com.lanravex.android.arc.common.FileTransferLogBean;
 import com.lanravex.android.arc.core.message.PacketCodec;
 import com.lanravex.android.arc.core.message.PacketCodec.LongHeader;
@@ -54,14 +54,14 @@ public class FileSender extends RelayConnection {
 			// updated afterwards.
 			logBean.setSuccess(false);
 			logBean.setFileName(String.format(
-					service.getString(ResourceIds.StringRes.transfer_send_file_name),
+					service.getString(R.string.transfer_send_file_name),
 					fileName));
 			logBean.setFilePath(String.format(
-					service.getString(ResourceIds.StringRes.transfer_send_file_name),
+					service.getString(R.string.transfer_send_file_name),
 					""));
 			logBean.setSourcePath(fileName);
 			logBean.setTargetPath(String.format(
-					service.getString(ResourceIds.StringRes.transfer_send_file_location),
+					service.getString(R.string.transfer_send_file_location),
 					sourceDir + File.separator + fileName));
 			msg.obj = logBean;
 			msg.sendToTarget();

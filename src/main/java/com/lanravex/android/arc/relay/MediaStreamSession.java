@@ -8,7 +8,7 @@ import android.view.WindowManager;
 
 import com.lanravex.android.arc.BasePixel;
 import com.lanravex.android.arc.RemoteControlApplication;
-import com.lanravex.android.arc.ResourceIds;
+import com.lanravex.android.arc.R;
 import com.lanravex.android.arc.core.message.PacketCodec;
 import com.lanravex.android.arc.core.message.PacketCodec.ShortHeader;
 import com.lanravex.android.arc.core.pointer.WindowTypeUtils;
@@ -47,17 +47,17 @@ public class MediaStreamSession extends RelayConnection {
 		final String title;
 		final String message;
 		if (deviceType == 1) {
-			resId = ResourceIds.DrawableRes.ic_media_audio;
+			resId = R.drawable.ic_media_audio;
 			title = service
-					.getString(ResourceIds.StringRes.media_audio_title);
+					.getString(R.string.media_audio_title);
 			message = service
-					.getString(ResourceIds.StringRes.media_audio_message);
+					.getString(R.string.media_audio_message);
 		} else if (deviceType == 2) {
-			resId = ResourceIds.DrawableRes.ic_media_voice;
+			resId = R.drawable.ic_media_voice;
 			title = service
-					.getString(ResourceIds.StringRes.media_voice_title);
+					.getString(R.string.media_voice_title);
 			message = service
-					.getString(ResourceIds.StringRes.media_voice_message);
+					.getString(R.string.media_voice_message);
 		} else {
 			resId = 0;
 			title = null;

@@ -16,7 +16,7 @@ import android.view.WindowManager;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.lanravex.android.arc.ArcResources;
+import com.lanravex.android.arc.R;
 import com.lanravex.android.arc.RemoteControlApplication;
 import com.lanravex.android.arc.util.PermissionChecker;
 import com.lanravex.android.arc.util.RotationHelper;
@@ -118,8 +118,8 @@ public class OverlayLayout extends RelativeLayout {
         // The layout is inflated into this view. It must contain both ids, because show
         // dereferences them without null checks.
         View v = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(layoutResId, this);
-        infoText = v.findViewById(ArcResources.ArcIds.textview_info);
-        infoButton = v.findViewById(ArcResources.ArcIds.btn_info);
+        infoText = v.findViewById(R.id.textview_info);
+        infoButton = v.findViewById(R.id.btn_info);
 
         if (type == 2) {
             infoButton.setOnClickListener(new OnClickListener() {

@@ -1,16 +1,24 @@
 package com.lanravex.android.arc.util;
 
+import android.content.Context;
+
+import com.lanravex.android.arc.R;
 import com.lanravex.android.arc.service.regdevice.RegDeviceServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.InputStream;
 
 public class ConnectionConfig {
 	private Endpoint endpoint;
 	private RegDeviceServer device;
 
-	public Endpoint getEndpoint() {
+	public Endpoint getWebServer() {
 		return endpoint;
 	}
 
-	public RegDeviceServer getDevice() {
+	public RegDeviceServer getRegDeviceServer() {
 		return device;
 	}
 
@@ -36,12 +44,35 @@ public class ConnectionConfig {
 			return port;
 		}
 
-		public String toUrl() {
+		public String getUri() {
 			if (scheme.equals("http") && port == 80 || scheme.equals("https") && port == 443) {
 				return scheme + "://" + host;
 			} else {
 				return scheme + "://" + host + ":" + port;
 			}
+		}
+	}
+
+	/** The servers listed in res/raw/webservers.json (a JSON array; it may be empty). */
+	public static ConnectionConfig[] load(Context context) {
+		try (InputStream in = context.getResources().openRawResource(R.raw.webservers)) {
+			JSONArray array = new JSONArray(new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next());
+			ConnectionConfig[] items = new ConnectionConfig[array.length()];
+			for (int i = 0; i < items.length; i++) {
+				JSONObject json = array.getJSONObject(i);
+				JSONObject web = json.getJSONObject("webServer");
+				JSONObject reg = json.getJSONObject("regDeviceServer");
+				ConnectionConfig item = items[i] = new ConnectionConfig();
+				item.endpoint = new Endpoint();
+				item.endpoint.name = web.getString("name");
+				item.endpoint.scheme = web.getString("scheme");
+				item.endpoint.host = web.getString("host");
+				item.endpoint.port = web.getInt("port");
+				item.device = new RegDeviceServer(reg.getString("host"), reg.getInt("port"));
+			}
+			return items;
+		} catch (Exception e) {
+			return new ConnectionConfig[0];
 		}
 	}
 }

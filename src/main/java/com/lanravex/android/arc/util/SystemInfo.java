@@ -17,7 +17,7 @@ import android.view.Display;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.lanravex.android.arc.ResourceIds;
+import com.lanravex.android.arc.R;
 
 import org.apache.a.l;
 
@@ -155,13 +155,13 @@ public class SystemInfo {
     if(enabled) {
       if(SystemInfo.getAccelerometerRotation(context) != 1) {
         SystemInfo.setAccelerometerRotation(context, 1);
-        UiMessages.showToast(context, ResourceIds.StringRes.auto_rotate_enable, null);
+        UiMessages.showToast(context, R.string.auto_rotate_enable, null);
       }
     } else {
       // Any stored value other than 1 already counts as disabled.
       if(SystemInfo.getAccelerometerRotation(context) == 1) {
         SystemInfo.setAccelerometerRotation(context, 0);
-        UiMessages.showToast(context, ResourceIds.StringRes.auto_rotate_disable, null);
+        UiMessages.showToast(context, R.string.auto_rotate_disable, null);
       }
     }
   }
@@ -283,7 +283,7 @@ public class SystemInfo {
   }
   
   public static boolean isEmulator(Context context) {
-    return context.getResources().getBoolean(ResourceIds.BoolRes.emulator);
+    return context.getResources().getBoolean(R.bool.emulator);
   }
   
   public static ActivityManager.RunningTaskInfo getForegroundTaskInfo(Context context) {

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lanravex.android.arc.RemoteControlApplication;
-import com.lanravex.android.arc.ResourceIds;
+import com.lanravex.android.arc.R;
 
 public class UiMessages {
 	public static Toast showToast(Context nc, int messageId, Toast toast) {
@@ -27,12 +27,12 @@ public class UiMessages {
 		final RemoteControlApplication app = (RemoteControlApplication)ctx.getApplicationContext();
 		LayoutInflater inflater = (LayoutInflater)ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
-		View toastView = inflater.inflate(ResourceIds.LayoutRes.default_t_message, null);
+		View toastView = inflater.inflate(R.layout.default_t_message, null);
 
-		ImageView iconView = (ImageView)toastView.findViewById(ResourceIds.IdRes.imageView);
+		ImageView iconView = (ImageView)toastView.findViewById(R.id.imageView);
 		iconView.setImageResource(app.getAppVersion());
 
-		TextView text = (TextView)toastView.findViewById(ResourceIds.IdRes.message);
+		TextView text = (TextView)toastView.findViewById(R.id.message);
 		text.setText(Html.fromHtml(message));
 
 		// The previous toast is cancelled so at most one is on screen; callers must keep the

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.lanravex.android.arc.ResourceIds;
+import com.lanravex.android.arc.R;
 import com.lanravex.android.arc.util.DensityUtil;
 
 import java.util.List;
@@ -46,10 +46,10 @@ public class AppItemView extends LinearLayout {
         // children. The layout must contain all four ids, or the matching field is null.
         inflater.inflate(entryLayout, this, true);
 
-        nameView = (TextView) findViewById(ResourceIds.IdRes.applicationName);
-        iconView = (ImageView) findViewById(ResourceIds.IdRes.applicationImage);
-        checkBox = (CheckBox) findViewById(ResourceIds.IdRes.applicationCheck);
-        referenceLayout = (LinearLayout) findViewById(ResourceIds.IdRes.applicationReferenceLayout);
+        nameView = (TextView) findViewById(R.id.applicationName);
+        iconView = (ImageView) findViewById(R.id.applicationImage);
+        checkBox = (CheckBox) findViewById(R.id.applicationCheck);
+        referenceLayout = (LinearLayout) findViewById(R.id.applicationReferenceLayout);
     }
 
     public void clearViews() {

@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 
-import com.lanravex.android.arc.ArcResources;
+import com.lanravex.android.arc.R;
 import com.lanravex.android.arc.util.DensityUtil;
 import com.lanravex.android.arc.util.ResourceRecycler;
 
@@ -72,7 +72,7 @@ public class AppListAdapter extends ArrayAdapter<AppItem>
 		AppItem item = getItem(position);
 		view.setNameText(item.getLabel());
 		view.setImage(item.getIcon());
-		int textColor = item.isChecked() ? context.getResources().getColor(ArcResources.color.default_list_item_selected_color) :  
+		int textColor = item.isChecked() ? context.getResources().getColor(R.color.default_list_item_selected_color) :  
 			context.getResources().getColor(android.R.color.black);
 		// A reused row still holds the previous item's thumbnails, so they are cleared before the
 		// new ones are added.

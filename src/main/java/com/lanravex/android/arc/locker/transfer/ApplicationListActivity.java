@@ -34,7 +34,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lanravex.android.arc.ArcResources;
+import com.lanravex.android.arc.R;
 import com.lanravex.android.arc.RemoteControlApplication;
 import com.lanravex.android.arc.util.HttpHelper;
 import com.lanravex.android.arc.util.ResourceRecycler;
@@ -111,7 +111,7 @@ public class ApplicationListActivity extends Activity
         	getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
                     WindowManager.LayoutParams.FLAG_SECURE);
         
-        setContentView(ArcResources.layout.application_list);
+        setContentView(R.layout.application_list);
         defaultIcon = getPackageManager().getDefaultActivityIcon();
         defaultInfos = new HashMap<String, LockerDefaultInfo>();
         dialActivities = new HashMap<String, List<ActivityInfo>>();
@@ -119,18 +119,18 @@ public class ApplicationListActivity extends Activity
         // here. cpCode is sent as the "cpCode" part of the upload.
         cpCode = getIntent().getData().getQueryParameter("q");
         
-        this.loadingLayout = (LinearLayout)this.findViewById(ArcResources.id.loadingLayout);
-        this.listView = (ListView)this.findViewById(ArcResources.id.listView);
-        this.loadingText = (TextView)this.findViewById(ArcResources.id.loadingTextView);
-        this.saveButton = (Button)this.findViewById(ArcResources.id.saveBtn);
-        this.closeButton = (Button)this.findViewById(ArcResources.id.closeBtn);
-        this.titleView = (TextView)this.findViewById(ArcResources.id.titleView);
+        this.loadingLayout = (LinearLayout)this.findViewById(R.id.loadingLayout);
+        this.listView = (ListView)this.findViewById(R.id.listView);
+        this.loadingText = (TextView)this.findViewById(R.id.loadingTextView);
+        this.saveButton = (Button)this.findViewById(R.id.saveBtn);
+        this.closeButton = (Button)this.findViewById(R.id.closeBtn);
+        this.titleView = (TextView)this.findViewById(R.id.titleView);
         loadingDialog = new ProgressDialog(this);
-	    loadingDialog.setMessage(getString(ArcResources.string.please_wait));
+	    loadingDialog.setMessage(getString(R.string.please_wait));
 	    
 	    uploadDialog = new ProgressDialog(this);
 	    uploadDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-	    uploadDialog.setTitle(ArcResources.string.file_upload);
+	    uploadDialog.setTitle(R.string.file_upload);
 	    uploadDialog.setIndeterminate(false);
 	    uploadDialog.setProgress(0);
 	    // Cancelling the progress dialog aborts the running POST so the blocked execute() returns,
@@ -145,7 +145,7 @@ public class ApplicationListActivity extends Activity
 			}
 		});
 	    
-	    loadingText.setText(Html.fromHtml(getString(ArcResources.string.search_app_list_msg)));
+	    loadingText.setText(Html.fromHtml(getString(R.string.search_app_list_msg)));
 	    saveButton.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -165,7 +165,7 @@ public class ApplicationListActivity extends Activity
 		});
 	    
         appItems = new ArrayList<AppItem>();
-        adapter = new AppListAdapter(this, ArcResources.layout.application_list_row, appItems);
+        adapter = new AppListAdapter(this, R.layout.application_list_row, appItems);
 	    listView.setAdapter(adapter);
 	    listView.setFastScrollEnabled(true);
 	    // Tapping a row toggles its check and keeps selectedCount in step, which the title shows.
@@ -286,35 +286,35 @@ public class ApplicationListActivity extends Activity
 	    	// An unknown string shows no dialog but still closes the progress dialog.
 	    	if(result.equals("isNotMultipartRequest"))
 	    	{
-				UiMessages.showDialog(this, this.getString(ArcResources.string.not_multipart_request));
+				UiMessages.showDialog(this, this.getString(R.string.not_multipart_request));
 	    	}
 	    	else if(result.equals("fileNotFound"))
 	    	{
-	    		UiMessages.showDialog(this, this.getString(ArcResources.string.file_not_found));
+	    		UiMessages.showDialog(this, this.getString(R.string.file_not_found));
 	    	}
 	    	else if(result.equals("NotSupportFileExtension"))
 	    	{
-	    		UiMessages.showDialog(this, this.getString(ArcResources.string.not_support_file_extension));
+	    		UiMessages.showDialog(this, this.getString(R.string.not_support_file_extension));
 	    	}
 	    	else if(result.equals("sizeError"))
 	    	{
-	    		UiMessages.showDialog(this, this.getString(ArcResources.string.max_file_size_over));
+	    		UiMessages.showDialog(this, this.getString(R.string.max_file_size_over));
 	    	}
 	    	else if(result.equals("invalidCpCode"))
 	    	{
-	    		UiMessages.showDialog(this, this.getString(ArcResources.string.invaild_cpcode));
+	    		UiMessages.showDialog(this, this.getString(R.string.invaild_cpcode));
 	    	}
 	    	else if(result.equals("failed"))
 	    	{
-	    		UiMessages.showDialog(this, this.getString(ArcResources.string.failed_upload));
+	    		UiMessages.showDialog(this, this.getString(R.string.failed_upload));
 	    	}
 	    	else if(result.equals("success"))
 	    	{
 	    		// The success dialog cannot be cancelled, and OK finishes the activity. show() is
 	    		// skipped while finishing, since the window may already be going away.
 	    		AlertDialog.Builder adb = new AlertDialog.Builder(ApplicationListActivity.this);
-				adb.setTitle(ArcResources.string.success_upload);
-				adb.setMessage(Html.fromHtml(getString(ArcResources.string.app_list_success_upload_msg)));
+				adb.setTitle(R.string.success_upload);
+				adb.setMessage(Html.fromHtml(getString(R.string.app_list_success_upload_msg)));
 				adb.setCancelable(false);
 				adb.setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener(){
 			       @Override
@@ -475,8 +475,8 @@ public class ApplicationListActivity extends Activity
 		if(uploadFile.exists())
 		{
 			AlertDialog.Builder adb = new AlertDialog.Builder(this);
-			adb.setTitle(ArcResources.string.upload_file_info_title);
-		    adb.setMessage(String.format(getString(ArcResources.string.upload_file_info_msg), Formatter.formatFileSize(this, uploadFile.length())));
+			adb.setTitle(R.string.upload_file_info_title);
+		    adb.setMessage(String.format(getString(R.string.upload_file_info_msg), Formatter.formatFileSize(this, uploadFile.length())));
 		    adb.setCancelable(false);
 		    adb.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 		    	public void onClick(DialogInterface dialog, int which) {
@@ -493,7 +493,7 @@ public class ApplicationListActivity extends Activity
 		}
 		else
 		{
-			UiMessages.showDialog(this, getString(ArcResources.string.file_not_found));
+			UiMessages.showDialog(this, getString(R.string.file_not_found));
 		}
 	}
 	
@@ -782,10 +782,10 @@ public class ApplicationListActivity extends Activity
 		if(selectedCount <= 0) 
 		{
 			selectedCount = 0;
-			titleView.setText(String.format(getString(ArcResources.string.app_list_title), ""));
+			titleView.setText(String.format(getString(R.string.app_list_title), ""));
 		}
 		else
-			titleView.setText(String.format(getString(ArcResources.string.app_list_title), "(" + selectedCount + ")"));
+			titleView.setText(String.format(getString(R.string.app_list_title), "(" + selectedCount + ")"));
 	}
 	
 	public void appendItems(List<AppItem> original, List<AppItem> added)
