@@ -61,7 +61,7 @@ public class ApkDownloader {
             String url = (String) urls[0];
             HttpClient client = null;
             try {
-                client = HttpHelper.createHttpClient(url, ((RemoteControlApplication) context.getApplicationContext()).getConfig().getRelayPort());
+                client = HttpHelper.createHttpClient(url, ((RemoteControlApplication) context.getApplicationContext()).getConfig().isAllowSelfSignedSsl());
                 HttpParams httpParameters = client.getParams();
                 HttpConnectionParams.setConnectionTimeout(httpParameters, 30000);
                 HttpConnectionParams.setSoTimeout(httpParameters, 30000);
@@ -176,7 +176,7 @@ public class ApkDownloader {
         }
 
         @Override
-        protected void onProgressUpdate(Object[] values) {
+        protected void onProgressUpdate(Integer[] values) {
             updateProgress((Integer[])values);
         }
 

@@ -25,6 +25,7 @@ public interface AppConfig {
     class RemoteControlSettings {
         public int orientation = -1;
         public LayoutRef connectLayout;
+        public LayoutRef toastLayout;
     }
 
     boolean isExternalWebServer(Context context);

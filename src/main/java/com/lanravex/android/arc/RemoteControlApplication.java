@@ -11,11 +11,18 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.lanravex.android.arc.core.global.ControlBean;
 import com.lanravex.android.arc.util.FileUtils;
+import com.lanravex.android.arc.util.HttpHelper;
 import com.lanravex.android.arc.util.PrefsHelper;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.ObjectInputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.message.BasicNameValuePair;
 
 /**
  * The application: creates the config and holds the state of the remote session that the screens,
@@ -224,5 +231,61 @@ public class RemoteControlApplication extends Application {
 
     public void setControlSessionName(String name) {
         this.controlSessionName = name;
+    }
+
+    // ---- session start ----
+
+    /**
+     * Asks the web server to prepare the session the bean names; the reply (wait state, relay
+     * address, app lock) comes back to handler as a preProcRemoteStart result.
+     */
+    public HttpRequestBase requestPreProcStart(Handler handler, ControlBean bean) {
+        List<NameValuePair> params = new ArrayList<NameValuePair>();
+        params.add(new BasicNameValuePair("cpCode", bean.getCpCode()));
+        params.add(new BasicNameValuePair("cpCodeEncrypt", bean.getCpCodeEncrypt()));
+        params.add(new BasicNameValuePair("userId", bean.getUserId()));
+        params.add(new BasicNameValuePair("userIdEncrypt", bean.getUserIdEncrypt()));
+        params.add(new BasicNameValuePair("controlWaitSystemId", bean.getControlWaitSystemId()));
+        params.add(new BasicNameValuePair("controlWaitSystemIdEncrypt", bean.getControlWaitSystemIdEncrypt()));
+        params.add(new BasicNameValuePair("acceptNum", bean.getAcceptNum()));
+        if (bean.getRequestName() != null) {
+            params.add(new BasicNameValuePair("requestName", bean.getRequestName()));
+        }
+        if (bean.getRequestTel() != null) {
+            params.add(new BasicNameValuePair("requestTel", bean.getRequestTel()));
+        }
+        return HttpHelper.createRequest(this, handler, HttpHelper.RequestType.preProcRemoteStart, HttpHelper.ResponseFormat.JSON,
+                config.getServerUrl(this) + "/external/preProcRemoteStart.do", params, true);
+    }
+
+    // ---- session members (declarations only; the session and media work fill them) ----
+
+    public interface CoreService {
+        boolean isRunning();
+    }
+
+    public interface LockAppManager {
+        void setOtherwiseList(String json);
+    }
+
+    public CoreService coreService;
+    public LockAppManager lockAppManager;
+
+    public void startControl(String controlWaitSystemId) {
+    }
+
+    public void startCoreService(ControlBean bean) {
+    }
+
+    public void cancelRemoteControl() {
+    }
+
+    public void stopRemoteControl() {
+    }
+
+    public void forceShutdown() {
+    }
+
+    public void setRemotePixelSize(int width, int height) {
     }
 }

@@ -54,6 +54,7 @@ import com.lanravex.android.arc.ui.AppDialog;
 import com.lanravex.android.arc.ui.AppProgressDialog;
 import com.lanravex.android.arc.ui.DialogFactory;
 import com.lanravex.android.arc.util.BraceUtils;
+import com.lanravex.android.arc.util.DisplayUtils;
 import com.lanravex.android.arc.util.FileUtils;
 import com.lanravex.android.arc.util.HttpHelper;
 import com.lanravex.android.arc.util.HttpHelper.RequestType;
@@ -64,7 +65,6 @@ import com.lanravex.android.arc.util.PrefsHelper;
 import com.lanravex.android.arc.util.RootDetector;
 import com.lanravex.android.arc.util.SignatureVerifier;
 import com.lanravex.android.arc.util.SystemInfo;
-import com.lanravex.android.arc.util.ViewUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -292,7 +292,7 @@ public class UserAcceptNumActivity extends FragmentActivity implements ModuleLoa
 			} else {
 				if (app.controlBean == null) {
 					if (!app.hasControllerPackage() && !innerKnox) {
-						ModuleLoader.loadCorePackage(app, installer.coreApplicationInfo);
+						ModuleLoader.applyNativeLibraryPath(app, installer.coreApplicationInfo);
 					} else {
 						app.setControlSessionName("/virtual_display");
 					}
@@ -510,7 +510,7 @@ public class UserAcceptNumActivity extends FragmentActivity implements ModuleLoa
 	private void proceedAfterPermissions() {
 		if (connectMode == ConnectMode.ConnectBtn) {
 			installer = new ModuleLoader(app, this, handler);
-			installer.checkVirtualDisplay();
+			installer.initModule();
 		} else {
 			openRegisterDevice();
 		}	
@@ -606,12 +606,12 @@ public class UserAcceptNumActivity extends FragmentActivity implements ModuleLoa
 				byte[] portrait = app.getLazyArgs().getExtBgPortrait();
 				this.portraitBackground = new BitmapDrawable(getResources(),
 						BitmapFactory.decodeByteArray(portrait, 0, portrait.length));
-				ViewUtils.setViewBackground(this.rootLayout, this.portraitBackground);
+				SystemInfo.setViewBackground(this.rootLayout, this.portraitBackground);
 			} else {
 				byte[] landscape = app.getLazyArgs().getExtBgLandscape();
 				this.landscapeBackground = new BitmapDrawable(getResources(),
 						BitmapFactory.decodeByteArray(landscape, 0, landscape.length));
-				ViewUtils.setViewBackground(this.rootLayout, this.landscapeBackground);
+				SystemInfo.setViewBackground(this.rootLayout, this.landscapeBackground);
 			}
 		} else {
 			this.rootLayout.setBackgroundResource(app.getVideoHeight());
@@ -801,19 +801,19 @@ public class UserAcceptNumActivity extends FragmentActivity implements ModuleLoa
 			logger.a("simple auto startup enabled. skip remote control cconfirm.");
 			startRemoteControl(controlBean);
 		} else {
-			FragmentManager manager = f();
+			FragmentManager manager = getSupportFragmentManager();
 			RequestInfoDialog requestInfoDialog = new RequestInfoDialog();
 
 			Bundle arguments = new Bundle();
 			arguments.putString("agreementString", agreementText);
 			arguments.putBoolean("isRequiredRequestInfo", requireRequestInfo);
 
-			requestInfoDialog.g(arguments);
+			requestInfoDialog.setArguments(arguments);
 
-			FragmentTransaction transaction = manager.a();
+			FragmentTransaction transaction = manager.beginTransaction();
 
 			transaction.add(requestInfoDialog, requestInfoDialog.getClass().getName());
-			transaction.c();
+			transaction.commitAllowingStateLoss();
 		}
 	}
 
@@ -972,7 +972,7 @@ public class UserAcceptNumActivity extends FragmentActivity implements ModuleLoa
 	}
 
 	@Override
-	public void installDownloadedFile(int appType, String path, String fileName) {
+	public void requestInstall(int appType, String path, String fileName) {
 		toast = UserAcceptNumActivity.showToast(this, getString(R.string.install_update_message), toast);
 
 		logger.a("path:" + path + " fileName:" + fileName);
@@ -1253,7 +1253,7 @@ public class UserAcceptNumActivity extends FragmentActivity implements ModuleLoa
 		if(simpleAutoStart) {
 			simpleAcceptNum = getIntent().getStringExtra("simpleAutoStartUpControlAcceptNum");
 			logger.a("simple auto startup accept num >> " + simpleAcceptNum);
-			SystemInfo.lockCurrentOrientation(this);
+			DisplayUtils.lockCurrentOrientation(this);
 		}
 
 		handler = new Handler() {
@@ -1271,7 +1271,7 @@ public class UserAcceptNumActivity extends FragmentActivity implements ModuleLoa
 		updateIndicator.setCancelable(false);
 
 		installer = new ModuleLoader(app, this, handler);
-		installer.checkModules();
+		installer.initModule();
 		initViews();
 	}
 
@@ -1309,7 +1309,7 @@ public class UserAcceptNumActivity extends FragmentActivity implements ModuleLoa
 		}
 
 		if (this.portraitBackground != null|| this.landscapeBackground != null) {
-			ViewUtils.setViewBackground(rootLayout, null);
+			SystemInfo.setViewBackground(rootLayout, null);
 			if(this.portraitBackground != null) {
 				portraitBackground.getBitmap().recycle();
 				portraitBackground = null;
