@@ -18,8 +18,8 @@ public final class PrefsHelper {
 	}
 	
 	/**
-	 * Only Boolean, Float, Integer, Long, String and Set are written; any other type or null
-	 * writes nothing, but commit still runs.
+	 * Boolean, Float, Integer, Long, String and Set are written and null removes the key; any
+	 * other type writes nothing, but commit still runs.
 	 */
 	private static void putValue(SharedPreferences.Editor editor, String key, Object value) {
 		if(value instanceof Boolean)
@@ -34,6 +34,8 @@ public final class PrefsHelper {
 			editor.putString(key, ((String)value));
 		else if(value instanceof Set<?>)
 			editor.putStringSet(key, (Set<String>)value);
+		else if(value == null)
+			editor.remove(key);
 		
 		// commit writes synchronously, so the value is on disk when the call returns.
 		editor.commit();
