@@ -1,14 +1,14 @@
 package com.lanravex.android.arc;
 
 import android.os.Bundle;
-import android.support.v4.app.f;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
-public class BoardNoticeActivity extends f {
+public class BoardNoticeActivity extends FragmentActivity {
     private static final org.apache.a.l logger = org.apache.a.l.a(BoardNoticeActivity.class);
 
     ProgressBar progressBar;

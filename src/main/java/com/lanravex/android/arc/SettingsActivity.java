@@ -5,13 +5,13 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.f;
+import android.support.v4.app.FragmentActivity;
 import android.view.MenuItem;
 import android.view.WindowManager;
 
 import com.lanravex.android.arc.util.PrefsHelper;
 
-public class SettingsActivity extends f {
+public class SettingsActivity extends FragmentActivity {
     private static final org.apache.a.l logger = org.apache.a.l.a(SettingsActivity.class);
     
     RemoteControlApplication application;
@@ -25,7 +25,7 @@ public class SettingsActivity extends f {
         
         logger.a("# onCreate");
 
-        if (application.getConfig().isSecureWindow()) getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
+        if (application.getConfig().isSecureScreen()) getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         if(application.getLazyArgs() == null) application.loadLazyArgsFromPackage(this);
         
         SharedPreferences prefs = PrefsHelper.getDefaultPrefs(this);

@@ -52,12 +52,12 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         try {
             int port = Integer.parseInt(value);
             if(port <= 0 || port > 65535) {
-                toast = UiMessages.showToast(getActivity(), StringRes.settings_server_port_valid_limit_port_number, toast);
+                toast = UiMessages.showToast(getActivity(), string.settings_server_port_valid_limit_port_number, toast);
             }else {
                isValidPort = true;
             }
         }catch (Exception ex){
-            toast = UiMessages.showToast(getActivity(), StringRes.settings_server_port_valid_limit_port_number, toast);
+            toast = UiMessages.showToast(getActivity(), string.settings_server_port_valid_limit_port_number, toast);
         }
         return isValidPort;
     }
@@ -65,9 +65,9 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     private boolean isValidHost(String value, boolean isSsl){
         boolean isValidHost = false;
         if(isSsl && IPV4_PATTERN.matcher(value).matches()){
-            toast = UiMessages.showToast(getActivity(), StringRes.settings_server_host_valid_domain_host, toast);
+            toast = UiMessages.showToast(getActivity(), string.settings_server_host_valid_domain_host, toast);
         }else if(!IPV4_PATTERN.matcher(value).matches() && !HOSTNAME_PATTERN.matcher(value).matches()){
-            toast = UiMessages.showToast(getActivity(), StringRes.settings_server_host_valid_ipv4_or_domain, toast);
+            toast = UiMessages.showToast(getActivity(), string.settings_server_host_valid_ipv4_or_domain, toast);
         }else{
             isValidHost = true;
         }
@@ -118,7 +118,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         }
         webServerPortPref.setSummary(port);
         webServerInfoPref.setSummary(serverInfo);
-        boolean hasAppDownloadHostPort = serverInfo.equals(appContext.getConfig().getServerUrl()) ? false : true;
+        boolean hasAppDownloadHostPort = serverInfo.equals(appContext.getConfig().getWebServer()) ? false : true;
 
         // 설정된 값이 app.serverUrl 동일할 경우 webServerHostAndPort remove
         // 설정된 값이 app.serverUrl 동일하지 않을 경우 webServerHostAndPort 저장
@@ -131,7 +131,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             PrefsHelper.getDefaultPrefs(getActivity()).edit().remove("webServerHostAndPort").commit();
             PrefsHelper.putDefaultPref(getActivity(), "settingsWebServerInfo", serverInfo);
         }
-        RegDeviceServer connectionSetting = appContext.getConfig().getConnectionSettings(appContext);
+        RegDeviceServer connectionSetting = appContext.getConfig().getRegDeviceServer(appContext);
         regDeviceHostPref.setSummary(connectionSetting.host + ":" + connectionSetting.port);
     }
 
@@ -144,7 +144,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     public void onCreate(Bundle ssis) {
         super.onCreate(ssis);
         appContext = (RemoteControlApplication) getActivity().getApplicationContext();
-        addPreferencesFromResource(LayoutRes.settings);
+        addPreferencesFromResource(R.xml.settings);
         SharedPreferences prefs = getPreferenceScreen().getSharedPreferences();
         prefs.registerOnSharedPreferenceChangeListener(this);
 
@@ -159,7 +159,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         regDeviceHostPref = (Preference)findPreference("settingsRegDeviceServerHostAndPort");
         Preference useageAccess = findPreference("settingsUsageAccess");
 
-        boolean regDeviceEnabled = getResources().getBoolean(BoolRes.reg_device_enabled);
+        boolean regDeviceEnabled = getResources().getBoolean(bool.reg_device_enabled);
         if(PrefsHelper.getDefaultPrefs(getActivity()).getBoolean("extRegDeviceDisabled", false) || regDeviceEnabled == false){
             getPreferenceScreen().removePreference(regDeviceCategory);
         }
@@ -170,13 +170,13 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             useageAccess.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference preference) {
                     if(PermissionChecker.hasUsageAccess(getActivity())){
-                        Toast.makeText(getActivity(), getString(StringRes.settings_granted_usage_access_msg), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getString(string.settings_granted_usage_access_msg), Toast.LENGTH_SHORT).show();
                     }else {
-                        String remoteControlName = getString(StringRes.app_name).replaceAll("\n", " ");
+                        String remoteControlName = getString(string.app_name).replaceAll("\n", " ");
                         AlertDialog dialog = new AlertDialog.Builder(getActivity())
-                                .setTitle(StringRes.settings_granted_alert_usage_access_title)
-                                .setMessage(String.format(getString(StringRes.settings_granted_alert_usage_access_msg), remoteControlName, remoteControlName))
-                                .setPositiveButton(StringRes.settings_granted_usage_access_positive, new DialogInterface.OnClickListener() {
+                                .setTitle(string.settings_granted_alert_usage_access_title)
+                                .setMessage(String.format(getString(string.settings_granted_alert_usage_access_msg), remoteControlName, remoteControlName))
+                                .setPositiveButton(string.settings_granted_usage_access_positive, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         Intent intent = new Intent("android.settings.USAGE_ACCESS_SETTINGS");
                                         startActivity(intent);
@@ -202,7 +202,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         webServerPortPref.setOnPreferenceClickListener(this);
         regDeviceHostPref.setOnPreferenceClickListener(this);
 
-        serverUri = Uri.parse(appContext.getConfig().getServerUrl());
+        serverUri = Uri.parse(appContext.getConfig().getWebServer());
         boolean isChanged = PrefsHelper.getDefaultPrefs(getActivity()).getBoolean("settingsWebServerSslChanged", false);
         String beforeSummary = PrefsHelper.getDefaultPrefs(getActivity()).getString("settingsWebServerInfo", null);
         if(beforeSummary == null && isChanged == false) {
@@ -229,7 +229,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                     host = serverUri.getHost();
                 }
                 if(IPV4_PATTERN.matcher(host).matches()){
-                    toast = UiMessages.showToast(getActivity(), StringRes.settings_server_host_valid_domain_host, toast);
+                    toast = UiMessages.showToast(getActivity(), string.settings_server_host_valid_domain_host, toast);
                     return false;
                 }
 
@@ -265,7 +265,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         if(key.equals("settingsWebServerHost")) {
             input.setInputType(InputType.TYPE_CLASS_TEXT);
             final String currentValue = webServerHostPref.getSummary().toString();
-            builder.setTitle(StringRes.settings_server_host);
+            builder.setTitle(string.settings_server_host);
             input.setText(currentValue);
             builder.setView(layout);
             final AlertDialog dialog = builder.create();
@@ -299,7 +299,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         } else if(key.equals("settingsWebServerPort")){
             input.setInputType(InputType.TYPE_CLASS_NUMBER);
             final String currentValue = webServerPortPref.getSummary().toString();
-            builder.setTitle(StringRes.settings_server_port);
+            builder.setTitle(string.settings_server_port);
             input.setText(currentValue);
             builder.setView(layout);
             final AlertDialog dialog = builder.create();
@@ -332,7 +332,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         } else if(key.equals("settingsRegDeviceServerHostAndPort")){
             input.setInputType(InputType.TYPE_CLASS_TEXT);
             final String currentValue = regDeviceHostPref.getSummary().toString();
-            builder.setTitle(StringRes.settings_regdevice_server_addr_title);
+            builder.setTitle(string.settings_regdevice_server_addr_title);
             input.setText(currentValue);
             builder.setView(layout);
             final AlertDialog dialog = builder.create();
@@ -369,7 +369,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                                         }
                                     }
                                 } else {
-                                    toast = UiMessages.showToast(getActivity(), StringRes.settings_regdevice_server_addr_valid_msg, toast);
+                                    toast = UiMessages.showToast(getActivity(), string.settings_regdevice_server_addr_valid_msg, toast);
                                 }
                             }
                         }

@@ -107,7 +107,7 @@ public class ApplicationListActivity extends Activity
         
         // FLAG_SECURE keeps this window out of screenshots and off non-secure displays when the
         // config asks for it.
-        if(app.getConfig().isScreenCaptureBlocked())
+        if(app.getConfig().isSecureScreen())
         	getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
                     WindowManager.LayoutParams.FLAG_SECURE);
         
@@ -515,7 +515,7 @@ public class ApplicationListActivity extends Activity
 			
 			try
 			{
-				HttpClient httpClient = HttpHelper.createHttpClient(urlAddress, app.getConfig().getHttpClientOption());
+				HttpClient httpClient = HttpHelper.createHttpClient(urlAddress, app.getConfig().isAllowSelfSignedSsl());
 				HttpParams httpParams = httpClient.getParams();
 				// 30-second connect and read timeouts.
 				HttpConnectionParams.setConnectionTimeout(httpParams, 30000);
