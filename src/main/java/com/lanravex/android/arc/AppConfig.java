@@ -135,4 +135,7 @@ public interface AppConfig {
     int getSamsungInstallType();
 
     int getFixedOrientation();
+
+    /** Rotation index per display rotation (0, 90, 180, 270), or null to use the rotation itself. */
+    int[] getRotationMapping();
 }

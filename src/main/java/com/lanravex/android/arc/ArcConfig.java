@@ -209,4 +209,9 @@ public class ArcConfig extends SolutionConfigBase {
     public int getFixedOrientation() {
         return -1;
     }
+
+    @Override
+    public int[] getRotationMapping() {
+        return null;
+    }
 }

@@ -13,7 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.f;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.Html;
 import android.util.DisplayMetrics;
@@ -53,7 +53,7 @@ import org.json.JSONObject;
  * user picks. HTTP, UDP and module results all come back through handler and are handled in
  * dispatchMessage.
  */
-public class UserSelectActivity extends f implements ModuleLoader.ModuleCallback {
+public class UserSelectActivity extends FragmentActivity implements ModuleLoader.ModuleCallback {
 
 	private static final l LOG = l.a(UserSelectActivity.class);
 
@@ -136,7 +136,7 @@ public class UserSelectActivity extends f implements ModuleLoader.ModuleCallback
 	 */
 	private void startControl(final ControlBean controlBean) {
 
-		if (!arcApp.getConfig().isBuildModeExecutable()) {
+		if (!arcApp.getConfig().isBuildExecutable()) {
 
 			boolean isUseKnoxSdk = getResources().getBoolean(
 					R.bool.use_force_knox_sdk);
@@ -239,7 +239,7 @@ public class UserSelectActivity extends f implements ModuleLoader.ModuleCallback
 				if (lockApp) {
 					String json = responseObject.get("lockAppOtherwiseList").toString();
 					LOG.d("lockAppOtherwiseList json ==>> " + json);
-					arcApp.sessionManager.setLockAppOtherwiseList(json);
+					arcApp.lockAppManager.setOtherwiseList(json);
 				}
 				
 				String relayServerHost = responseObject.getString("relayServerHost");
@@ -422,7 +422,7 @@ public class UserSelectActivity extends f implements ModuleLoader.ModuleCallback
 			public void onClick(View v) {
 
 				WindowManager wm = (WindowManager) arcApp.getSystemService(Context.WINDOW_SERVICE);
-				DisplayMetrics bm = DisplayUtils.getDisplayMetrics2(arcApp);
+				DisplayMetrics bm = DisplayUtils.getDisplayMetrics(arcApp);
 				LOG.a("display >>>>>>>> " + bm.widthPixels + "x" + bm.heightPixels);
 				
 			}
@@ -594,7 +594,7 @@ public class UserSelectActivity extends f implements ModuleLoader.ModuleCallback
 
 					if(arcApp.hasControllerPackage()){
 						bean.setTag(TAG);
-						arcApp.startControlBean(bean);
+						arcApp.startCoreService(bean);
 					} else {
 						startControl(bean);
 					}

@@ -71,7 +71,7 @@ public class DisplayUtils {
 
         if(fixOrientation == Configuration.ORIENTATION_UNDEFINED) {
             Configuration config = context.getResources().getConfiguration();
-            int rotation = RotationUtils.getRotation(context);
+            int rotation = RotationHelper.getOrientationIndex(context);
 
             if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) {
                 if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
