@@ -121,15 +121,16 @@ public class ModuleLoader {
 				new HttpHelper.ResultCallback() {
 					@Override
 					public void onSuccess(HttpHelper.Result result) {
-						int status = STATUS_FAILED;
+						// Without a published core module an install fails and a version check passes.
+						int status = install ? STATUS_FAILED : STATUS_READY;
 						try {
 							JSONObject json = (JSONObject) result.data;
 							if (json.getString("result").equals("success") && !json.isNull("coreBean")) {
 								updateJson = json.getJSONObject("coreBean");
 								if (install) {
 									status = STATUS_DOWNLOAD;
-								} else {
-									status = updateJson.getString("vd").equals(corePackageInfo.versionName) ? STATUS_READY : STATUS_UPDATE;
+								} else if (!updateJson.getString("vd").equals(corePackageInfo.versionName)) {
+									status = STATUS_UPDATE;
 								}
 							}
 						} catch (Exception e) {

@@ -1,0 +1,87 @@
+package com.lanravex.android.arc;
+
+import static com.lanravex.android.arc.AcceptTestSupport.installCoreModule;
+import static com.lanravex.android.arc.AcceptTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.lanravex.android.arc.core.message.UdpSender;
+import com.lanravex.android.arc.stub.CoreUdpStandIn;
+import com.lanravex.android.arc.stub.WebStandIn;
+import com.lanravex.android.arc.util.PrefsHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = StartControlRecordingApp.class)
+public class UserSelectActivityTest {
+
+	private WebStandIn web;
+	private CoreUdpStandIn core;
+	private StartControlRecordingApp app;
+
+	@Before
+	public void setUp() throws Exception {
+		web = new WebStandIn();
+		core = new CoreUdpStandIn();
+		UdpSender.port = core.port();
+		app = (StartControlRecordingApp) RuntimeEnvironment.getApplication();
+		PrefsHelper.putDefaultPref(app, "webServerHostAndPort", web.url());
+		installCoreModule(app, "1.0");
+	}
+
+	@After
+	public void tearDown() {
+		web.stop();
+		core.stop();
+	}
+
+	@Test
+	public void pickingAWaitingSessionStartsControlWithIt() throws Exception {
+		web.licenseValid = true;
+		web.accept.relayPort = 4711;
+		web.accept.add("111111", "nspro", "Kim", "sess-1");
+		web.accept.add("222222", "nspro", "Lee", "sess-2");
+		web.accept.add("333333", "other", "Park", "sess-3");
+
+		UserSelectActivity activity = Robolectric.setupActivity(UserSelectActivity.class);
+		LinearLayout list = activity.findViewById(R.id.resultLayout);
+		waitFor(() -> list.getChildCount() == 2);
+		Button second = (Button) list.getChildAt(1);
+		assertEquals("Lee(sess-2)", second.getText().toString());
+
+		second.performClick();
+		waitFor(() -> !app.startedControls.isEmpty());
+		assertEquals("sess-2", app.startedControls.get(0));
+		assertEquals("127.0.0.1", app.getConfig().getCoreKey());
+		assertEquals(4711, app.getConfig().getScreenMode());
+		assertEquals("/data/app/core/lib", app.controlSessionName);
+	}
+
+	@Test
+	public void licenceRefusalThenEmptyList() throws Exception {
+		UserSelectActivity activity = Robolectric.setupActivity(UserSelectActivity.class);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		String refused = activity.getString(R.string.invalid_license_message, 1);
+		assertEquals(refused, ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString());
+		LinearLayout list = activity.findViewById(R.id.resultLayout);
+		assertEquals(0, list.getChildCount());
+
+		web.licenseValid = true;
+		activity.findViewById(R.id.refreshBtn).performClick();
+		waitFor(() -> list.getChildCount() == 1);
+		assertEquals("empty list.", ((TextView) list.getChildAt(0)).getText().toString());
+	}
+}
