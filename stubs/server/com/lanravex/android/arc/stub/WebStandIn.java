@@ -67,11 +67,13 @@ public class WebStandIn {
     public volatile boolean licenseValid;
 
     public final MobileBinaryRoutes binaries;
+    public final RegDeviceRoutes regDevice;
 
     public WebStandIn() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
         binaries = new MobileBinaryRoutes(this);
+        regDevice = new RegDeviceRoutes(this);
         server.start();
     }
 
