@@ -6,9 +6,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.app.e;
-import android.support.v4.app.f;
-import android.support.v4.content.c;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.WindowManager;
@@ -18,7 +18,7 @@ import com.lanravex.android.arc.util.PermissionChecker;
 import com.lanravex.android.arc.util.PrefsHelper;
 import com.lanravex.android.arc.util.UiMessages;
 
-public class RegDeviceActivity extends f {
+public class RegDeviceActivity extends FragmentActivity {
     private static final org.apache.a.l logger = org.apache.a.l.a(RegDeviceActivity.class);
     RemoteControlApplication application;
     
@@ -32,7 +32,7 @@ public class RegDeviceActivity extends f {
         
         application = (RemoteControlApplication) this.getApplicationContext();
         
-        if (application.getConfig().isSecureWindow()) getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
+        if (application.getConfig().isSecureScreen()) getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         setContentView(R.layout.reg_device_main);
         
         if(application.getLazyArgs() == null) {
@@ -57,7 +57,7 @@ public class RegDeviceActivity extends f {
 					if(success) {
 					    PrefsHelper.putDefaultPref(RegDeviceActivity.this, "registVdInfomation", true);
 			
-					    e f = f().a("fragment");
+					    Fragment f = getSupportFragmentManager().findFragmentByTag("fragment");
 			            if(f instanceof RegDeviceFragment) {
 			            	((RegDeviceFragment)f).submit("regist");
 			            }
@@ -69,13 +69,13 @@ public class RegDeviceActivity extends f {
 		};
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.lanravex.android.arc.ACTION_LOCAL_VD_RESULT");
-		c.a(this).a(vdResultReceiver, filter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(vdResultReceiver, filter);
         
         /**
          * 장치등록 페이지
          */
         RegDeviceFragment f = new RegDeviceFragment();
-        f().a().b(android.R.id.content, f, "fragment").a("regDevice").b();
+        getSupportFragmentManager().beginTransaction().replace(android.R.id.content, f, "fragment").addToBackStack("regDevice").commit();
     }
 
     public void setDeviceId(String deviceId) {
@@ -99,7 +99,7 @@ public class RegDeviceActivity extends f {
         if(requestCode == 1) {
             if(resultCode == RESULT_OK) {
                 if(data.getBooleanExtra("result", false)) {
-                    e f = f().a("fragment");
+                    Fragment f = getSupportFragmentManager().findFragmentByTag("fragment");
                     if(f instanceof RegDeviceFragment) {
                     	((RegDeviceFragment)f).submit("regist");
                     }
@@ -117,7 +117,7 @@ public class RegDeviceActivity extends f {
 	    		AlertDialog infoDialog = alertBuilder.create();
 	    		if(!isFinishing()) infoDialog.show();
         	} else {
-        		e f = f().a("fragment");
+        		Fragment f = getSupportFragmentManager().findFragmentByTag("fragment");
                 if(f instanceof RegDeviceFragment) {
                 	((RegDeviceFragment)f).submit("regist");
                 }
@@ -127,21 +127,21 @@ public class RegDeviceActivity extends f {
     
     @Override
     public void onBackPressed() {
-        e f = f().a("fragment");
+        Fragment f = getSupportFragmentManager().findFragmentByTag("fragment");
         logger.a("currentFragment:"+f);
         
         if(f instanceof RegDeviceFragment) {
             this.finish();
         } else if(f instanceof RegDeviceGroupFragment) {
             // pop the group selection page, inclusive of its back stack entry
-            f().a("regDeviceGroup", 1);
+            getSupportFragmentManager().popBackStack("regDeviceGroup", 1);
         }
     }
     
     @Override
     public void onDestroy() {
     	if(vdResultReceiver != null) {
-        	c.a(this).a(vdResultReceiver);
+        	LocalBroadcastManager.getInstance(this).unregisterReceiver(vdResultReceiver);
         }
     	super.onDestroy();
     }

@@ -47,7 +47,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
-public class RegDeviceFragment extends android.support.v4.app.e implements TextWatcher {
+public class RegDeviceFragment extends android.support.v4.app.Fragment implements TextWatcher {
 	private final static org.apache.a.l logger = org.apache.a.l.a(RegDeviceFragment.class);
 
 	enum LoadState {
@@ -88,7 +88,7 @@ public class RegDeviceFragment extends android.support.v4.app.e implements TextW
 
 	JSONObject response;
 	ProgressDialog progressDialog;
-	android.support.v4.app.j.b backStackListener;
+	android.support.v4.app.FragmentManager.OnBackStackChangedListener backStackListener;
 
 	RemoteControlApplication app;
 	RegDeviceActivity activity;
@@ -101,13 +101,13 @@ public class RegDeviceFragment extends android.support.v4.app.e implements TextW
 	boolean userIdRequired;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		logger.a("onCreateView");
-		activity = (RegDeviceActivity) n();
-		app = (RemoteControlApplication) n().getApplicationContext();
+		activity = (RegDeviceActivity) getActivity();
+		app = (RemoteControlApplication) getActivity().getApplicationContext();
 
 		View view = inflater.inflate(R.layout.reg_device, container, false);
-		// Created on the thread that runs a(...). HTTP results and module status (103) are all
+		// Created on the thread that runs onCreateView. HTTP results and module status (103) are all
 		// delivered through it.
 		handler = new Handler() {
 			public void handleMessage(Message msg) {
@@ -126,19 +126,19 @@ public class RegDeviceFragment extends android.support.v4.app.e implements TextW
 	}
 
 	private void bindViews(View view) {
-		progressDialog = new ProgressDialog(n());
+		progressDialog = new ProgressDialog(getActivity());
 		progressDialog.setCancelable(false);
-		progressDialog.setMessage(a(R.string.searching_please_wait));
+		progressDialog.setMessage(getString(R.string.searching_please_wait));
 
 		// A stored "extAppName" overrides the action bar title.
-		String title = PrefsHelper.getDefaultPrefs(n()).getString("extAppName", null);
-		if (title != null) n().getActionBar().setTitle(title);
+		String title = PrefsHelper.getDefaultPrefs(getActivity()).getString("extAppName", null);
+		if (title != null) getActivity().getActionBar().setTitle(title);
 
 		// A custom icon is decoded from the stored bytes only when they exist and the API level is
 		// 14 or later.
-		if (app.getLazyArgs() != null && app.getLazyArgs().getExtIconLauncher() != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) n().getActionBar()
+		if (app.getLazyArgs() != null && app.getLazyArgs().getExtIconLauncher() != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) getActivity().getActionBar()
 				.setIcon(
-						new BitmapDrawable(o(), BitmapFactory.decodeByteArray(app
+						new BitmapDrawable(getResources(), BitmapFactory.decodeByteArray(app
 								.getLazyArgs().getExtIconLauncher(), 0, app
 								.getLazyArgs().getExtIconLauncher().length)));
 
@@ -156,7 +156,7 @@ public class RegDeviceFragment extends android.support.v4.app.e implements TextW
 		cpCodeEdit = (EditText) view.findViewById(R.id.cpCodeEdit);
 		// The cp code field is hidden and prefilled when the code is fixed, or when a configured
 		// code exists that is not "nspro".
-		if (app.getConfig().isCpCodeFixed(n()) || (!app.getConfig().isCpCodeFixed(n()) && app.getConfig().getCpCode() != null && !app.getConfig().getCpCode().equals("nspro"))) {
+		if (app.getConfig().isCpCodeFixed(getActivity()) || (!app.getConfig().isCpCodeFixed(getActivity()) && app.getConfig().getCpCode() != null && !app.getConfig().getCpCode().equals("nspro"))) {
 			cpCodeEdit.setVisibility(View.GONE);
 			cpCodeEdit.setText(app.getConfig().getCpCode());
 		}
@@ -174,8 +174,8 @@ public class RegDeviceFragment extends android.support.v4.app.e implements TextW
 				// When a remote service class exists on API 17 or later, an activity is started
 				// with request code 1 instead of submitting directly.
 				if (app.getRemoteServiceClass() != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-					Intent intent = new Intent(n(), app.getRemoteServiceClass());
-					n().startActivityForResult(intent, 1);
+					Intent intent = new Intent(getActivity(), app.getRemoteServiceClass());
+					getActivity().startActivityForResult(intent, 1);
 				} else
 					RegDeviceFragment.this.submit("regist");
 			}
@@ -190,7 +190,7 @@ public class RegDeviceFragment extends android.support.v4.app.e implements TextW
 
 		deviceIdText.setText(DeviceRegistry.getRegistDeviceId(activity));
 
-		String agreement = a(R.string.regist_device_agreement);
+		String agreement = getString(R.string.regist_device_agreement);
 		// Only "\r\n" pairs become <br>. Html.fromHtml collapses other line breaks into spaces.
 		agreementText.setText(Html.fromHtml(agreement.replaceAll("\r\n",
 				"<br>")));
@@ -211,8 +211,8 @@ public class RegDeviceFragment extends android.support.v4.app.e implements TextW
 					// The group picker gets the cp code as an argument, so an unregistered device
 					// must have one typed before the picker can open.
 					if (cpCodeInfo.isEmpty()) {
-						UiMessages.showDialog(n(),
-								a(R.string.reg_deivce_input_cpcode));
+						UiMessages.showDialog(getActivity(),
+								getString(R.string.reg_deivce_input_cpcode));
 						return;
 					}
 				}
@@ -227,24 +227,24 @@ public class RegDeviceFragment extends android.support.v4.app.e implements TextW
 				// The picker receives deviceType 1, the current group as activeSeq (which may be
 				// null), and the cp code to list groups for.
 				RegDeviceGroupFragment f = new RegDeviceGroupFragment(listener);
-				f.g(new Bundle());
-				f.j().putInt("deviceType", 1);
-				f.j().putString("activeSeq", groupSeq);
-				f.j().putString("cpCode", cpCodeInfo);
+				f.setArguments(new Bundle());
+				f.getArguments().putInt("deviceType", 1);
+				f.getArguments().putString("activeSeq", groupSeq);
+				f.getArguments().putString("cpCode", cpCodeInfo);
 
-				n().f().a()
-						.a(android.R.id.content, f, "fragment")
-						.a("regDeviceGroup").b();
+				getActivity().getSupportFragmentManager().beginTransaction()
+						.add(android.R.id.content, f, "fragment")
+						.addToBackStack("regDeviceGroup").commit();
 				// The previous back-stack listener is removed before a new one is added, so each
 				// picker opening leaves at most one listener updating the group name.
 				if (backStackListener != null) {
-					n().f().b(backStackListener);
+					getActivity().getSupportFragmentManager().removeOnBackStackChangedListener(backStackListener);
 					backStackListener = null;
 				}
 
-				n().f()
-						.a(backStackListener = new android.support.v4.app.j.b() {
-							public void a() {
+				getActivity().getSupportFragmentManager()
+						.addOnBackStackChangedListener(backStackListener = new android.support.v4.app.FragmentManager.OnBackStackChangedListener() {
+							public void onBackStackChanged() {
 								groupSelectedName.setText(groupName);
 
 								// When registered, moving to a different group than the server's
@@ -257,9 +257,9 @@ public class RegDeviceFragment extends android.support.v4.app.e implements TextW
 									setRegisterEnabled(false);
 								}
 
-								if (n().f()
-										.c() == 1) {
-									n().getActionBar()
+								if (getActivity().getSupportFragmentManager()
+										.getBackStackEntryCount() == 1) {
+									getActivity().getActionBar()
 											.setSubtitle(
 													R.string.device_registration);
 								}
@@ -277,8 +277,8 @@ public class RegDeviceFragment extends android.support.v4.app.e implements TextW
 			waitLayout.setVisibility(View.GONE);
 			contentLayout.setVisibility(View.VISIBLE);
 		} else if (state == LoadState.Failed) {
-			// The Failed dialog is posted rather than shown directly. n() is checked again when it
-			// runs, because the screen may be finishing by then. Its OK finishes via n().
+			// The Failed dialog is posted rather than shown directly. getActivity() is checked again when it
+			// runs, because the screen may be finishing by then. Its OK finishes via getActivity().
 			handler.post(new Runnable() {
 				public void run() {
 					AlertDialog dialog = new AlertDialog.Builder(activity)
@@ -288,11 +288,11 @@ public class RegDeviceFragment extends android.support.v4.app.e implements TextW
 										public void onClick(
 												DialogInterface dialog,
 												int which) {
-											n().finish();
+											getActivity().finish();
 										}
 									}).setCancelable(false).create();
 
-					if (n() != null && !n().isFinishing()) dialog.show();
+					if (getActivity() != null && !getActivity().isFinishing()) dialog.show();
 				}
 			});
 		}
@@ -311,14 +311,14 @@ public class RegDeviceFragment extends android.support.v4.app.e implements TextW
 			macFetcher = new WifiMacFetcher(activity,
 					new WifiMacFetcher.MacCallback() {
 						public void onFailure() {
-							if (n() == null || n().isFinishing()) return;
+							if (getActivity() == null || getActivity().isFinishing()) return;
 
 							logger.a("mac address failed");
 							showState(LoadState.Failed);
 						}
 
 						public void onMacAddress(String macAddress) {
-							if (n() == null || n().isFinishing()) return;
+							if (getActivity() == null || getActivity().isFinishing()) return;
 
 							logger.a("mac address >> " + macAddress);
 							DeviceRegistry
@@ -376,11 +376,11 @@ public class RegDeviceFragment extends android.support.v4.app.e implements TextW
 			builder.setPositiveButton(android.R.string.ok,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							n().finish();
+							getActivity().finish();
 						}
 					});
 			AlertDialog dialog = builder.create();
-			if (n() != null && !n().isFinishing()) dialog.show();
+			if (getActivity() != null && !getActivity().isFinishing()) dialog.show();
 		} else if (msg.what == 103) { // module check
 			try {
 				moduleChecker.handleStatus(new ModuleLoader.ModuleCallback() {
@@ -391,14 +391,14 @@ public class RegDeviceFragment extends android.support.v4.app.e implements TextW
 							progressDialog.dismiss();
 					}
 
-					public void onSearchStarted() {
-						if (n().isFinishing()) return;
+					public void stopLoading() {
+						if (getActivity().isFinishing()) return;
 						progressDialog
-								.setMessage(a(R.string.searching_please_wait));
+								.setMessage(getString(R.string.searching_please_wait));
 						progressDialog.show();
 					}
 
-					public void onModuleReady() {
+					public void proceedToLoad() {
 						dismissProgressDialog();
 						logger.a("module use virtual display ?"
 								+ app.hasControllerPackage());
@@ -410,9 +410,9 @@ public class RegDeviceFragment extends android.support.v4.app.e implements TextW
 
 							Spanned agree = null;
 							if (Build.VERSION.SDK_INT >= 29)
-								agree = Html.fromHtml(a(R.string.android_10_grant_vd_permission_message));
+								agree = Html.fromHtml(getString(R.string.android_10_grant_vd_permission_message));
 							else
-								agree = Html.fromHtml(a(R.string.screencapture_agreement_message));
+								agree = Html.fromHtml(getString(R.string.screencapture_agreement_message));
 
 							AlertDialog dialog = new AlertDialog.Builder(
 									activity)
@@ -425,61 +425,61 @@ public class RegDeviceFragment extends android.support.v4.app.e implements TextW
 														int which) {
 													ControlBean control = new ControlBean();
 													control.setTag("RegDevice");
-													app.sendControl(control);
+													app.startCoreService(control);
 												}
 											})
 									.setNegativeButton(android.R.string.no,
 											null).setCancelable(false).create();
 
-							if (!n()
+							if (!getActivity()
 									.isFinishing()) {
 								dialog.show();
 							}
 						} else {
-							RegDeviceFragment.this.submit("regist");
-							PrefsHelper.putAppPref(n(),
+							PrefsHelper.putDefaultPref(getActivity(),
 									"registVdInfomation", true);
+							RegDeviceFragment.this.submit("regist");
 						}
 					}
 
-					public void onCancelled() {
+					public void dismiss() {
 						dismissProgressDialog();
 					}
 
-					public void onProgress(int type, int retry) {
+					public void requestInstall(int type, int retry) {
 						dismissProgressDialog();
 					}
 
-					public void onDownload(int type, String url, String path) {
+					public void requestInstall(int type, String url, String path) {
 						dismissProgressDialog();
 					}
 
-					public void onModuleCheckResult(AppDialog appDialog, int count) {
-						if (n().isFinishing()) return;
+					public void showDialog(AppDialog appDialog, int count) {
+						if (getActivity().isFinishing()) return;
 
 						dismissProgressDialog();
-						// Only a count of exactly 2 continues, through onModuleReady. Any other
+						// Only a count of exactly 2 continues, through proceedToLoad. Any other
 						// count shows a dialog that cannot be cancelled, and its OK finishes via
-						// n().
+						// getActivity().
 						if (count != 2) {
 							AlertDialog dialog = new AlertDialog.Builder(
 									activity)
 									.setTitle(R.string.device_registration)
 									.setMessage(
-											Html.fromHtml(a(R.string.screencapture_module_check_failed_message)))
+											Html.fromHtml(getString(R.string.screencapture_module_check_failed_message)))
 									.setPositiveButton(android.R.string.ok,
 											new DialogInterface.OnClickListener() {
 												public void onClick(
 														DialogInterface dialog,
 														int which) {
-													n().finish();
+													getActivity().finish();
 												}
 											}).setCancelable(false).create();
-							if (!n().isFinishing()) {
+							if (!getActivity().isFinishing()) {
 								dialog.show();
 							}
 						} else {
-							onModuleReady();
+							proceedToLoad();
 						}
 					}
 				}, (Integer) msg.obj);
@@ -549,7 +549,7 @@ public class RegDeviceFragment extends android.support.v4.app.e implements TextW
 				groupSelectedName.setText(this.groupName);
 				applyNoticeSetting(data);
 
-				n().getActionBar().setSubtitle(
+				getActivity().getActionBar().setSubtitle(
 						R.string.reg_deivce_modify);
 			} else if (result.equals("empty")) {
 				// On "empty", notice settings are applied only when no local registration exists.
@@ -586,7 +586,7 @@ public class RegDeviceFragment extends android.support.v4.app.e implements TextW
 					activity.setDeviceId(DeviceRegistry.getRegistDeviceId(activity));
 				// The preference is stored for both true and false. The device id is handed to the
 				// activity only when notices are enabled.
-				PrefsHelper.putDefaultPref(n(), "deviceNoticeEnabled", enabled);
+				PrefsHelper.putDefaultPref(getActivity(), "deviceNoticeEnabled", enabled);
 			}
 		} catch (Exception e) {
 			logger.a("", e);
@@ -643,16 +643,16 @@ public class RegDeviceFragment extends android.support.v4.app.e implements TextW
 
 				} else if (type.equals("delete")) {
 					// Local registration is cleared before the ACTION_PRIVATE_FINISH intent is
-					// passed on. The dialog's OK then finishes via n().
+					// passed on. The dialog's OK then finishes via getActivity().
 					DeviceRegistry.clearRegistration(activity);
 					Intent intent = new Intent("com.lanravex.android.arc.service.regdevic.ACTION_PRIVATE_FINISH");
-					android.support.v4.content.c.a(activity).a(intent);
+					android.support.v4.content.LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
 					builder.setMessage(R.string.reg_deivce_completed_delete_message);
 					builder.setPositiveButton(android.R.string.ok,
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int which) {
-									n().finish();
+									getActivity().finish();
 								}
 							});
 				}
@@ -674,25 +674,25 @@ public class RegDeviceFragment extends android.support.v4.app.e implements TextW
 					if (ext.equals("deviceQuantityLimitExceeded")) {
 						builder.setTitle(R.string.reg_device_error_title);
 						builder.setMessage(Html
-								.fromHtml(a(R.string.reg_deivce_quantity_limit_exceeded)));
+								.fromHtml(getString(R.string.reg_deivce_quantity_limit_exceeded)));
 						builder.setPositiveButton(android.R.string.ok, null);
 						showState(LoadState.Finish);
 					}
 				} else {
-					builder.setTitle(a(R.string.expire_license));
-					builder.setMessage(a(R.string.expire_license_msg));
+					builder.setTitle(getString(R.string.expire_license));
+					builder.setMessage(getString(R.string.expire_license_msg));
 					builder.setPositiveButton(android.R.string.ok, null);
 					showState(LoadState.Finish);
 				}
 			} else if (result.equals("regDeviceDisabled")) {
 				builder.setTitle(R.string.reg_device_error_title);
-				builder.setMessage(Html.fromHtml(a(R.string.reg_deivce_alert_disabled_function)));
+				builder.setMessage(Html.fromHtml(getString(R.string.reg_deivce_alert_disabled_function)));
 				builder.setPositiveButton(android.R.string.ok, null);
 				showState(LoadState.Finish);
 			} else if (result.equals("deviceQuantityLimitExceeded")) {
 				builder.setTitle(R.string.reg_device_error_title);
 				builder.setMessage(Html
-						.fromHtml(a(R.string.reg_deivce_quantity_limit_exceeded)));
+						.fromHtml(getString(R.string.reg_deivce_quantity_limit_exceeded)));
 				builder.setPositiveButton(android.R.string.ok, null);
 				showState(LoadState.Finish);
 			} else if (result.equals("failed")) {
@@ -703,7 +703,7 @@ public class RegDeviceFragment extends android.support.v4.app.e implements TextW
 				int flags = data.getInt("flags");
 
 				builder.setTitle(R.string.invalid_license_title);
-				String message = a(R.string.invalid_license_message, flags);
+				String message = getString(R.string.invalid_license_message, flags);
 				builder.setMessage(Html.fromHtml(message));
 				builder.setPositiveButton(android.R.string.ok, null);
 				showState(LoadState.Finish);
@@ -711,7 +711,7 @@ public class RegDeviceFragment extends android.support.v4.app.e implements TextW
 
 			// Exactly one dialog is built, by whichever result branch matched above.
 			AlertDialog dialog = builder.create();
-			if (!n().isFinishing()) dialog.show();
+			if (!getActivity().isFinishing()) dialog.show();
 		} catch (Exception e) {
 			logger.b(e);
 		}
@@ -719,8 +719,8 @@ public class RegDeviceFragment extends android.support.v4.app.e implements TextW
 
 	private boolean checkPermission() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // is android 6.0
-			return PermissionChecker.requestIgnoreBatteryOptimizations(n(), // Activity
-					n().getPackageName(), // Package Name
+			return PermissionChecker.requestIgnoreBatteryOptimizations(getActivity(), // Activity
+					getActivity().getPackageName(), // Package Name
 					2); // Request Code
 		}
 		return true;
@@ -738,8 +738,8 @@ public class RegDeviceFragment extends android.support.v4.app.e implements TextW
 		if (!checkPermission()) return;
 
 		if (deviceId == null) {
-			UiMessages.showDialog(n(),
-					a(R.string.reg_deivce_not_found_deviceid));
+			UiMessages.showDialog(getActivity(),
+					getString(R.string.reg_deivce_not_found_deviceid));
 		} else {
 			String cpCodeInfo = null;
 			String userId = null;
@@ -748,8 +748,8 @@ public class RegDeviceFragment extends android.support.v4.app.e implements TextW
 			} else {
 				cpCodeInfo = cpCodeEdit.getText().toString();
 				if (cpCodeInfo.isEmpty()) {
-					UiMessages.showDialog(n(),
-							a(R.string.reg_deivce_input_cpcode));
+					UiMessages.showDialog(getActivity(),
+							getString(R.string.reg_deivce_input_cpcode));
 					return;
 				}
 			}
@@ -761,30 +761,30 @@ public class RegDeviceFragment extends android.support.v4.app.e implements TextW
 				if (userIdRequired) {
 					userId = userIdEdit.getText().toString().trim();
 					if (userId.isEmpty()) {
-						UiMessages.showDialog(n(),
-								a(R.string.reg_deivce_input_userid));
+						UiMessages.showDialog(getActivity(),
+								getString(R.string.reg_deivce_input_userid));
 						return;
 					}
 				}
 
 				name = nameEdit.getText().toString().trim();
 				if (name.isEmpty()) {
-					UiMessages.showDialog(n(),
-							a(R.string.reg_deivce_input_devicename));
+					UiMessages.showDialog(getActivity(),
+							getString(R.string.reg_deivce_input_devicename));
 					return;
 				}
 
 				if (name.length() <= 1) {
 					UiMessages
 							.showDialog(
-									n(),
-									a(R.string.reg_deivce_input_min_length_device_name));
+									getActivity(),
+									getString(R.string.reg_deivce_input_min_length_device_name));
 					return;
 				}
 
 				if (!agreementCheck.isChecked()) {
-					UiMessages.showDialog(n(),
-							a(R.string.reg_deivce_input_agree));
+					UiMessages.showDialog(getActivity(),
+							getString(R.string.reg_deivce_input_agree));
 					return;
 				}
 			}
@@ -793,7 +793,7 @@ public class RegDeviceFragment extends android.support.v4.app.e implements TextW
 			// the module check here and builds no request. The request is built only once the
 			// device is registered or that flag is true.
 			if (!registered
-					&& !PrefsHelper.getDefaultPrefs(n()).getBoolean("registVdInfomation", false)) {
+					&& !PrefsHelper.getDefaultPrefs(getActivity()).getBoolean("registVdInfomation", false)) {
 				startModuleCheck();
 			} else {
 
@@ -870,7 +870,7 @@ public class RegDeviceFragment extends android.support.v4.app.e implements TextW
 				builder.setNegativeButton(android.R.string.no, null);
 
 				AlertDialog dialog = builder.create();
-				if (!n().isFinishing()) dialog.show();
+				if (!getActivity().isFinishing()) dialog.show();
 			}
 
 		}
@@ -917,18 +917,18 @@ public class RegDeviceFragment extends android.support.v4.app.e implements TextW
 	}
 
 	@Override
-	public void e() {
-		super.e();
+	public void onDestroy() {
+		super.onDestroy();
 
-		// Polling is turned off so MAC callbacks stop once e() runs.
+		// Polling is turned off so MAC callbacks stop once onDestroy() runs.
 		if (macFetcher != null)
 			macFetcher.setKeepPolling(false);
 	}
 
 	@Override
-	public void t() {
-		super.t();
-		n().getActionBar().setSubtitle(
+	public void onResume() {
+		super.onResume();
+		getActivity().getActionBar().setSubtitle(
 				R.string.device_registration);
 
 	}

@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.e;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +25,7 @@ import android.widget.ProgressBar;
  * 장치그룹 선택
  *
  */
-public class RegDeviceGroupFragment extends e {
+public class RegDeviceGroupFragment extends Fragment {
     private static final org.apache.a.l logger = org.apache.a.l.a(RegDeviceGroupFragment.class);
     
     RemoteControlApplication application;
@@ -57,9 +57,9 @@ public class RegDeviceGroupFragment extends e {
     }
     
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        application = (RemoteControlApplication) n().getApplicationContext();
-        context = this.n();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        application = (RemoteControlApplication) getActivity().getApplicationContext();
+        context = this.getActivity();
         
         View rootView = inflater.inflate(R.layout.reg_device_group, container, false);
         
@@ -102,7 +102,7 @@ public class RegDeviceGroupFragment extends e {
                     }
                 });
                 AlertDialog alertDialog = build.create();
-                if(!n().isFinishing()) alertDialog.show();
+                if(!getActivity().isFinishing()) alertDialog.show();
                 return true;
             }
         });
@@ -112,34 +112,34 @@ public class RegDeviceGroupFragment extends e {
         }
         
         String url = application.getConfig().getServerUrl(context)+"/external/regdevice/regDeviceGroupTree.do?"+
-                    "deviceType="+j().getInt("deviceType")+
-                    "&cpCode="+j().getString("cpCode")+
-                    "&activeSeq="+j().getString("activeSeq");
+                    "deviceType="+getArguments().getInt("deviceType")+
+                    "&cpCode="+getArguments().getString("cpCode")+
+                    "&activeSeq="+getArguments().getString("activeSeq");
         logger.a("url:"+url);
         
         webView.loadUrl(url);        
     }
         
     @Override
-	public void t() {
-		super.t();
+	public void onResume() {
+		super.onResume();
 		
-    	n().getActionBar().setSubtitle(R.string.reg_deivce_group_select);
+    	getActivity().getActionBar().setSubtitle(R.string.reg_deivce_group_select);
 	}
     
 	private class WebViewBridge {
         @JavascriptInterface
         public void selectedKey(String key, String name) {
             logger.a("bridge >> selectedKey " + key + "(" + name + ")");
-            listener.onGroupSelected(key, name);
+            listener.onGroupSelected(name, key);
             
             // pop the group selection page, inclusive of its back stack entry
-            n().f().a("regDeviceGroup", 1);
+            getActivity().getSupportFragmentManager().popBackStack("regDeviceGroup", 1);
         }
         
         @JavascriptInterface
         public void close() {
-            n().f().a("regDeviceGroup", 1);
+            getActivity().getSupportFragmentManager().popBackStack("regDeviceGroup", 1);
         }
     }
 }
