@@ -69,7 +69,7 @@ public class BasePixel {
 		windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		int r = RotationHelper.getOrientationIndex( context );
 				
-		rawMetrics = DisplayUtils.getDisplayMetrics2(context);
+		rawMetrics = DisplayUtils.getDisplayMetrics(context);
 		
 		// Rotated by 90 or 270 degrees: swap to portrait dimensions.
 		if(r == 1 || r == 3) {

@@ -1,0 +1,24 @@
+package com.lanravex.android.arc.util;
+
+import android.media.MediaCodecInfo;
+import android.media.MediaCodecList;
+
+/** Looks up the device's codecs. */
+public class CodecUtil {
+
+	/** The first encoder that takes mimeType, or null when the device has none. */
+	public static MediaCodecInfo getCodecInfo(String mimeType) {
+		MediaCodecInfo[] infos = new MediaCodecList(MediaCodecList.REGULAR_CODECS).getCodecInfos();
+		for (MediaCodecInfo info : infos) {
+			if (!info.isEncoder()) {
+				continue;
+			}
+			for (String type : info.getSupportedTypes()) {
+				if (type.equalsIgnoreCase(mimeType)) {
+					return info;
+				}
+			}
+		}
+		return null;
+	}
+}
