@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.text.format.Formatter;
 
-import com.lanravex.android.arc.monitor.template.Template;
+import com.lanravex.android.arc.template.Output;
 import com.lanravex.android.arc.template.TemplateWriter;
 import com.lanravex.android.arc.util.PackageIntents;
 import com.lanravex.android.arc.util.StringUtils;
@@ -515,9 +515,9 @@ public class ProcessMonitor {
 
 					sb.append(line).append("\n");
 
-					// Line 0 is the vmstat header, so only line 1 is parsed, and the loop then
+					// Lines 0 and 1 are the vmstat headers, so only line 2 is parsed, and the loop then
 					// breaks after a single sample.
-					if (lineCount != 1) {
+					if (lineCount != 2) {
 						lineCount++;
 						continue;
 					}
@@ -674,7 +674,7 @@ public class ProcessMonitor {
 		return activityManager;
 	}
 
-	public Template getProcessTable(int sortBy) {
+	public Output getProcessTable(int sortBy) {
 		TemplateWriter writer = new TemplateWriter("^", "$");
 		writer.setReplacement("_");
 
@@ -700,12 +700,12 @@ public class ProcessMonitor {
 			// Only entries that resolved to an installed application are written.
 			if (pi.isApp) {
 				writer.appendItem(pi.pid);
-				writer.replacePlaceholders(pi.processName);
+				writer.appendValue(pi.processName);
 				writer.appendItem(pi.isApp ? 1 : 0);
-				writer.replacePlaceholders(pi.label);
+				writer.appendValue(pi.label);
 				writer.appendItem(pi.cpuUsage);
 				writer.appendItem(pi.residentMemory);
-				writer.replacePlaceholders(pi.user);
+				writer.appendValue(pi.user);
 				writer.appendRaw(pi.importance);
 
 				if (i != count - 1) {
