@@ -14,7 +14,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.f;
+import android.support.v4.app.FragmentActivity;
 import android.text.Html;
 import android.text.InputFilter;
 import android.view.Gravity;
@@ -44,7 +44,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-public class ChatActivity extends f {
+public class ChatActivity extends FragmentActivity {
 
     /**
      * Mirrors every row into the activity's messages list. Adds and clears go through both so the
@@ -470,7 +470,7 @@ public class ChatActivity extends f {
                         // existing connection is closed directly.
                         if (app.getConfig().isExternalCore()) {
                             if (app.connection.getState() != 0) {
-                                app.commandSender.send("DISCONNECT");
+                                app.controlChannel.send("DISCONNECT");
                             } else {
                                 app.stopRemoteControl();
                             }
@@ -595,11 +595,11 @@ public class ChatActivity extends f {
         if (close) {
             if (!closeDialogShown) {
                 closeDialogShown = true;
-                android.support.v4.app.j fragmentManager = f();
+                android.support.v4.app.FragmentManager fragmentManager = getSupportFragmentManager();
                 EndRemoteDialog fragment = new EndRemoteDialog();
                 Bundle b = new Bundle();
-                fragment.g(b);
-                fragment.a(fragmentManager, fragment.getClass().getName());
+                fragment.setArguments(b);
+                fragment.show(fragmentManager, fragment.getClass().getName());
             }
 
             // An empty list means the screen opened after the session ended. Both the start and
@@ -641,7 +641,7 @@ public class ChatActivity extends f {
         super.onCreate(savedInstanceState);
         app = (RemoteControlApplication) getApplicationContext();
 
-        if (app.getConfig().isSecureWindow()) {
+        if (app.getConfig().isSecureScreen()) {
             // FLAG_SECURE keeps this window out of screenshots and non-secure displays.
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }

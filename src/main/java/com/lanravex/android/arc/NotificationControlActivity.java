@@ -49,7 +49,7 @@ public class NotificationControlActivity extends Activity {
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (application.getConfig().isSecureWindow()) getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
+        if (application.getConfig().isSecureScreen()) getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         
         handleIntent();
     }
@@ -241,15 +241,15 @@ public class NotificationControlActivity extends Activity {
 
         builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-            	if(application.getConfig().usesControlChannel()) {
-            		if(application.coreService.getCoreVersion() != 0) {
+            	if(application.getConfig().isExternalCore()) {
+            		if(application.connection.getState() != 0) {
             			application.controlChannel.send("DISCONNECT");
             		} else {
             			application.stopRemoteControl();
             		}
             	} else {
-            		if(application.remoteActive) {
-            			application.coreService.disconnect();
+            		if(application.remoteControlRunning) {
+            			application.connection.close();
             		} else {
             			application.forceShutdown();
             		}

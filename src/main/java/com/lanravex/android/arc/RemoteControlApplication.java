@@ -1,15 +1,27 @@
 package com.lanravex.android.arc;
 
 import android.app.Application;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.lanravex.android.arc.common.FileTransferLogBean;
+import com.lanravex.android.arc.core.CoreService;
 import com.lanravex.android.arc.core.global.ControlBean;
+import com.lanravex.android.arc.core.message.PacketCodec;
+import com.lanravex.android.arc.core.message.UdpSender;
+import com.lanravex.android.arc.relay.ControlConnection;
+import com.lanravex.android.arc.relay.RelayConnection;
 import com.lanravex.android.arc.util.FileUtils;
 import com.lanravex.android.arc.util.HttpHelper;
 import com.lanravex.android.arc.util.PrefsHelper;
@@ -17,6 +29,7 @@ import com.lanravex.android.arc.util.PrefsHelper;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.ObjectInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -53,6 +66,46 @@ public class RemoteControlApplication extends Application {
     private boolean penVisible;
     private Rect visibleRect;
 
+    // ---- the session: control connection to the relay, core, notifications ----
+
+    private static final String NOTIFICATION_CHANNEL = "session";
+    /** Notification ids: the running session (open chat / close), use time, reconnecting. */
+    private static final int NOTIFY_SESSION = 3;
+    private static final int NOTIFY_USE_TIME = 2;
+    private static final int NOTIFY_RECONNECTING = 5;
+    private int fileNotificationId = 100;
+
+    /** The session's control connection to the relay; null when no session runs. */
+    public volatile ControlConnection connection;
+    /** The core (screen capture and input); null when no session runs. */
+    public volatile CoreService coreService;
+
+    /** Commands to an external core (isExternalCore), such as DISCONNECT, go over UDP. */
+    public final ControlChannel controlChannel = new ControlChannel();
+
+    public static class ControlChannel {
+        public void send(String command) {
+            UdpSender.sendWithCallback(command, new UdpSender.ResponseCallback() {
+                @Override
+                public void onResponse(String response) {
+                    log.a("core answered " + response);
+                }
+            });
+        }
+    }
+
+    private final CoreService.Listener coreListener = new CoreService.Listener() {
+        @Override
+        public void onCoreStopped() {
+            uiHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    stopRemoteControl();
+                }
+            });
+        }
+    };
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -66,7 +119,232 @@ public class RemoteControlApplication extends Application {
         };
     }
 
+    /** 3: a file agreement answer {type, hashCode, result}; 8: a file transfer log. */
     void handleUiMessage(Message msg) {
+        switch (msg.what) {
+            case 3:
+                RelayConnection.onAgreementResult((Integer[]) msg.obj);
+                break;
+            case 8:
+                Bundle extras = new Bundle();
+                extras.putParcelable("bean", (FileTransferLogBean) msg.obj);
+                notifySession(1, fileNotificationId++, ((FileTransferLogBean) msg.obj).getFileName(), extras, false);
+                break;
+            default:
+                break;
+        }
+    }
+
+    public CoreService getCoreService() {
+        return coreService;
+    }
+
+    /** Opens the control connection to the relay (getCoreKey / getScreenMode) for the session id. */
+    public void startControl(String controlWaitSystemId) {
+        RelayConnection.ConnectionConfig relay = new RelayConnection.ConnectionConfig(config.getCoreKey(), config.getScreenMode(), 10000);
+        ControlConnection control = new ControlConnection(this, controlWaitSystemId, relay, false);
+        connection = control;
+        control.start();
+    }
+
+    /** On the connection's thread: registered with the relay. */
+    public void onControlConnected(final ControlConnection control) {
+        uiHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (control != connection) {
+                    control.close();
+                    return;
+                }
+                if (control.reconnect) {
+                    cancelNotification(NOTIFY_RECONNECTING);
+                    sendAppBroadcast(new Intent("com.lanravex.android.arc.ACTION_REMOTE_CONTROL_CONNECTED"));
+                    return;
+                }
+                sessionStartMillis = System.currentTimeMillis();
+                sessionEndMillis = 0;
+                remoteControlRunning = true;
+                if (coreService == null) {
+                    coreService = new CoreService(coreListener);
+                }
+                coreService.start();
+                log.a("core started, version " + coreService.getCoreVersion());
+                sendAppBroadcast(new Intent("com.lanravex.android.arc.REMOTE_CONTROL_CONNECTED"));
+                sendAppBroadcast(new Intent("com.lanravex.android.arc.ACTION_REMOTE_CONTROL_CONNECTED"));
+                notifySession(3, NOTIFY_SESSION, getString(R.string.start_remote_conotrol), null, true);
+                if (!chatSuppressed) {
+                    startActivity(new Intent(RemoteControlApplication.this, ChatActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                }
+            }
+        });
+    }
+
+    /** On the connection's thread: the relay could not be reached or refused the session. */
+    public void onControlFailed(final ControlConnection control) {
+        uiHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (control != connection) {
+                    return;
+                }
+                connection = null;
+                if (control.reconnect) {
+                    endSession();
+                } else {
+                    sendAppBroadcast(new Intent("com.lanravex.android.arc.ACTION_START_REMOTE_CONTROL_FAILED"));
+                }
+            }
+        });
+    }
+
+    /** On the connection's thread: the control connection ended; a lost one is connected again once. */
+    public void onControlClosed(final ControlConnection control, final boolean lost) {
+        uiHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (control != connection) {
+                    return;
+                }
+                if (lost && remoteControlRunning) {
+                    notifySession(5, NOTIFY_RECONNECTING, getString(R.string.broken_pipe_re_connecting), null, true);
+                    ControlConnection again = control.reconnection();
+                    connection = again;
+                    again.start();
+                    return;
+                }
+                connection = null;
+                endSession();
+            }
+        });
+    }
+
+    /** On the connection's thread: a chat text from the viewer. */
+    public void onChatReceived(final String text) {
+        uiHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                startActivity(new Intent(RemoteControlApplication.this, ChatActivity.class)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP)
+                        .putExtra("message", text));
+            }
+        });
+    }
+
+    /** A chat text to the viewer; true when sent. */
+    public boolean sendChatMessage(String text) {
+        ControlConnection control = connection;
+        return control != null && control.sendCommand(PacketCodec.CHAT, text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private void endSession() {
+        if (!remoteControlRunning) {
+            return;
+        }
+        remoteControlRunning = false;
+        sessionEndMillis = System.currentTimeMillis();
+        CoreService core = coreService;
+        coreService = null;
+        if (core != null) {
+            core.stop();
+        }
+        cancelNotification(NOTIFY_SESSION);
+        cancelNotification(NOTIFY_RECONNECTING);
+        sendAppBroadcast(new Intent("com.lanravex.android.arc.ACTION_REMOTE_CONTROL_DISCONNECTED"));
+        if (!chatSuppressed) {
+            startActivity(new Intent(this, ChatActivity.class)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP)
+                    .putExtra("closed", true));
+        }
+        if (!silentShutdown) {
+            Bundle extras = new Bundle();
+            extras.putLong("startTimeMillis", sessionStartMillis);
+            extras.putLong("endTimeMillis", sessionEndMillis);
+            notifySession(2, NOTIFY_USE_TIME, getString(R.string.remote_control_closed_msg), extras, false);
+        }
+    }
+
+    /** Ends the session: closes the control connection and stops the core. */
+    public void stopRemoteControl() {
+        ControlConnection control = connection;
+        connection = null;
+        if (control != null) {
+            control.close();
+        }
+        endSession();
+    }
+
+    /** Stops a session being started, dropping a core prepared for it. */
+    public void cancelRemoteControl() {
+        stopRemoteControl();
+        if (coreService != null && !coreService.isRunning()) {
+            coreService = null;
+        }
+    }
+
+    /** Ends whatever runs, also when nothing does, and clears the session's notifications. */
+    public void forceShutdown() {
+        cancelRemoteControl();
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancelAll();
+    }
+
+    /** The core prepares for a controller package's session; the answer comes as ACTION_LOCAL_VD_RESULT. */
+    public void startCoreService(ControlBean bean) {
+        controlBean = bean;
+        if (coreService == null) {
+            coreService = new CoreService(coreListener);
+        }
+        sendControl(bean);
+    }
+
+    /** Asks the core for a virtual display; ACTION_LOCAL_VD_RESULT answers (success, or result 2). */
+    public void sendControl(ControlBean bean) {
+        CoreService core = coreService != null ? coreService : new CoreService(coreListener);
+        boolean success = core.prepareVirtualDisplay();
+        Intent result = new Intent("com.lanravex.android.arc.ACTION_LOCAL_VD_RESULT");
+        result.putExtra("success", success);
+        result.putExtra("bean", (android.os.Parcelable) bean);
+        if (!success) {
+            result.putExtra("result", 2);
+        }
+        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+    }
+
+    private void sendAppBroadcast(Intent intent) {
+        intent.setPackage(getPackageName());
+        sendBroadcast(intent);
+    }
+
+    /** A notification that opens NotificationControlActivity with the given type. */
+    private void notifySession(int type, int id, String text, Bundle extras, boolean ongoing) {
+        NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            manager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL, getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL)
+                .setSmallIcon(ongoing ? getConnectedIconRes() : getDisconnectedIconRes())
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText(text)
+                .setOngoing(ongoing)
+                .setAutoCancel(!ongoing)
+                .setContentIntent(notificationIntent(type, id, extras));
+        if (type == 3) {
+            builder.addAction(0, getString(R.string.remote_control_closed_short_msg), notificationIntent(4, id, null));
+        }
+        manager.notify(id, builder.build());
+    }
+
+    private PendingIntent notificationIntent(int type, int id, Bundle extras) {
+        Intent intent = new Intent(this, NotificationControlActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.putExtra("type", type);
+        if (extras != null) {
+            intent.putExtras(extras);
+        }
+        return PendingIntent.getActivity(this, id * 10 + type, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+    }
+
+    private void cancelNotification(int id) {
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(id);
     }
 
     public AppConfig getConfig() {
@@ -214,6 +492,7 @@ public class RemoteControlApplication extends Application {
 
     public void setPenVisible(boolean visible) {
         this.penVisible = visible;
+        if (coreService != null) coreService.setPenArea(visible, visibleRect);
     }
 
     public boolean isPenVisible() {
@@ -223,6 +502,7 @@ public class RemoteControlApplication extends Application {
     public void updatePenVisibility(boolean visible, Rect rect) {
         this.penVisible = visible;
         this.visibleRect = rect;
+        if (coreService != null) coreService.setPenArea(visible, rect);
     }
 
     public Rect getVisibleRect() {
@@ -258,33 +538,13 @@ public class RemoteControlApplication extends Application {
                 config.getServerUrl(this) + "/external/preProcRemoteStart.do", params, true);
     }
 
-    // ---- session members (declarations only; the session and media work fill them) ----
-
-    public interface CoreService {
-        boolean isRunning();
-    }
+    // ---- session members (declarations only; the media work fills them) ----
 
     public interface LockAppManager {
         void setOtherwiseList(String json);
     }
 
-    public CoreService coreService;
     public LockAppManager lockAppManager;
-
-    public void startControl(String controlWaitSystemId) {
-    }
-
-    public void startCoreService(ControlBean bean) {
-    }
-
-    public void cancelRemoteControl() {
-    }
-
-    public void stopRemoteControl() {
-    }
-
-    public void forceShutdown() {
-    }
 
     public void setRemotePixelSize(int width, int height) {
     }
