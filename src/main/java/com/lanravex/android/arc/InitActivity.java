@@ -465,7 +465,7 @@ public class InitActivity extends Activity {
                                 forcedWebServer == null ? app
                                 .getConfig().getWebServerUri(context) : forcedWebServer;
 
-                        downloader.download(String.format(
+                        downloader.execute(String.format(
                                 "%s/download/mobile_binary/android/%s/%s",
                                 host, type, fileName));
 
@@ -632,7 +632,7 @@ public class InitActivity extends Activity {
             log.a("[http parameter >> k:[" + nvp.getName() + "] v:[" + nvp.getValue() + "]");
         }
 
-        HttpHelper.executeRequest(
+        HttpHelper.createRequest(
                 this,
                 null,
                 HttpHelper.RequestType.getMobleBinaryCore,

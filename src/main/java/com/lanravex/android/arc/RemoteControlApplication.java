@@ -455,7 +455,7 @@ public class RemoteControlApplication extends Application {
     // ---- main screen, controller package ----
 
     public Class<?> getChatActivityClass() {
-        return null;
+        return UserAcceptNumActivity.class;
     }
 
     public Class<?> getRemoteServiceClass() {
