@@ -207,11 +207,7 @@ public class ModuleLoader {
 
 	/** Where downloaded packages are kept for the installer to read (shared through the FileProvider). */
 	public static String getAppDataPath(Context context) {
-		File dir = context.getExternalFilesDir(null);
-		if (dir == null)
-			dir = context.getFilesDir();
-		dir.mkdirs();
-		return dir.getPath();
+		return context.getFilesDir().getPath();
 	}
 
 	/** Opens the system installer on a package file. */

@@ -1258,7 +1258,7 @@ public class UserAcceptNumActivity extends FragmentActivity implements ModuleLoa
 
 		handler = new Handler() {
 			public void handleMessage(Message msg) {
-				dispatchMessage(msg);
+				UserAcceptNumActivity.this.dispatchMessage(msg);
 			}
 		};
 

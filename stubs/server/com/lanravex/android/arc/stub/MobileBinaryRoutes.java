@@ -15,6 +15,8 @@ public class MobileBinaryRoutes {
     public volatile int mainVersionCode = 100;
     /** Core module version ("vd" of coreBean), or null when none is published. */
     public volatile String coreVersion;
+    /** File name of the published core module, kept under "manufacturers/fileName" in files. */
+    public volatile String coreFileName = "arc_core.apk";
     /** Device models the server does not support. */
     public final java.util.Set<String> unsupportedModels = java.util.Collections.synchronizedSet(new java.util.HashSet<>());
     /** Files under /download/mobile_binary/android/, by "type/fileName". */
@@ -31,12 +33,23 @@ public class MobileBinaryRoutes {
             }
             json.put("result", "success");
             json.put("mainBean", new JSONObject().put("appVersionCode", mainVersionCode));
-            json.put("coreBean", coreVersion == null ? JSONObject.NULL : new JSONObject().put("vd", coreVersion));
+            byte[] core = files.get(request.param("manufacturers") + "/" + coreFileName);
+            json.put("coreBean", coreVersion == null ? JSONObject.NULL : new JSONObject().put("vd", coreVersion)
+                    .put("fileName", coreFileName).put("manufacturers", request.param("manufacturers"))
+                    .put("md5", core == null ? JSONObject.NULL : md5(core)));
             return WebStandIn.Reply.json(json);
         });
         web.route("/download/mobile_binary/android/*", request -> {
             byte[] file = files.get(request.path.substring("/download/mobile_binary/android/".length()));
             return file == null ? null : new WebStandIn.Reply("application/vnd.android.package-archive", file);
         });
+    }
+
+    static String md5(byte[] data) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : java.security.MessageDigest.getInstance("MD5").digest(data)) {
+            hex.append(String.format("%02x", b));
+        }
+        return hex.toString();
     }
 }
