@@ -6,6 +6,7 @@ import com.lanravex.android.arc.R;
 import com.lanravex.android.arc.service.regdevice.RegDeviceServer;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.InputStream;
@@ -56,23 +57,27 @@ public class ConnectionConfig {
 	/** The servers listed in res/raw/webservers.json (a JSON array; it may be empty). */
 	public static ConnectionConfig[] load(Context context) {
 		try (InputStream in = context.getResources().openRawResource(R.raw.webservers)) {
-			JSONArray array = new JSONArray(new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next());
-			ConnectionConfig[] items = new ConnectionConfig[array.length()];
-			for (int i = 0; i < items.length; i++) {
-				JSONObject json = array.getJSONObject(i);
-				JSONObject web = json.getJSONObject("webServer");
-				JSONObject reg = json.getJSONObject("regDeviceServer");
-				ConnectionConfig item = items[i] = new ConnectionConfig();
-				item.endpoint = new Endpoint();
-				item.endpoint.name = web.getString("name");
-				item.endpoint.scheme = web.getString("scheme");
-				item.endpoint.host = web.getString("host");
-				item.endpoint.port = web.getInt("port");
-				item.device = new RegDeviceServer(reg.getString("host"), reg.getInt("port"));
-			}
-			return items;
+			return parse(new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next());
 		} catch (Exception e) {
 			return new ConnectionConfig[0];
 		}
+	}
+
+	/** Each item: {"webServer": {name, scheme, host, port}, "regDeviceServer": {host, port}}. */
+	public static ConnectionConfig[] parse(String json) throws JSONException {
+		JSONArray array = new JSONArray(json);
+		ConnectionConfig[] items = new ConnectionConfig[array.length()];
+		for (int i = 0; i < items.length; i++) {
+			JSONObject web = array.getJSONObject(i).getJSONObject("webServer");
+			JSONObject reg = array.getJSONObject(i).getJSONObject("regDeviceServer");
+			ConnectionConfig item = items[i] = new ConnectionConfig();
+			item.endpoint = new Endpoint();
+			item.endpoint.name = web.getString("name");
+			item.endpoint.scheme = web.getString("scheme");
+			item.endpoint.host = web.getString("host");
+			item.endpoint.port = web.getInt("port");
+			item.device = new RegDeviceServer(reg.getString("host"), reg.getInt("port"));
+		}
+		return items;
 	}
 }
