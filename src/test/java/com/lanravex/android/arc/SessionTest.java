@@ -1,0 +1,119 @@
+package com.lanravex.android.arc;
+
+import static com.lanravex.android.arc.SessionTestSupport.startSession;
+import static com.lanravex.android.arc.SessionTestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.lanravex.android.arc.relay.ControlConnection;
+import com.lanravex.android.arc.stub.RelayStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class SessionTest {
+
+    RemoteControlApplication app;
+    RelayStandIn relay;
+
+    @Before
+    public void setUp() throws Exception {
+        app = (RemoteControlApplication) RuntimeEnvironment.getApplication();
+        relay = new RelayStandIn();
+    }
+
+    @After
+    public void tearDown() {
+        app.forceShutdown();
+        relay.stop();
+    }
+
+    private List<String> broadcasts() {
+        List<String> actions = new ArrayList<>();
+        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+            actions.add(i.getAction());
+        }
+        return actions;
+    }
+
+    private Intent notificationIntent(int type) {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            Intent i = shadowOf(n.contentIntent).getSavedIntent();
+            if (i.getIntExtra("type", 0) == type) {
+                return i;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void sessionConnectsAndEndsOnViewerDisconnect() throws Exception {
+        RelayStandIn.ViewerSession viewer = startSession(app, relay);
+
+        assertEquals(ControlConnection.STATE_CONNECTED, app.connection.getState());
+        assertTrue(app.coreService.isRunning());
+        assertTrue(app.sessionStartMillis > 0);
+        assertTrue(broadcasts().contains("com.lanravex.android.arc.REMOTE_CONTROL_CONNECTED"));
+        assertTrue(broadcasts().contains("com.lanravex.android.arc.ACTION_REMOTE_CONTROL_CONNECTED"));
+        assertEquals(ChatActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(notificationIntent(3) != null);
+
+        viewer.disconnect();
+        waitUntil(() -> !app.remoteControlRunning);
+
+        assertNull(app.connection);
+        assertNull(app.coreService);
+        assertTrue(app.sessionEndMillis >= app.sessionStartMillis);
+        assertTrue(broadcasts().contains("com.lanravex.android.arc.ACTION_REMOTE_CONTROL_DISCONNECTED"));
+        assertTrue(shadowOf(app).getNextStartedActivity().getBooleanExtra("closed", false));
+        Intent useTime = notificationIntent(2);
+        assertEquals(NotificationControlActivity.class.getName(), useTime.getComponent().getClassName());
+        assertEquals(app.sessionStartMillis, useTime.getLongExtra("startTimeMillis", 0));
+        assertEquals(app.sessionEndMillis, useTime.getLongExtra("endTimeMillis", 0));
+        assertNull(notificationIntent(3));
+        waitUntil(viewer::isEnded);
+    }
+
+    @Test
+    public void forceShutdownEndsRunningSession() throws Exception {
+        RelayStandIn.ViewerSession viewer = startSession(app, relay);
+
+        app.forceShutdown();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        assertFalse(app.remoteControlRunning);
+        assertNull(app.coreService);
+        assertTrue(broadcasts().contains("com.lanravex.android.arc.ACTION_REMOTE_CONTROL_DISCONNECTED"));
+        waitUntil(viewer::isEnded);
+        // nothing running: no failure
+        app.forceShutdown();
+    }
+
+    @Test
+    public void refusedConnectionSendsFailedBroadcast() throws Exception {
+        // the relay waits for no such session
+        app.getConfig().setCoreKey(relay.host());
+        app.getConfig().setScreenMode(relay.port());
+        app.startControl(SessionTestSupport.SESSION_ID);
+        waitUntil(() -> broadcasts().contains("com.lanravex.android.arc.ACTION_START_REMOTE_CONTROL_FAILED"));
+        assertFalse(app.remoteControlRunning);
+        assertNull(app.connection);
+    }
+}
