@@ -471,7 +471,7 @@ public class RemoteControlApplication extends Application {
     }
 
     public void openFile(File file) {
-        FileUtils.openFile(this, file, null);
+        FileUtils.openFile(this, file, Intent.FLAG_ACTIVITY_NEW_TASK);
     }
 
     // ---- screen status and pen ----

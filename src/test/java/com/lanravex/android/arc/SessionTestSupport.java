@@ -46,7 +46,7 @@ public final class SessionTestSupport {
         waitUntil(() -> {
             Intent i;
             while ((i = shadowOf(app).getNextStartedActivity()) != null) {
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
+                if (cls == null || i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
                     found[0] = i;
                     return true;
                 }

@@ -1,0 +1,160 @@
+package com.lanravex.android.arc.relay;
+
+import static com.lanravex.android.arc.SessionTestSupport.nextStarted;
+import static com.lanravex.android.arc.SessionTestSupport.startSession;
+import static com.lanravex.android.arc.SessionTestSupport.waitUntil;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.lanravex.android.arc.FileAgreementActivity;
+import com.lanravex.android.arc.NotificationControlActivity;
+import com.lanravex.android.arc.RemoteControlApplication;
+import com.lanravex.android.arc.common.FileTransferLogBean;
+import com.lanravex.android.arc.stub.RelayStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class FileTransferTest {
+
+    RemoteControlApplication app;
+    RelayStandIn relay;
+    RelayStandIn.ViewerSession viewer;
+    File downloads;
+
+    @Before
+    public void setUp() throws Exception {
+        app = (RemoteControlApplication) RuntimeEnvironment.getApplication();
+        app.chatSuppressed = true;
+        relay = new RelayStandIn();
+        viewer = startSession(app, relay);
+        downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+    }
+
+    @After
+    public void tearDown() {
+        app.forceShutdown();
+        relay.stop();
+    }
+
+    /** Opens the agreement screen the transfer asked for and presses a button (or none). */
+    private FileAgreementActivity answer(int expectedType, String name, int button) throws Exception {
+        Intent intent = nextStarted(app, FileAgreementActivity.class);
+        assertEquals(expectedType, intent.getIntExtra("fileAgreementType", 0));
+        assertEquals(name, intent.getStringExtra("filePath"));
+        FileAgreementActivity activity = Robolectric.buildActivity(FileAgreementActivity.class, intent).setup().get();
+        if (button != 0) {
+            ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return activity;
+    }
+
+    private FileTransferLogBean transferLog() {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            Intent i = shadowOf(n.contentIntent).getSavedIntent();
+            if (i.getIntExtra("type", 0) == 1) {
+                return i.getParcelableExtra("bean");
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void viewerFileLandsInDownloadsAndOpens() throws Exception {
+        byte[] content = new byte[20000];
+        for (int i = 0; i < content.length; i++) {
+            content[i] = (byte) (i * 7);
+        }
+        Future<Boolean> sent = viewer.sendFile("DesktopDir", "report.bin", content);
+        answer(4, "report.bin", DialogInterface.BUTTON_POSITIVE);
+        assertTrue(sent.get(10, TimeUnit.SECONDS));
+
+        File saved = new File(downloads, "report.bin");
+        waitUntil(() -> transferLog() != null);
+        assertArrayEquals(content, Files.readAllBytes(saved.toPath()));
+
+        // the transfer notification opens the saved file through the FileProvider
+        FileTransferLogBean bean = transferLog();
+        assertEquals(saved.getPath(), bean.getErrorMessage());
+        // as on a device, Downloads lies in external storage (the provider's external-path)
+        ShadowEnvironment.setExternalStorageDirectory(downloads.getParentFile().toPath());
+        Intent notice = new Intent(app, NotificationControlActivity.class).putExtra("type", 1).putExtra("bean", bean);
+        Robolectric.buildActivity(NotificationControlActivity.class, notice).setup();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent view = nextStarted(app, null);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("content://com.lanravex.android.arc.provider/external/Download/report.bin", view.getData().toString());
+    }
+
+    @Test
+    public void fetchSendsFileBytes() throws Exception {
+        File dir = app.getFilesDir();
+        byte[] content = "device file contents".getBytes(StandardCharsets.UTF_8);
+        Files.write(new File(dir, "notes.txt").toPath(), content);
+
+        Future<byte[]> fetched = viewer.fetchFile(dir.getPath(), "notes.txt");
+        answer(5, "notes.txt", DialogInterface.BUTTON_POSITIVE);
+
+        assertArrayEquals(content, fetched.get(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void refusedSilentOrOutsideWritesNothing() throws Exception {
+        // refused
+        Future<Boolean> refused = viewer.sendFile("DesktopDir", "no.txt", new byte[] { 1 });
+        answer(4, "no.txt", DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(refused.get(10, TimeUnit.SECONDS));
+        assertFalse(new File(downloads, "no.txt").exists());
+
+        // no answer within 15 seconds counts as refused
+        Future<Boolean> silent = viewer.sendFile("DesktopDir", "late.txt", new byte[] { 1 });
+        answer(4, "late.txt", 0);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(16));
+        assertFalse(silent.get(10, TimeUnit.SECONDS));
+        assertFalse(new File(downloads, "late.txt").exists());
+
+        // a name that resolves outside the directory is rejected
+        File sub = new File(downloads, "sub");
+        Future<Boolean> outside = viewer.sendFile("DesktopDir/sub", "../escaped.txt", new byte[] { 1 });
+        answer(4, "../escaped.txt", DialogInterface.BUTTON_POSITIVE);
+        try {
+            outside.get(10, TimeUnit.SECONDS);
+        } catch (Exception closedEarly) {
+            // the device may close before the bytes are written
+        }
+        waitUntil(sub::exists);
+        assertFalse(new File(downloads, "escaped.txt").exists());
+        assertNull(transferLog());
+    }
+}
