@@ -652,7 +652,7 @@ public class ChatActivity extends FragmentActivity {
         peerName = "";
         handler = new Handler() {
             public void handleMessage(Message msg) {
-                dispatchMessage(msg);
+                ChatActivity.this.dispatchMessage(msg);
             }
         };
 
