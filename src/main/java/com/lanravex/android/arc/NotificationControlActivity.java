@@ -166,7 +166,7 @@ public class NotificationControlActivity extends Activity {
                         if(type.equals("manager_notice")) {
                             intent.putExtra("url", baseUrl+"/board/notice/noticeView.do?cpCode="+cpCode+"&seq="+seq);
                         } else if(type.equals("device_notice")) {
-                            intent.putExtra("url", baseUrl+"/board/device/noticeView.do?deviceId="+DeviceRegistry.getDeviceId(NotificationControlActivity.this)+"&seq="+seq);
+                            intent.putExtra("url", baseUrl+"/board/device/noticeView.do?deviceId="+DeviceRegistry.getRegistDeviceId(NotificationControlActivity.this)+"&seq="+seq);
                         }
         
                         startActivity(intent);

@@ -22,6 +22,7 @@ import com.lanravex.android.arc.core.message.PacketCodec;
 import com.lanravex.android.arc.core.message.UdpSender;
 import com.lanravex.android.arc.relay.ControlConnection;
 import com.lanravex.android.arc.relay.RelayConnection;
+import com.lanravex.android.arc.util.CodecUtil;
 import com.lanravex.android.arc.util.FileUtils;
 import com.lanravex.android.arc.util.HttpHelper;
 import com.lanravex.android.arc.util.PrefsHelper;
@@ -110,6 +111,7 @@ public class RemoteControlApplication extends Application {
     public void onCreate() {
         super.onCreate();
         config = new ArcConfig(this);
+        lockAppManager = new com.lanravex.android.arc.monitor.LockAppManager(this);
         serverUrl = config.getServerUrl(this);
         uiHandler = new Handler(Looper.getMainLooper()) {
             @Override
@@ -169,6 +171,7 @@ public class RemoteControlApplication extends Application {
                 }
                 coreService.start();
                 log.a("core started, version " + coreService.getCoreVersion());
+                onMediaSessionStart();
                 sendAppBroadcast(new Intent("com.lanravex.android.arc.REMOTE_CONTROL_CONNECTED"));
                 sendAppBroadcast(new Intent("com.lanravex.android.arc.ACTION_REMOTE_CONTROL_CONNECTED"));
                 notifySession(3, NOTIFY_SESSION, getString(R.string.start_remote_conotrol), null, true);
@@ -242,6 +245,7 @@ public class RemoteControlApplication extends Application {
         }
         remoteControlRunning = false;
         sessionEndMillis = System.currentTimeMillis();
+        onMediaSessionEnd();
         CoreService core = coreService;
         coreService = null;
         if (core != null) {
@@ -538,14 +542,74 @@ public class RemoteControlApplication extends Application {
                 config.getServerUrl(this) + "/external/preProcRemoteStart.do", params, true);
     }
 
-    // ---- session members (declarations only; the media work fills them) ----
+    // ---- media: capture size, rotation, pen, overlay, application lock ----
 
-    public interface LockAppManager {
-        void setOtherwiseList(String json);
+    public com.lanravex.android.arc.monitor.LockAppManager lockAppManager;
+
+    private int remotePixelWidth;
+    private int remotePixelHeight;
+    private com.lanravex.android.arc.service.OverlayLayout overlay;
+    private com.lanravex.android.arc.service.DrawView drawView;
+
+    /** The capture size the core gets at the session's start in place of the computed base size. */
+    public void setRemotePixelSize(int width, int height) {
+        remotePixelWidth = width;
+        remotePixelHeight = height;
     }
 
-    public LockAppManager lockAppManager;
+    /** The display rotation index, for the core. */
+    public void sendCoreCommand(int rotation) {
+        CoreService core = coreService;
+        if (core != null) core.setRotation(rotation);
+    }
 
-    public void setRemotePixelSize(int width, int height) {
+    /** On the main thread once the core started: capture size, overlay and application lock. */
+    void onMediaSessionStart() {
+        if (CodecUtil.getCodecInfo(android.media.MediaFormat.MIMETYPE_VIDEO_AVC) == null) {
+            log.d("no AVC encoder, no capture size for the core");
+        } else {
+            BasePixel base = new BasePixel(this);
+            if (remotePixelWidth > 0) {
+                base.setBaseSize(remotePixelWidth, remotePixelHeight);
+            } else {
+                base.computeBaseSize();
+            }
+            coreService.setCaptureSize(base.getBaseMetrics().widthPixels, base.getBaseMetrics().heightPixels);
+        }
+        overlay = new com.lanravex.android.arc.service.OverlayLayout(this, uiHandler, R.layout.remote_control_connected, 1);
+        overlay.show();
+        if (vdMode) lockAppManager.start();
+    }
+
+    /** On the main thread when the session ended. */
+    void onMediaSessionEnd() {
+        lockAppManager.stop();
+        if (overlay != null) {
+            overlay.destroy();
+            overlay = null;
+        }
+        showPen(null);
+    }
+
+    /** The viewer's pen: DrawView over the screen with config; pen type 0 or null takes it away. */
+    public void showPen(com.lanravex.android.arc.service.DrawView.PenConfig config) {
+        android.view.WindowManager wm = (android.view.WindowManager) getSystemService(WINDOW_SERVICE);
+        if (config == null || config.penType == 0) {
+            if (drawView != null) {
+                wm.removeView(drawView);
+                drawView.release();
+                drawView = null;
+            }
+            return;
+        }
+        if (drawView == null) {
+            drawView = new com.lanravex.android.arc.service.DrawView(this);
+            android.view.WindowManager.LayoutParams params = new android.view.WindowManager.LayoutParams(
+                    android.view.WindowManager.LayoutParams.MATCH_PARENT, android.view.WindowManager.LayoutParams.MATCH_PARENT,
+                    com.lanravex.android.arc.core.pointer.WindowTypeUtils.getWindowType(android.view.WindowManager.LayoutParams.TYPE_SYSTEM_ALERT),
+                    android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, android.graphics.PixelFormat.TRANSLUCENT);
+            wm.addView(drawView, params);
+        }
+        drawView.setConfig(config);
     }
 }

@@ -4,6 +4,7 @@ import com.lanravex.android.arc.RemoteControlApplication;
 import com.lanravex.android.arc.core.message.PacketCodec;
 import com.lanravex.android.arc.core.message.PacketCodec.LongHeader;
 import com.lanravex.android.arc.core.message.PacketCodec.ShortHeader;
+import com.lanravex.android.arc.monitor.ProcessMonitor;
 import com.lanravex.android.arc.service.DrawView;
 
 import java.io.IOException;
@@ -150,26 +151,25 @@ public class ControlConnection extends RelayConnection {
 		}
 	}
 
-	/**
-	 * The viewer's media command: a MediaStreamSession on its own relay connection,
-	 * new MediaStreamSession(service, this, connectId, subConnectionConfig()).start(), once
-	 * MediaStreamSession is in the build (the media issue).
-	 */
+	/** The viewer's media command: a MediaStreamSession on its own relay connection. */
 	protected void openMediaSession(String connectId) {
-		log.debug("media session " + connectId + " not opened: MediaStreamSession is not in the build");
+		new MediaStreamSession(service, this, connectId, subConnectionConfig()).start();
 	}
 
-	/** The viewer's pen command: DrawView shown over the screen with this PenConfig (the media issue). */
-	protected void showPen(DrawView.PenConfig pen) {
-		log.debug("pen " + pen + " not shown: the pen overlay is not in the build");
+	/** The viewer's pen command: DrawView shown over the screen with this PenConfig. */
+	protected void showPen(final DrawView.PenConfig pen) {
+		service.getUiHandler().post(new Runnable() {
+			@Override
+			public void run() {
+				service.showPen(pen);
+			}
+		});
 	}
 
-	/**
-	 * The viewer's process list command: ProcessMonitor.getProcessTable(sortBy) sent back with
-	 * sendCommand(PacketCodec.PROCESS_LIST, ...) (the media issue).
-	 */
+	/** The viewer's process list command: the process table sent back. */
 	protected void sendProcessList(int sortBy) {
-		log.debug("process list " + sortBy + " not sent: ProcessMonitor is not in the build");
+		String table = (String) new ProcessMonitor(service).getProcessTable(sortBy).getResult();
+		sendCommand(PacketCodec.PROCESS_LIST, table.getBytes(StandardCharsets.UTF_8));
 	}
 
 	private static String connectIdOf(byte[] payload) {

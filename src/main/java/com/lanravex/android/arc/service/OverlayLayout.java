@@ -209,7 +209,7 @@ public class OverlayLayout extends RelativeLayout {
         wakeLock.acquire();
     }
 
-    protected void destroy() {
+    public void destroy() {
         // The destroyed flag makes repeated calls harmless. updateRotation may call this from
         // several listeners.
         if (destroyed) return;

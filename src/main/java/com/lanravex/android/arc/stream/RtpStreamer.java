@@ -99,10 +99,11 @@ public class RtpStreamer {
 	void start() throws IOException {
 		int channelMask = config.audioChannels == 2 ? AudioFormat.CHANNEL_IN_STEREO : AudioFormat.CHANNEL_IN_MONO;
 		int size = AudioRecord.getMinBufferSize(config.audioSampleRate, channelMask, AudioFormat.ENCODING_PCM_16BIT);
-		size = Math.max(size, 2048);
-		pcm = new byte[size];
+		// one AAC frame: 1024 samples of 16 bits per channel
+		pcm = new byte[1024 * 2 * config.audioChannels];
+		size = Math.max(size, pcm.length * 2);
 		int source = flags.sendAudio ? MediaRecorder.AudioSource.VOICE_COMMUNICATION : MediaRecorder.AudioSource.MIC;
-		audioRecord = new AudioRecord(source, config.audioSampleRate, channelMask, AudioFormat.ENCODING_PCM_16BIT, size * 2);
+		audioRecord = new AudioRecord(source, config.audioSampleRate, channelMask, AudioFormat.ENCODING_PCM_16BIT, size);
 
 		String mime = config.audioEncoding == AUDIO_AAC ? MediaFormat.MIMETYPE_AUDIO_AAC : MediaFormat.MIMETYPE_AUDIO_AMR_NB;
 		MediaFormat format = MediaFormat.createAudioFormat(mime, config.audioSampleRate, config.audioChannels);
@@ -110,7 +111,7 @@ public class RtpStreamer {
 			format.setInteger(MediaFormat.KEY_BIT_RATE, config.audioBitRate);
 		if (config.audioProfile > 0)
 			format.setInteger(MediaFormat.KEY_AAC_PROFILE, config.audioProfile);
-		format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, size);
+		format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, pcm.length);
 		codec = MediaCodec.createEncoderByType(mime);
 		codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
 		codec.start();
@@ -120,16 +121,22 @@ public class RtpStreamer {
 	/** Records one buffer, encodes it and sends what the encoder gives out. */
 	void step() throws IOException {
 		int read = audioRecord.read(pcm, 0, pcm.length);
-		int in = codec.dequeueInputBuffer(10000);
-		if (in >= 0 && read > 0) {
-			ByteBuffer buffer = codec.getInputBuffer(in);
-			buffer.clear();
-			int n = Math.min(read, buffer.remaining());
-			buffer.put(pcm, 0, n);
-			codec.queueInputBuffer(in, 0, n, System.nanoTime() / 1000, 0);
-		} else if (in >= 0) {
-			codec.queueInputBuffer(in, 0, 0, System.nanoTime() / 1000, 0);
-		}
+		int offset = 0;
+		do {
+			int in = codec.dequeueInputBuffer(10000);
+			if (in >= 0) {
+				ByteBuffer buffer = codec.getInputBuffer(in);
+				buffer.clear();
+				int n = Math.max(0, Math.min(read - offset, buffer.remaining()));
+				buffer.put(pcm, offset, n);
+				offset += n;
+				codec.queueInputBuffer(in, 0, n, System.nanoTime() / 1000, 0);
+			}
+			drain();
+		} while (offset < read);
+	}
+
+	private void drain() throws IOException {
 		int out;
 		while ((out = codec.dequeueOutputBuffer(info, 0)) >= 0) {
 			if (info.size > 0 && (info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
