@@ -8,9 +8,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.lanravex.android.arc.relay.ControlConnection;
@@ -20,8 +22,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -104,6 +108,31 @@ public class SessionTest {
         waitUntil(viewer::isEnded);
         // nothing running: no failure
         app.forceShutdown();
+    }
+
+    @Test
+    public void lostConnectionReconnectsAndCloseConfirmEndsSession() throws Exception {
+        RelayStandIn.ViewerSession viewer = startSession(app, relay);
+        shadowOf(app).clearBroadcastIntents();
+
+        // the connection breaks without a disconnect: reconnecting notice, then the same session again
+        viewer.close();
+        waitUntil(() -> notificationIntent(5) != null);
+        RelayStandIn.ViewerSession again = relay.awaitSession(SessionTestSupport.SESSION_ID);
+        waitUntil(() -> notificationIntent(5) == null);
+        assertTrue(app.remoteControlRunning);
+        assertTrue(broadcasts().contains("com.lanravex.android.arc.ACTION_REMOTE_CONTROL_CONNECTED"));
+
+        // the running-session notification's close action: type 4, whose Yes ends the session
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification running = shadowOf(nm).getNotification(3);
+        Intent close = shadowOf(running.actions[0].actionIntent).getSavedIntent();
+        assertEquals(4, close.getIntExtra("type", 0));
+        Robolectric.buildActivity(NotificationControlActivity.class, close).setup();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> !app.remoteControlRunning);
+        waitUntil(again::isEnded);
+        assertTrue(notificationIntent(2) != null);
     }
 
     @Test
