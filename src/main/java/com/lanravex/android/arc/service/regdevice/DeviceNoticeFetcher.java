@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 
+import com.lanravex.android.arc.NotificationControlActivity;
 import com.lanravex.android.arc.R;
 
 import org.json.JSONArray;
@@ -38,7 +39,7 @@ public class DeviceNoticeFetcher extends RegDeviceTask {
                 JSONObject notice = list.getJSONObject(i);
                 if (notice.getLong("seq") <= seq) continue;
 
-                Intent intent = new Intent().setClassName(context, "com.lanravex.android.arc.NotificationControlActivity");
+                Intent intent = new Intent(context, NotificationControlActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.putExtra("type", 6);
                 intent.putExtra("data", notice.toString());

@@ -5,9 +5,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.lanravex.android.arc.BoardNoticeActivity;
+import com.lanravex.android.arc.NotificationControlActivity;
+import com.lanravex.android.arc.R;
 
 import com.lanravex.android.arc.stub.RegDeviceServerStandIn;
 import com.lanravex.android.arc.stub.WebStandIn;
@@ -24,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegDeviceServiceTest {
@@ -71,5 +81,41 @@ public class RegDeviceServiceTest {
         service.destroy();
         waitFor(() -> !server.isLoggedIn("0200AA"));
         assertNull(PrefsHelper.getDefaultPrefs(app).getString("lastRegDeviceHostAndPort", null));
+    }
+
+    @Test
+    public void announcedNoticeEndsAsNotificationDialog() throws Exception {
+        DeviceRegistry.saveNoticeSeq(app, 5);
+        server.notices.add(new JSONObject().put("seq", 4).put("type", "device_notice").put("deviceId", "0200AA")
+                .put("title", "Old").put("date", "20260101090000").put("content", "old"));
+        server.notices.add(new JSONObject().put("seq", 7).put("type", "device_notice").put("deviceId", "0200AA")
+                .put("title", "Maintenance").put("date", "20260105093000").put("content", "Down at noon")
+                .put("link", "http://example.test/m"));
+        ServiceController<RegDeviceService> service = Robolectric.buildService(RegDeviceService.class,
+                new Intent(app, RegDeviceService.class)).create().startCommand(0, 1);
+        waitFor(() -> server.isLoggedIn("0200AA"));
+        assertTrue(server.announce("0200AA", true));
+        waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+        Intent available = shadowOf(app).getNextStartedService();
+        assertEquals(RegDeviceIntentService.class.getName(), available.getComponent().getClassName());
+        Robolectric.buildIntentService(RegDeviceIntentService.class, available).create().get().onHandleIntent(available);
+
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(manager).getNotification("notice", 4));
+        Intent open = shadowOf(shadowOf(manager).getNotification("notice", 7).contentIntent).getSavedIntent();
+        NotificationControlActivity activity = Robolectric.buildActivity(NotificationControlActivity.class, open).setup().get();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.board_notice), shadowOf(dialog).getTitle().toString());
+        assertEquals("http://example.test/m", ((TextView) dialog.findViewById(R.id.linkText)).getText().toString());
+        String html = shadowOf((WebView) dialog.findViewById(R.id.webView)).getLastLoadData().data;
+        assertTrue(html.contains("Maintenance") && html.contains("Down at noon"));
+        assertEquals(7, DeviceRegistry.getNoticeSeq(app));
+
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BoardNoticeActivity.class.getName(), view.getComponent().getClassName());
+        assertEquals(web.url() + "/board/device/noticeView.do?deviceId=0200AA&seq=7", view.getStringExtra("url"));
+        service.destroy();
     }
 }
