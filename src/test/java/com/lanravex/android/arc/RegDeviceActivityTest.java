@@ -70,7 +70,11 @@ public class RegDeviceActivityTest {
     }
 
     RegDeviceFragment start() throws Exception {
-        activity = Robolectric.buildActivity(RegDeviceActivity.class).setup().get();
+        return start(new Intent(app, RegDeviceActivity.class));
+    }
+
+    RegDeviceFragment start(Intent intent) throws Exception {
+        activity = Robolectric.buildActivity(RegDeviceActivity.class, intent).setup().get();
         RegDeviceFragment f = (RegDeviceFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment");
         waitFor(() -> f.contentLayout.getVisibility() == View.VISIBLE);
         return f;
@@ -104,7 +108,16 @@ public class RegDeviceActivityTest {
         shadowOf(info).setMacAddress("02:11:22:33:44:55");
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
 
-        RegDeviceFragment f = start();
+        // the main screen's menu item, after its permission check
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.RECORD_AUDIO,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
+        UserAcceptNumActivity main = Robolectric.buildActivity(UserAcceptNumActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.registDeviceBtn);
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(RegDeviceActivity.class.getName(), open.getComponent().getClassName());
+
+        RegDeviceFragment f = start(open);
         assertEquals("021122334455", DeviceRegistry.getRegistDeviceId(app));
         f.cpCodeEdit.setText("cp01");
         f.nameEdit.setText("Front desk");
