@@ -67,11 +67,13 @@ public class WebStandIn {
     public volatile boolean licenseValid;
 
     public final MobileBinaryRoutes binaries;
+    public final LockerRoutes locker;
 
     public WebStandIn() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
         binaries = new MobileBinaryRoutes(this);
+        locker = new LockerRoutes(this);
         server.start();
     }
 
