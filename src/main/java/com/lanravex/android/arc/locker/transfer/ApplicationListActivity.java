@@ -125,6 +125,7 @@ public class ApplicationListActivity extends Activity
         this.saveButton = (Button)this.findViewById(R.id.saveBtn);
         this.closeButton = (Button)this.findViewById(R.id.closeBtn);
         this.titleView = (TextView)this.findViewById(R.id.titleView);
+        this.emptyView = (TextView)this.findViewById(R.id.emptyView);
         loadingDialog = new ProgressDialog(this);
 	    loadingDialog.setMessage(getString(R.string.please_wait));
 	    
