@@ -69,6 +69,7 @@ public class WebStandIn {
     public final MobileBinaryRoutes binaries;
     public final AcceptNumRoutes accept;
     public final RegDeviceRoutes regDevice;
+    public final LockerRoutes locker;
 
     public WebStandIn() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -76,6 +77,7 @@ public class WebStandIn {
         binaries = new MobileBinaryRoutes(this);
         accept = new AcceptNumRoutes(this);
         regDevice = new RegDeviceRoutes(this);
+        locker = new LockerRoutes(this);
         server.start();
     }
 
