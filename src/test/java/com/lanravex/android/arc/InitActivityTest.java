@@ -35,6 +35,8 @@ public class InitActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        // the support FileProvider caches its roots, which are each test's own temporary folders
+        org.robolectric.util.ReflectionHelpers.setStaticField(android.support.v4.content.FileProvider.class, "sCache", new java.util.HashMap<>());
         web = new WebStandIn();
         app = (RemoteControlApplication) RuntimeEnvironment.getApplication();
         PrefsHelper.putDefaultPref(app, "webServerHostAndPort", web.url());

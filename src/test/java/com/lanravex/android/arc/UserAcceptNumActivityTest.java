@@ -46,6 +46,8 @@ public class UserAcceptNumActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
+		// the support FileProvider caches its roots, which are each test's own temporary folders
+		org.robolectric.util.ReflectionHelpers.setStaticField(android.support.v4.content.FileProvider.class, "sCache", new java.util.HashMap<>());
 		web = new WebStandIn();
 		core = new CoreUdpStandIn();
 		UdpSender.port = core.port();

@@ -73,9 +73,10 @@ public class UserSelectActivityTest {
 	@Test
 	public void licenceRefusalThenEmptyList() throws Exception {
 		UserSelectActivity activity = Robolectric.setupActivity(UserSelectActivity.class);
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		String refused = activity.getString(R.string.invalid_license_message, 1);
-		assertEquals(refused, ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString());
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message) != null
+				&& refused.equals(((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString()));
 		LinearLayout list = activity.findViewById(R.id.resultLayout);
 		assertEquals(0, list.getChildCount());
 

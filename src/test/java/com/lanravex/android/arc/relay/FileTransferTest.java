@@ -53,6 +53,8 @@ public class FileTransferTest {
 
     @Before
     public void setUp() throws Exception {
+        // the support FileProvider caches its roots, which are each test's own temporary folders
+        org.robolectric.util.ReflectionHelpers.setStaticField(android.support.v4.content.FileProvider.class, "sCache", new java.util.HashMap<>());
         app = (RemoteControlApplication) RuntimeEnvironment.getApplication();
         app.chatSuppressed = true;
         relay = new RelayStandIn();
