@@ -492,6 +492,9 @@ public class RemoteControlApplication extends Application {
         Intent intent = new Intent("com.lanravex.android.arc.ACTION_CHANGE_SCREEN_STATUS");
         intent.putExtra("status", status);
         sendBroadcast(intent);
+        // the viewer is told too (4 blocked)
+        ControlConnection control = connection;
+        if (control != null) control.sendCommand(PacketCodec.SCREEN_BLOCK, new byte[] { (byte) (status == 4 ? 1 : 0) });
     }
 
     public void setPenVisible(boolean visible) {

@@ -101,7 +101,8 @@ public class RtpStreamer {
 		int size = AudioRecord.getMinBufferSize(config.audioSampleRate, channelMask, AudioFormat.ENCODING_PCM_16BIT);
 		// one AAC frame: 1024 samples of 16 bits per channel
 		pcm = new byte[1024 * 2 * config.audioChannels];
-		size = Math.max(size, pcm.length * 2);
+		// whole frames, more than the smallest buffer the recorder takes
+		size = (Math.max(size, pcm.length) / pcm.length + 1) * pcm.length;
 		int source = flags.sendAudio ? MediaRecorder.AudioSource.VOICE_COMMUNICATION : MediaRecorder.AudioSource.MIC;
 		audioRecord = new AudioRecord(source, config.audioSampleRate, channelMask, AudioFormat.ENCODING_PCM_16BIT, size);
 

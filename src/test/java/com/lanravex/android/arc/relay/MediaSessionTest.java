@@ -1,0 +1,200 @@
+package com.lanravex.android.arc.relay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+
+import org.robolectric.RuntimeEnvironment;
+
+import app.rtp.RtpPacket;
+
+import com.lanravex.android.arc.R;
+import com.lanravex.android.arc.RemoteControlApplication;
+import com.lanravex.android.arc.core.message.PacketCodec;
+import com.lanravex.android.arc.service.DrawView;
+import com.lanravex.android.arc.service.OverlayLayout;
+import com.lanravex.android.arc.stub.RelayStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
+
+import java.io.DataInputStream;
+import java.net.Socket;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Future;
+
+/** The media parts of a session driven by the viewer through the relay stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class MediaSessionTest {
+
+    private static final String SESSION_ID = "6F9619FF-8B86-D011-B42D-00C04FC964FF";
+
+    private RemoteControlApplication app;
+    private RelayStandIn relay;
+    private RelayStandIn.ViewerSession viewer;
+
+    @Before
+    public void setUp() throws Exception {
+        app = (RemoteControlApplication) RuntimeEnvironment.getApplication();
+        app.chatSuppressed = true;
+        relay = new RelayStandIn();
+    }
+
+    @After
+    public void tearDown() {
+        relay.stop();
+    }
+
+    private void startSession() throws Exception {
+        relay.waitFor(SESSION_ID);
+        app.getConfig().setCoreKey(relay.host());
+        app.getConfig().setScreenMode(relay.port());
+        app.startControl(SESSION_ID);
+        viewer = relay.awaitSession(SESSION_ID);
+        assertNotNull(viewer);
+        waitFor(() -> app.remoteControlRunning);
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.nanoTime() + 10_000_000_000L;
+        while (!condition.call()) {
+            assertTrue("timed out", System.nanoTime() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private List<View> windows() {
+        return ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
+    }
+
+    @Test
+    public void mediaStreamShowsDialogAndSendsRtpUntilViewerCloses() throws Exception {
+        // the first dialog in a test process takes Robolectric longer than the session's one second
+        AlertDialog warmUp = new AlertDialog.Builder(new android.view.ContextThemeWrapper(app, android.R.style.Theme_Holo_Light))
+                .setIcon(R.drawable.ic_media_audio).setTitle("t").setMessage(android.text.Html.fromHtml("m"))
+                .setPositiveButton(android.R.string.ok, null).create();
+        warmUp.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
+        warmUp.show();
+        warmUp.dismiss();
+        startSession();
+        ShadowAlertDialog.reset();
+        Future<Socket> media = viewer.openMedia((byte) 1);
+        waitFor(media::isDone);
+        Socket socket = media.get();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(app.getString(R.string.media_audio_title), shadowOf(dialog).getTitle().toString());
+
+        DataInputStream in = new DataInputStream(socket.getInputStream());
+        int previous = -1;
+        for (int i = 0; i < 3; i++) {
+            byte[] bytes = new byte[in.readUnsignedShort()];
+            in.readFully(bytes);
+            RtpPacket packet = new RtpPacket(bytes, bytes.length);
+            assertEquals(2, bytes[0] >>> 6 & 3);
+            assertEquals(97, packet.getPayloadType());
+            assertTrue(packet.getPayloadLength() > 0);
+            if (previous >= 0) assertEquals((previous + 1) & 0xFFFF, packet.getSequenceNumber());
+            previous = packet.getSequenceNumber();
+        }
+        socket.close();
+        waitFor(() -> !dialog.isShowing());
+    }
+
+    @Test
+    public void processListReturnsTableOfThisApp() throws Exception {
+        startSession();
+        viewer.processList(104);
+        RelayStandIn.Command reply = viewer.next();
+        assertNotNull(reply);
+        assertEquals(PacketCodec.PROCESS_LIST, reply.command);
+        String[] rows = reply.text().split("\\$");
+        String[] first = rows[0].split("\\^");
+        assertEquals(app.getPackageName(), first[1]);
+        assertEquals("1", first[2]);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void penDrawsStrokesAndEraseClears() throws Exception {
+        startSession();
+        viewer.pen(1, 4, 0x0000FF, 0);
+        waitFor(() -> drawView() != null);
+        DrawView view = drawView();
+        view.layout(0, 0, 200, 200);
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 100, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, 100, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 180, 100, 0));
+        Bitmap drawn = bitmapOf(view);
+        assertEquals(0xFFFF0000, drawn.getPixel(100, 100));
+
+        viewer.pen(1, 4, 0x0000FF, 1);
+        waitFor(() -> bitmapOf(view).getPixel(100, 100) == 0);
+
+        viewer.pen(0, 0, 0, 0);
+        waitFor(() -> drawView() == null);
+    }
+
+    private DrawView drawView() {
+        for (View v : windows()) {
+            if (v instanceof DrawView) return (DrawView) v;
+        }
+        return null;
+    }
+
+    private static Bitmap bitmapOf(DrawView view) throws Exception {
+        java.lang.reflect.Field f = DrawView.class.getDeclaredField("bitmap");
+        f.setAccessible(true);
+        return (Bitmap) f.get(view);
+    }
+
+    @Test
+    public void overlayShownWhileSessionRunsAndRemotePixelSizeReachesCore() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1920);
+        MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
+        level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
+        level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel52;
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc.encoder").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).setIsEncoder(true)
+                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[] { level })
+                        .setColorFormats(new int[] { MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface }).build())
+                .build());
+        app.setRemotePixelSize(449, 924);
+        startSession();
+        assertEquals(449, app.getCoreService().getCaptureWidth());
+        assertEquals(924, app.getCoreService().getCaptureHeight());
+        assertTrue(windows().stream().anyMatch(v -> v instanceof OverlayLayout));
+
+        viewer.disconnect();
+        waitFor(() -> !app.remoteControlRunning);
+        assertFalse(windows().stream().anyMatch(v -> v instanceof OverlayLayout));
+    }
+}
