@@ -102,14 +102,15 @@ public class BasePixel {
 	 */
 	public BasePixel computeBaseSize() {
 
+		// in tenths, so that 2.4 is exact and 1080 / 2.4 gives 450, not 449
 		float divisor;
 		if (rawMetrics.density == 1.0F) {
-			divisor = 1.2F;
+			divisor = 12F;
 		} else {
-			divisor = rawMetrics.density * 0.8F;
+			divisor = rawMetrics.density * 8F;
 		}
-        int w = (int) (rawMetrics.widthPixels / divisor);
-        int h = (int) (rawMetrics.heightPixels / divisor);
+        int w = (int) (rawMetrics.widthPixels * 10 / divisor);
+        int h = (int) (rawMetrics.heightPixels * 10 / divisor);
 
         // For "hwcodec", the computed width is replaced by a sizeList entry, so the base size is
         // one the AVC encoder reported as supported.
