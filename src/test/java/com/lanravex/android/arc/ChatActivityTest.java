@@ -1,8 +1,8 @@
 package com.lanravex.android.arc;
 
+import static com.lanravex.android.arc.testing.Waits.until;
 import static com.lanravex.android.arc.SessionTestSupport.nextStarted;
 import static com.lanravex.android.arc.SessionTestSupport.startSession;
-import static com.lanravex.android.arc.SessionTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,7 +83,7 @@ public class ChatActivityTest {
     @Test
     public void sessionEndShowsEndEntryAndDialogOnce() throws Exception {
         viewer.disconnect();
-        waitUntil(() -> !app.remoteControlRunning);
+        until(() -> !app.remoteControlRunning);
         Intent closed = nextStarted(app, ChatActivity.class);
         controller.newIntent(closed);
         controller.newIntent(closed);

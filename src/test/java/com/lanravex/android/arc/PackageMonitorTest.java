@@ -1,5 +1,6 @@
 package com.lanravex.android.arc;
 
+import static com.lanravex.android.arc.testing.Waits.until;
 import static com.lanravex.android.arc.AcceptTestSupport.installCoreModule;
 import static com.lanravex.android.arc.InitActivityTest.waitForStarted;
 import static org.junit.Assert.assertEquals;
@@ -82,7 +83,7 @@ public class PackageMonitorTest {
         assertEquals(UserAcceptNumActivity.class.getName(), main.getComponent().getClassName());
         Robolectric.buildActivity(UserAcceptNumActivity.class, main).setup();
 
-        AcceptTestSupport.waitFor(() -> web.last("/external/getUserInfoByAcceptNum.do") != null);
+        until(() -> web.last("/external/getUserInfoByAcceptNum.do") != null);
         assertEquals("654321", web.last("/external/getUserInfoByAcceptNum.do").param("acceptNum"));
     }
 

@@ -1,5 +1,6 @@
 package com.lanravex.android.arc;
 
+import static com.lanravex.android.arc.testing.Waits.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -20,8 +21,6 @@ import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.Button;
-import android.widget.TextView;
 
 import com.lanravex.android.arc.service.regdevice.DeviceRegistry;
 import com.lanravex.android.arc.service.regdevice.RegDeviceService;
@@ -29,7 +28,6 @@ import com.lanravex.android.arc.stub.WebStandIn;
 import com.lanravex.android.arc.util.PrefsHelper;
 
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -39,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -61,13 +58,6 @@ public class RegDeviceActivityTest {
         web.stop();
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     RegDeviceFragment start() throws Exception {
         return start(new Intent(app, RegDeviceActivity.class));
@@ -76,7 +66,7 @@ public class RegDeviceActivityTest {
     RegDeviceFragment start(Intent intent) throws Exception {
         activity = Robolectric.buildActivity(RegDeviceActivity.class, intent).setup().get();
         RegDeviceFragment f = (RegDeviceFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment");
-        waitFor(() -> f.contentLayout.getVisibility() == View.VISIBLE);
+        until(() -> f.contentLayout.getVisibility() == View.VISIBLE);
         return f;
     }
 
@@ -133,7 +123,7 @@ public class RegDeviceActivityTest {
         assertTrue(PrefsHelper.getDefaultPrefs(app).getBoolean("registVdInfomation", false));
         click(AlertDialog.BUTTON_POSITIVE);
 
-        waitFor(() -> DeviceRegistry.isRegistered(app) && f.deleteButton.getVisibility() == View.VISIBLE);
+        until(() -> DeviceRegistry.isRegistered(app) && f.deleteButton.getVisibility() == View.VISIBLE);
         assertEquals("Front desk", web.regDevice.devices.get("021122334455").getString("name"));
         assertEquals(web.regDevice.devices.get("021122334455").getString("token"), DeviceRegistry.getDeviceToken(app));
         assertEquals(RegDeviceService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
@@ -186,11 +176,11 @@ public class RegDeviceActivityTest {
         PrefsHelper.putDefaultPref(app, "registVdInfomation", true);
         f.submit("regist");
         click(AlertDialog.BUTTON_POSITIVE);
-        waitFor(() -> lastMessage().startsWith("Invalid license message"));
+        until(() -> lastMessage().startsWith("Invalid license message"));
         web.licenseValid = true;
         f.submit("regist");
         click(AlertDialog.BUTTON_POSITIVE);
-        waitFor(() -> lastMessage().equals(app.getString(R.string.reg_deivce_alert_invalid_userid)));
+        until(() -> lastMessage().equals(app.getString(R.string.reg_deivce_alert_invalid_userid)));
         assertFalse(DeviceRegistry.isRegistered(app));
         assertTrue(web.regDevice.devices.isEmpty());
     }
@@ -208,11 +198,11 @@ public class RegDeviceActivityTest {
             }
         }, new IntentFilter("com.lanravex.android.arc.service.regdevic.ACTION_PRIVATE_FINISH"));
         RegDeviceFragment f = start();
-        waitFor(() -> f.deleteButton.getVisibility() == View.VISIBLE);
+        until(() -> f.deleteButton.getVisibility() == View.VISIBLE);
 
         f.deleteButton.performClick();
         click(AlertDialog.BUTTON_POSITIVE);
-        waitFor(() -> !DeviceRegistry.isRegistered(app));
+        until(() -> !DeviceRegistry.isRegistered(app));
         assertNull(DeviceRegistry.getDeviceToken(app));
         assertFalse(web.regDevice.devices.containsKey("0D0E0F"));
         assertTrue(finishSent.get());
@@ -226,7 +216,7 @@ public class RegDeviceActivityTest {
         ignoreBatteryOptimizations();
         registerDevice("0A1B2C", "cp01", "Kiosk");
         RegDeviceFragment f = start();
-        waitFor(() -> f.deleteButton.getVisibility() == View.VISIBLE);
+        until(() -> f.deleteButton.getVisibility() == View.VISIBLE);
 
         f.groupSelectButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -245,7 +235,7 @@ public class RegDeviceActivityTest {
         f.agreementCheck.setChecked(true);
         f.registButton.performClick();
         click(AlertDialog.BUTTON_POSITIVE);
-        waitFor(() -> "Branch".equals(web.regDevice.devices.get("0A1B2C").optString("groupName")));
+        until(() -> "Branch".equals(web.regDevice.devices.get("0A1B2C").optString("groupName")));
         assertEquals("2", web.last("/external/regdevice/regDevice.do").param("groupSeq"));
     }
 }

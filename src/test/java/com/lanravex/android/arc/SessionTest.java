@@ -1,7 +1,7 @@
 package com.lanravex.android.arc;
 
+import static com.lanravex.android.arc.testing.Waits.until;
 import static com.lanravex.android.arc.SessionTestSupport.startSession;
-import static com.lanravex.android.arc.SessionTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -80,7 +80,7 @@ public class SessionTest {
         assertTrue(notificationIntent(3) != null);
 
         viewer.disconnect();
-        waitUntil(() -> !app.remoteControlRunning);
+        until(() -> !app.remoteControlRunning);
 
         assertNull(app.connection);
         assertNull(app.coreService);
@@ -92,7 +92,7 @@ public class SessionTest {
         assertEquals(app.sessionStartMillis, useTime.getLongExtra("startTimeMillis", 0));
         assertEquals(app.sessionEndMillis, useTime.getLongExtra("endTimeMillis", 0));
         assertNull(notificationIntent(3));
-        waitUntil(viewer::isEnded);
+        until(viewer::isEnded);
     }
 
     @Test
@@ -105,7 +105,7 @@ public class SessionTest {
         assertFalse(app.remoteControlRunning);
         assertNull(app.coreService);
         assertTrue(broadcasts().contains("com.lanravex.android.arc.ACTION_REMOTE_CONTROL_DISCONNECTED"));
-        waitUntil(viewer::isEnded);
+        until(viewer::isEnded);
         // nothing running: no failure
         app.forceShutdown();
     }
@@ -117,9 +117,9 @@ public class SessionTest {
 
         // the connection breaks without a disconnect: reconnecting notice, then the same session again
         viewer.close();
-        waitUntil(() -> notificationIntent(5) != null);
+        until(() -> notificationIntent(5) != null);
         RelayStandIn.ViewerSession again = relay.awaitSession(SessionTestSupport.SESSION_ID);
-        waitUntil(() -> notificationIntent(5) == null);
+        until(() -> notificationIntent(5) == null);
         assertTrue(app.remoteControlRunning);
         assertTrue(broadcasts().contains("com.lanravex.android.arc.ACTION_REMOTE_CONTROL_CONNECTED"));
 
@@ -130,8 +130,8 @@ public class SessionTest {
         assertEquals(4, close.getIntExtra("type", 0));
         Robolectric.buildActivity(NotificationControlActivity.class, close).setup();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> !app.remoteControlRunning);
-        waitUntil(again::isEnded);
+        until(() -> !app.remoteControlRunning);
+        until(again::isEnded);
         assertTrue(notificationIntent(2) != null);
     }
 
@@ -141,7 +141,7 @@ public class SessionTest {
         app.getConfig().setCoreKey(relay.host());
         app.getConfig().setScreenMode(relay.port());
         app.startControl(SessionTestSupport.SESSION_ID);
-        waitUntil(() -> broadcasts().contains("com.lanravex.android.arc.ACTION_START_REMOTE_CONTROL_FAILED"));
+        until(() -> broadcasts().contains("com.lanravex.android.arc.ACTION_START_REMOTE_CONTROL_FAILED"));
         assertFalse(app.remoteControlRunning);
         assertNull(app.connection);
     }

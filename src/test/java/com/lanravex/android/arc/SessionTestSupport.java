@@ -1,15 +1,18 @@
 package com.lanravex.android.arc;
 
+import static com.lanravex.android.arc.testing.Waits.until;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 
 import com.lanravex.android.arc.stub.RelayStandIn;
 
-import java.util.function.BooleanSupplier;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodecList;
+
 
 /** Starts a session through startControl against the relay stand-in; waits on the main looper. */
 public final class SessionTestSupport {
@@ -19,15 +22,6 @@ public final class SessionTestSupport {
     private SessionTestSupport() {
     }
 
-    public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     public static RelayStandIn.ViewerSession startSession(RemoteControlApplication app, RelayStandIn relay) throws Exception {
         relay.waitFor(SESSION_ID);
@@ -36,14 +30,14 @@ public final class SessionTestSupport {
         app.startControl(SESSION_ID);
         RelayStandIn.ViewerSession viewer = relay.awaitSession(SESSION_ID);
         assertNotNull(viewer);
-        waitUntil(() -> app.remoteControlRunning);
+        until(() -> app.remoteControlRunning);
         return viewer;
     }
 
     /** The next activity the app started for cls, skipping others. */
     public static Intent nextStarted(RemoteControlApplication app, Class<?> cls) throws InterruptedException {
         Intent[] found = new Intent[1];
-        waitUntil(() -> {
+        until(() -> {
             Intent i;
             while ((i = shadowOf(app).getNextStartedActivity()) != null) {
                 if (cls == null || i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
@@ -54,5 +48,18 @@ public final class SessionTestSupport {
             return false;
         });
         return found[0];
+    }
+
+    /** Registers an AVC encoder (the host has none) so that the capture size can be computed. */
+    public static void addAvcEncoder() {
+        MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1920);
+        MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
+        level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
+        level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel52;
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc.encoder").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).setIsEncoder(true)
+                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[] { level })
+                        .setColorFormats(new int[] { MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface }).build())
+                .build());
     }
 }

@@ -1,7 +1,7 @@
 package com.lanravex.android.arc;
 
+import static com.lanravex.android.arc.testing.Waits.until;
 import static com.lanravex.android.arc.AcceptTestSupport.installCoreModule;
-import static com.lanravex.android.arc.AcceptTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -65,7 +65,7 @@ public class UserAcceptNumActivityTest {
 
 	private UserAcceptNumActivity start() throws Exception {
 		UserAcceptNumActivity activity = Robolectric.setupActivity(UserAcceptNumActivity.class);
-		waitFor(() -> ShadowToast.shownToastCount() > 0 || ShadowAlertDialog.getLatestAlertDialog() != null);
+		until(() -> ShadowToast.shownToastCount() > 0 || ShadowAlertDialog.getLatestAlertDialog() != null);
 		return activity;
 	}
 
@@ -92,17 +92,17 @@ public class UserAcceptNumActivityTest {
 		activity.findViewById(R.id.keyback).performClick();
 		activity.findViewById(R.id.connectBtn).performClick();
 		// the mobile network prompt
-		waitFor(() -> activity.getString(R.string.use_mobile_network_title).equals(latestDialogTitle()));
+		until(() -> activity.getString(R.string.use_mobile_network_title).equals(latestDialogTitle()));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-		waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(RequestInfoDialog.class.getName()) != null);
+		until(() -> activity.getSupportFragmentManager().findFragmentByTag(RequestInfoDialog.class.getName()) != null);
 		AlertDialog agreement = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager()
 				.findFragmentByTag(RequestInfoDialog.class.getName())).getDialog();
 		assertEquals(web.accept.agreementString, ((TextView) agreement.findViewById(R.id.agreementText)).getText().toString());
 		((EditText) agreement.findViewById(R.id.requestNameInput)).setText("Hong");
 		agreement.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-		waitFor(() -> !app.startedControls.isEmpty());
+		until(() -> !app.startedControls.isEmpty());
 		assertEquals("sess-9", app.startedControls.get(0));
 		assertEquals("123456", web.last("/external/getUserInfoByAcceptNum.do").param("acceptNum"));
 		assertEquals("Hong", web.last("/external/preProcRemoteStart.do").param("requestName"));
@@ -125,7 +125,7 @@ public class UserAcceptNumActivityTest {
 
 		int toasts = ShadowToast.shownToastCount();
 		activity.findViewById(R.id.connectBtn).performClick();
-		waitFor(() -> ShadowToast.shownToastCount() > toasts);
+		until(() -> ShadowToast.shownToastCount() > toasts);
 		TextView message = ShadowToast.getLatestToast().getView().findViewById(R.id.message);
 		assertEquals(activity.getString(R.string.enter_accept_number), message.getText().toString());
 		assertNull(web.last("/external/getUserInfoByAcceptNum.do"));
@@ -140,7 +140,7 @@ public class UserAcceptNumActivityTest {
 
 		type(activity, "123456");
 		activity.findViewById(R.id.connectBtn).performClick();
-		waitFor(() -> activity.getString(R.string.invalid_license_title).equals(latestDialogTitle()));
+		until(() -> activity.getString(R.string.invalid_license_title).equals(latestDialogTitle()));
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
 		web.licenseValid = true;
@@ -148,7 +148,7 @@ public class UserAcceptNumActivityTest {
 		input.setText("");
 		type(activity, "555");
 		activity.findViewById(R.id.connectBtn).performClick();
-		waitFor(() -> activity.getString(R.string.empty_user).equals(latestDialogTitle()));
+		until(() -> activity.getString(R.string.empty_user).equals(latestDialogTitle()));
 		assertEquals("", input.getText().toString());
 		assertEquals(0, app.startedControls.size());
 	}
@@ -163,7 +163,7 @@ public class UserAcceptNumActivityTest {
 		assertEquals(activity.getString(R.string.not_installed_core_app), String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		until(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		Intent install = shadowOf(activity).getNextStartedActivity();
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertArrayEquals(apk, Files.readAllBytes(new File(ModuleLoader.getAppDataPath(app), "arc_core.apk").toPath()));

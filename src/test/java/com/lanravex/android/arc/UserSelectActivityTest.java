@@ -1,9 +1,8 @@
 package com.lanravex.android.arc;
 
+import static com.lanravex.android.arc.testing.Waits.until;
 import static com.lanravex.android.arc.AcceptTestSupport.installCoreModule;
-import static com.lanravex.android.arc.AcceptTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -58,12 +57,12 @@ public class UserSelectActivityTest {
 
 		UserSelectActivity activity = Robolectric.setupActivity(UserSelectActivity.class);
 		LinearLayout list = activity.findViewById(R.id.resultLayout);
-		waitFor(() -> list.getChildCount() == 2);
+		until(() -> list.getChildCount() == 2);
 		Button second = (Button) list.getChildAt(1);
 		assertEquals("Lee(sess-2)", second.getText().toString());
 
 		second.performClick();
-		waitFor(() -> !app.startedControls.isEmpty());
+		until(() -> !app.startedControls.isEmpty());
 		assertEquals("sess-2", app.startedControls.get(0));
 		assertEquals("127.0.0.1", app.getConfig().getCoreKey());
 		assertEquals(4711, app.getConfig().getScreenMode());
@@ -74,7 +73,7 @@ public class UserSelectActivityTest {
 	public void licenceRefusalThenEmptyList() throws Exception {
 		UserSelectActivity activity = Robolectric.setupActivity(UserSelectActivity.class);
 		String refused = activity.getString(R.string.invalid_license_message, 1);
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+		until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message) != null
 				&& refused.equals(((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString()));
 		LinearLayout list = activity.findViewById(R.id.resultLayout);
@@ -82,7 +81,7 @@ public class UserSelectActivityTest {
 
 		web.licenseValid = true;
 		activity.findViewById(R.id.refreshBtn).performClick();
-		waitFor(() -> list.getChildCount() == 1);
+		until(() -> list.getChildCount() == 1);
 		assertEquals("empty list.", ((TextView) list.getChildAt(0)).getText().toString());
 	}
 }

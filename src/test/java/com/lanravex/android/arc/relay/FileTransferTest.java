@@ -1,8 +1,8 @@
 package com.lanravex.android.arc.relay;
 
+import static com.lanravex.android.arc.testing.Waits.until;
 import static com.lanravex.android.arc.SessionTestSupport.nextStarted;
 import static com.lanravex.android.arc.SessionTestSupport.startSession;
-import static com.lanravex.android.arc.SessionTestSupport.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -103,7 +103,7 @@ public class FileTransferTest {
         assertTrue(sent.get(10, TimeUnit.SECONDS));
 
         File saved = new File(downloads, "report.bin");
-        waitUntil(() -> transferLog() != null);
+        until(() -> transferLog() != null);
         assertArrayEquals(content, Files.readAllBytes(saved.toPath()));
 
         // the transfer notification opens the saved file through the FileProvider
@@ -155,7 +155,7 @@ public class FileTransferTest {
         } catch (Exception closedEarly) {
             // the device may close before the bytes are written
         }
-        waitUntil(sub::exists);
+        until(sub::exists);
         assertFalse(new File(downloads, "escaped.txt").exists());
         assertNull(transferLog());
     }

@@ -1,5 +1,6 @@
 package com.lanravex.android.arc.relay;
 
+import static com.lanravex.android.arc.testing.Waits.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,9 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.media.MediaCodecInfo;
-import android.media.MediaFormat;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,6 +21,7 @@ import app.rtp.RtpPacket;
 
 import com.lanravex.android.arc.R;
 import com.lanravex.android.arc.RemoteControlApplication;
+import com.lanravex.android.arc.SessionTestSupport;
 import com.lanravex.android.arc.core.message.PacketCodec;
 import com.lanravex.android.arc.service.DrawView;
 import com.lanravex.android.arc.service.OverlayLayout;
@@ -34,9 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
@@ -44,14 +41,11 @@ import org.robolectric.shadow.api.Shadow;
 import java.io.DataInputStream;
 import java.net.Socket;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
 
 /** The media parts of a session driven by the viewer through the relay stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaSessionTest {
-
-    private static final String SESSION_ID = "6F9619FF-8B86-D011-B42D-00C04FC964FF";
 
     private RemoteControlApplication app;
     private RelayStandIn relay;
@@ -70,22 +64,7 @@ public class MediaSessionTest {
     }
 
     private void startSession() throws Exception {
-        relay.waitFor(SESSION_ID);
-        app.getConfig().setCoreKey(relay.host());
-        app.getConfig().setScreenMode(relay.port());
-        app.startControl(SESSION_ID);
-        viewer = relay.awaitSession(SESSION_ID);
-        assertNotNull(viewer);
-        waitFor(() -> app.remoteControlRunning);
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.nanoTime() + 10_000_000_000L;
-        while (!condition.call()) {
-            assertTrue("timed out", System.nanoTime() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        viewer = SessionTestSupport.startSession(app, relay);
     }
 
     private List<View> windows() {
@@ -104,9 +83,9 @@ public class MediaSessionTest {
         startSession();
         ShadowAlertDialog.reset();
         Future<Socket> media = viewer.openMedia((byte) 1);
-        waitFor(media::isDone);
+        until(media::isDone);
         Socket socket = media.get();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals(app.getString(R.string.media_audio_title), shadowOf(dialog).getTitle().toString());
@@ -124,7 +103,7 @@ public class MediaSessionTest {
             previous = packet.getSequenceNumber();
         }
         socket.close();
-        waitFor(() -> !dialog.isShowing());
+        until(() -> !dialog.isShowing());
     }
 
     @Test
@@ -145,7 +124,7 @@ public class MediaSessionTest {
     public void penDrawsStrokesAndEraseClears() throws Exception {
         startSession();
         viewer.pen(1, 4, 0x0000FF, 0);
-        waitFor(() -> drawView() != null);
+        until(() -> drawView() != null);
         DrawView view = drawView();
         view.layout(0, 0, 200, 200);
         long t = SystemClock.uptimeMillis();
@@ -156,10 +135,10 @@ public class MediaSessionTest {
         assertEquals(0xFFFF0000, drawn.getPixel(100, 100));
 
         viewer.pen(1, 4, 0x0000FF, 1);
-        waitFor(() -> bitmapOf(view).getPixel(100, 100) == 0);
+        until(() -> bitmapOf(view).getPixel(100, 100) == 0);
 
         viewer.pen(0, 0, 0, 0);
-        waitFor(() -> drawView() == null);
+        until(() -> drawView() == null);
     }
 
     private DrawView drawView() {
@@ -169,24 +148,14 @@ public class MediaSessionTest {
         return null;
     }
 
-    private static Bitmap bitmapOf(DrawView view) throws Exception {
-        java.lang.reflect.Field f = DrawView.class.getDeclaredField("bitmap");
-        f.setAccessible(true);
-        return (Bitmap) f.get(view);
+    private static Bitmap bitmapOf(DrawView view) {
+        return org.robolectric.util.ReflectionHelpers.getField(view, "bitmap");
     }
 
     @Test
     public void overlayShownWhileSessionRunsAndRemotePixelSizeReachesCore() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
-        MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1920);
-        MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
-        level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
-        level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel52;
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc.encoder").setIsEncoder(true)
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).setIsEncoder(true)
-                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[] { level })
-                        .setColorFormats(new int[] { MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface }).build())
-                .build());
+        SessionTestSupport.addAvcEncoder();
         app.setRemotePixelSize(449, 924);
         startSession();
         assertEquals(449, app.getCoreService().getCaptureWidth());
@@ -194,7 +163,7 @@ public class MediaSessionTest {
         assertTrue(windows().stream().anyMatch(v -> v instanceof OverlayLayout));
 
         viewer.disconnect();
-        waitFor(() -> !app.remoteControlRunning);
+        until(() -> !app.remoteControlRunning);
         assertFalse(windows().stream().anyMatch(v -> v instanceof OverlayLayout));
     }
 }

@@ -1,5 +1,6 @@
 package com.lanravex.android.arc.locker.transfer;
 
+import static com.lanravex.android.arc.testing.Waits.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,7 +39,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationListActivityTest {
@@ -87,18 +87,12 @@ public class ApplicationListActivityTest {
         }
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(20)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 
     /** Opens the list for cpCode, ticks the rows with the given labels, saves and confirms the upload. */
     private ApplicationListActivity tickSaveAndUpload(String cpCode, String... labels) throws Exception {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("arclocker://list?q=" + cpCode));
         ApplicationListActivity activity = Robolectric.buildActivity(ApplicationListActivity.class, intent).setup().get();
-        waitFor(() -> activity.appItems.size() == 3);
+        until(() -> activity.appItems.size() == 3);
         ListView list = activity.findViewById(R.id.listView);
         for (String label : labels) {
             for (int i = 0; i < activity.appItems.size(); i++) {
@@ -110,7 +104,7 @@ public class ApplicationListActivityTest {
         assertEquals(app.getString(R.string.app_list_title, "(" + labels.length + ")"),
                 ((TextView) activity.findViewById(R.id.titleView)).getText().toString());
         activity.findViewById(R.id.saveBtn).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         return activity;
     }
@@ -118,14 +112,14 @@ public class ApplicationListActivityTest {
     @Test
     public void tickedAppsAreSavedAndUploaded() throws Exception {
         ApplicationListActivity activity = tickSaveAndUpload("nspro", "Phone", "Notes");
-        waitFor(() -> web.locker.uploads.containsKey("nspro"));
+        until(() -> web.locker.uploads.containsKey("nspro"));
         JSONArray apps = new JSONObject(new String(web.locker.uploads.get("nspro"), StandardCharsets.UTF_8)).getJSONArray("apps");
         assertEquals(2, apps.length());
         String listed = apps.toString();
         assertTrue(listed, listed.contains("\"lockerDefaultSeq\":1") && listed.contains("\"lockerDefaultLabel\":\"Dialer\""));
         assertTrue(listed, listed.contains("\"packageName\":\"com.example.notes\"") && listed.contains("\"versionName\":\"1.7\""));
         assertTrue(listed, !listed.contains("com.example.maps") && listed.contains("iconData"));
-        waitFor(() -> app.getString(R.string.success_upload).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+        until(() -> app.getString(R.string.success_upload).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
@@ -134,7 +128,7 @@ public class ApplicationListActivityTest {
     @Test
     public void unknownCpCodeShowsItsDialog() throws Exception {
         tickSaveAndUpload("nobody", "Maps");
-        waitFor(() -> app.getString(R.string.invaild_cpcode).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        until(() -> app.getString(R.string.invaild_cpcode).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         assertTrue(web.locker.uploads.isEmpty());
     }
 }

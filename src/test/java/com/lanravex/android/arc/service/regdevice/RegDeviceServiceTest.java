@@ -1,5 +1,6 @@
 package com.lanravex.android.arc.service.regdevice;
 
+import static com.lanravex.android.arc.testing.Waits.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -22,7 +23,6 @@ import com.lanravex.android.arc.stub.RegDeviceServerStandIn;
 import com.lanravex.android.arc.stub.WebStandIn;
 import com.lanravex.android.arc.util.PrefsHelper;
 
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -60,26 +60,19 @@ public class RegDeviceServiceTest {
         web.stop();
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     @Test
     public void serviceLogsInAndRemoveStopsIt() throws Exception {
         ServiceController<RegDeviceService> service = Robolectric.buildService(RegDeviceService.class,
                 new Intent(app, RegDeviceService.class)).create().startCommand(0, 1);
-        waitFor(() -> server.hostAndPort().equals(
+        until(() -> server.hostAndPort().equals(
                 PrefsHelper.getDefaultPrefs(app).getString("lastRegDeviceHostAndPort", null)));
         assertTrue(server.isLoggedIn("0200AA"));
 
         service.withIntent(new Intent(app, RegDeviceService.class).putExtra("remove", true)).startCommand(0, 2);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
-        waitFor(() -> !server.isLoggedIn("0200AA"));
+        until(() -> !server.isLoggedIn("0200AA"));
         assertNull(PrefsHelper.getDefaultPrefs(app).getString("lastRegDeviceHostAndPort", null));
     }
 
@@ -93,9 +86,9 @@ public class RegDeviceServiceTest {
                 .put("link", "http://example.test/m"));
         ServiceController<RegDeviceService> service = Robolectric.buildService(RegDeviceService.class,
                 new Intent(app, RegDeviceService.class)).create().startCommand(0, 1);
-        waitFor(() -> server.isLoggedIn("0200AA"));
+        until(() -> server.isLoggedIn("0200AA"));
         assertTrue(server.announce("0200AA", true));
-        waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+        until(() -> shadowOf(app).peekNextStartedService() != null);
         Intent available = shadowOf(app).getNextStartedService();
         assertEquals(RegDeviceIntentService.class.getName(), available.getComponent().getClassName());
         Robolectric.buildIntentService(RegDeviceIntentService.class, available).create().get().onHandleIntent(available);
