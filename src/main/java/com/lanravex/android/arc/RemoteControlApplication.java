@@ -6,22 +6,30 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.media.MediaFormat;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Parcelable;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.WindowManager;
 
 import com.lanravex.android.arc.common.FileTransferLogBean;
 import com.lanravex.android.arc.core.CoreService;
 import com.lanravex.android.arc.core.global.ControlBean;
 import com.lanravex.android.arc.core.message.PacketCodec;
 import com.lanravex.android.arc.core.message.UdpSender;
+import com.lanravex.android.arc.core.pointer.WindowTypeUtils;
+import com.lanravex.android.arc.monitor.LockAppManager;
 import com.lanravex.android.arc.relay.ControlConnection;
 import com.lanravex.android.arc.relay.RelayConnection;
+import com.lanravex.android.arc.service.DrawView;
+import com.lanravex.android.arc.service.OverlayLayout;
 import com.lanravex.android.arc.util.CodecUtil;
 import com.lanravex.android.arc.util.FileUtils;
 import com.lanravex.android.arc.util.HttpHelper;
@@ -111,7 +119,7 @@ public class RemoteControlApplication extends Application {
     public void onCreate() {
         super.onCreate();
         config = new ArcConfig(this);
-        lockAppManager = new com.lanravex.android.arc.monitor.LockAppManager(this);
+        lockAppManager = new LockAppManager(this);
         serverUrl = config.getServerUrl(this);
         uiHandler = new Handler(Looper.getMainLooper()) {
             @Override
@@ -306,7 +314,7 @@ public class RemoteControlApplication extends Application {
         boolean success = core.prepareVirtualDisplay();
         Intent result = new Intent("com.lanravex.android.arc.ACTION_LOCAL_VD_RESULT");
         result.putExtra("success", success);
-        result.putExtra("bean", (android.os.Parcelable) bean);
+        result.putExtra("bean", (Parcelable) bean);
         if (!success) {
             result.putExtra("result", 2);
         }
@@ -547,12 +555,12 @@ public class RemoteControlApplication extends Application {
 
     // ---- media: capture size, rotation, pen, overlay, application lock ----
 
-    public com.lanravex.android.arc.monitor.LockAppManager lockAppManager;
+    public LockAppManager lockAppManager;
 
     private int remotePixelWidth;
     private int remotePixelHeight;
-    private com.lanravex.android.arc.service.OverlayLayout overlay;
-    private com.lanravex.android.arc.service.DrawView drawView;
+    private OverlayLayout overlay;
+    private DrawView drawView;
 
     /** The capture size the core gets at the session's start in place of the computed base size. */
     public void setRemotePixelSize(int width, int height) {
@@ -568,7 +576,7 @@ public class RemoteControlApplication extends Application {
 
     /** On the main thread once the core started: capture size, overlay and application lock. */
     void onMediaSessionStart() {
-        if (CodecUtil.getCodecInfo(android.media.MediaFormat.MIMETYPE_VIDEO_AVC) == null) {
+        if (CodecUtil.getCodecInfo(MediaFormat.MIMETYPE_VIDEO_AVC) == null) {
             log.d("no AVC encoder, no capture size for the core");
         } else {
             BasePixel base = new BasePixel(this);
@@ -579,7 +587,7 @@ public class RemoteControlApplication extends Application {
             }
             coreService.setCaptureSize(base.getBaseMetrics().widthPixels, base.getBaseMetrics().heightPixels);
         }
-        overlay = new com.lanravex.android.arc.service.OverlayLayout(this, uiHandler, R.layout.remote_control_connected, 1);
+        overlay = new OverlayLayout(this, uiHandler, R.layout.remote_control_connected, 1);
         overlay.show();
         if (vdMode) lockAppManager.start();
     }
@@ -595,8 +603,8 @@ public class RemoteControlApplication extends Application {
     }
 
     /** The viewer's pen: DrawView over the screen with config; pen type 0 or null takes it away. */
-    public void showPen(com.lanravex.android.arc.service.DrawView.PenConfig config) {
-        android.view.WindowManager wm = (android.view.WindowManager) getSystemService(WINDOW_SERVICE);
+    public void showPen(DrawView.PenConfig config) {
+        WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         if (config == null || config.penType == 0) {
             if (drawView != null) {
                 wm.removeView(drawView);
@@ -606,11 +614,11 @@ public class RemoteControlApplication extends Application {
             return;
         }
         if (drawView == null) {
-            drawView = new com.lanravex.android.arc.service.DrawView(this);
-            android.view.WindowManager.LayoutParams params = new android.view.WindowManager.LayoutParams(
-                    android.view.WindowManager.LayoutParams.MATCH_PARENT, android.view.WindowManager.LayoutParams.MATCH_PARENT,
-                    com.lanravex.android.arc.core.pointer.WindowTypeUtils.getWindowType(android.view.WindowManager.LayoutParams.TYPE_SYSTEM_ALERT),
-                    android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, android.graphics.PixelFormat.TRANSLUCENT);
+            drawView = new DrawView(this);
+            WindowManager.LayoutParams params = new WindowManager.LayoutParams(
+                    WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT,
+                    WindowTypeUtils.getWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT),
+                    WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
             wm.addView(drawView, params);
         }
         drawView.setConfig(config);

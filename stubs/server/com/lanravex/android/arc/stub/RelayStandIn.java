@@ -265,14 +265,9 @@ public class RelayStandIn {
             return executor.submit(() -> {
                 Link link = openLink(PacketCodec.FILE_RECEIVE, savePath);
                 try {
-                    byte[] info = fileInfo(name);
-                    writeLong(link.out, PacketCodec.FILE_TRANSFER_INFO, info);
-                    try {
-                        readLong(link.in);
-                    } catch (IOException refused) {
+                    if (!agreed(link, name)) {
                         return false;
                     }
-                    writeLong(link.out, PacketCodec.FILE_TRANSFER_INFO, info);
                     link.out.write(content);
                     return true;
                 } finally {
@@ -281,19 +276,27 @@ public class RelayStandIn {
             });
         }
 
+        /** Offers the file info and, once the device answers (accepted), confirms it. */
+        private boolean agreed(Link link, String name) throws IOException {
+            byte[] info = fileInfo(name);
+            writeLong(link.out, PacketCodec.FILE_TRANSFER_INFO, info);
+            try {
+                readLong(link.in);
+            } catch (IOException refused) {
+                return false;
+            }
+            writeLong(link.out, PacketCodec.FILE_TRANSFER_INFO, info);
+            return true;
+        }
+
         /** The viewer fetches name from sourceDir on the device: its bytes, or null when refused. */
         public Future<byte[]> fetchFile(String sourceDir, String name) {
             return executor.submit(() -> {
                 Link link = openLink(PacketCodec.FILE_SEND, sourceDir);
                 try {
-                    byte[] info = fileInfo(name);
-                    writeLong(link.out, PacketCodec.FILE_TRANSFER_INFO, info);
-                    try {
-                        readLong(link.in);
-                    } catch (IOException refused) {
+                    if (!agreed(link, name)) {
                         return null;
                     }
-                    writeLong(link.out, PacketCodec.FILE_TRANSFER_INFO, info);
                     ByteArrayOutputStream data = new ByteArrayOutputStream();
                     InputStream in = link.in;
                     byte[] chunk = new byte[8192];
