@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.lanravex.android.arc.relay.ControlConnection;
 import com.lanravex.android.arc.stub.RelayStandIn;
@@ -117,7 +118,11 @@ public class SessionTest {
 
         // the connection breaks without a disconnect: reconnecting notice, then the same session again
         viewer.close();
-        until(() -> notificationIntent(5) != null);
+        // one main-looper task at a time, since the reconnection may follow at once
+        for (long end = System.currentTimeMillis() + 10000; notificationIntent(5) == null; ) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(10); else shadowOf(Looper.getMainLooper()).runOneTask();
+        }
         RelayStandIn.ViewerSession again = relay.awaitSession(SessionTestSupport.SESSION_ID);
         until(() -> notificationIntent(5) == null);
         assertTrue(app.remoteControlRunning);
