@@ -176,7 +176,7 @@ public class RegDeviceActivityTest {
         PrefsHelper.putDefaultPref(app, "registVdInfomation", true);
         f.submit("regist");
         click(AlertDialog.BUTTON_POSITIVE);
-        until(() -> lastMessage().startsWith("Invalid license message"));
+        until(() -> lastMessage().equals(app.getString(R.string.invalid_license_message, 1)));
         web.licenseValid = true;
         f.submit("regist");
         click(AlertDialog.BUTTON_POSITIVE);
