@@ -11,7 +11,7 @@ import com.lanravex.android.arc.util.ConnectionConfig;
  */
 public interface AppConfig {
 
-    enum ToolbarVisibility { None, Show, Hide }
+    enum ToolbarVisibility { None, Show }
 
     /** A layout that replaces one of the app's own. */
     class LayoutRef {

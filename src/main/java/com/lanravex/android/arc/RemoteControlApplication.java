@@ -70,7 +70,6 @@ public class RemoteControlApplication extends Application {
     public boolean fbuEnabled;
     public boolean silentShutdown;
     public boolean chatSuppressed;
-    public String serverUrl;
 
     private boolean penVisible;
     private Rect visibleRect;
@@ -120,7 +119,6 @@ public class RemoteControlApplication extends Application {
         super.onCreate();
         config = new ArcConfig(this);
         lockAppManager = new LockAppManager(this);
-        serverUrl = config.getServerUrl(this);
         uiHandler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {

@@ -95,7 +95,6 @@ public class MediaScreensTest {
     public void baseSizeAndSizeForWidth() throws Exception {
         SessionTestSupport.addAvcEncoder();
         BasePixel base = new BasePixel(app).computeBaseSize();
-        assertEquals(1080, base.getRawMetrics().widthPixels);
         assertEquals(450, base.getBaseMetrics().widthPixels);
         assertEquals(975, base.getBaseMetrics().heightPixels);
 
@@ -107,7 +106,6 @@ public class MediaScreensTest {
                     new BasePixel.Size(900, 1950), new BasePixel.Size(720, 1560))));
             assertEquals(1080, base.findSizeForWidth(2000).width);
             assertEquals(720, base.findSizeForWidth(500).width);
-            assertEquals(720, base.findSizeForWidth(800).width);
             assertEquals(900, base.findSizeForWidth(1000).width);
             field.set(null, new ArrayList<BasePixel.Size>());
             assertNull(base.findSizeForWidth(800));

@@ -64,34 +64,14 @@ public class CoreService {
         this.rotation = rotation;
     }
 
-    public synchronized int getRotation() {
-        return rotation;
-    }
-
     public synchronized void setCaptureSize(int width, int height) {
         this.width = width;
         this.height = height;
-    }
-
-    public synchronized int getCaptureWidth() {
-        return width;
-    }
-
-    public synchronized int getCaptureHeight() {
-        return height;
     }
 
     /** The screen area where the pen must not draw (a dialog's buttons), or none. */
     public synchronized void setPenArea(boolean visible, Rect area) {
         this.penVisible = visible;
         this.penArea = area;
-    }
-
-    public synchronized boolean isPenVisible() {
-        return penVisible;
-    }
-
-    public synchronized Rect getPenArea() {
-        return penArea;
     }
 }

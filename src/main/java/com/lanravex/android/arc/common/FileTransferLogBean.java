@@ -55,10 +55,6 @@ public class FileTransferLogBean implements Parcelable {
 		dest.writeString(errorMessage);
 	}
 
-	public boolean isSuccess() {
-		return success;
-	}
-
 	public void setSuccess(boolean success) {
 		this.success = success;
 	}
@@ -71,16 +67,8 @@ public class FileTransferLogBean implements Parcelable {
 		this.fileName = fileName;
 	}
 
-	public String getFilePath() {
-		return filePath;
-	}
-
 	public void setFilePath(String filePath) {
 		this.filePath = filePath;
-	}
-
-	public String getSourcePath() {
-		return sourcePath;
 	}
 
 	public void setSourcePath(String sourcePath) {

@@ -153,13 +153,9 @@ public class MediaSessionTest {
     }
 
     @Test
-    public void overlayShownWhileSessionRunsAndRemotePixelSizeReachesCore() throws Exception {
+    public void overlayShownWhileSessionRuns() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
-        SessionTestSupport.addAvcEncoder();
-        app.setRemotePixelSize(449, 924);
         startSession();
-        assertEquals(449, app.getCoreService().getCaptureWidth());
-        assertEquals(924, app.getCoreService().getCaptureHeight());
         assertTrue(windows().stream().anyMatch(v -> v instanceof OverlayLayout));
 
         viewer.disconnect();

@@ -21,8 +21,6 @@ public final class PacketCodec {
 
 	/** Registration commands (short header). */
 	public static final byte REGISTER_CONTROL = (byte) 0xF0;
-	public static final byte REGISTER_FILE = (byte) 0xF1;
-	public static final byte REGISTER_MEDIA = (byte) 0xF4;
 
 	/** Registration result of the relay: 0 accepted. */
 	public static final byte RESULT_OK = 0;
@@ -42,7 +40,6 @@ public final class PacketCodec {
 
 	public static class ShortHeader {
 		public byte command;
-		public byte flags;
 		public int size;
 
 		@Override
@@ -89,7 +86,6 @@ public final class PacketCodec {
 		checkMagic(bb.getShort(0));
 		ShortHeader header = new ShortHeader();
 		header.command = bb.get(2);
-		header.flags = bb.get(3);
 		header.size = bb.getInt(4);
 		return header;
 	}
