@@ -1,5 +1,6 @@
 package com.lanravex.android.arc;
 
+import static com.lanravex.android.arc.testing.Waits.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -14,8 +15,8 @@ import android.os.Looper;
 import com.lanravex.android.arc.stub.WebStandIn;
 import com.lanravex.android.arc.util.PrefsHelper;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,21 +31,13 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class InitActivityTest {
 
-    WebStandIn web;
-    RemoteControlApplication app;
+    @Rule
+    public final SessionTestSupport.Web server = new SessionTestSupport.Web();
+    final RemoteControlApplication app = (RemoteControlApplication) RuntimeEnvironment.getApplication();
 
     @Before
-    public void setUp() throws Exception {
-        // the support FileProvider caches its roots, which are each test's own temporary folders
-        org.robolectric.util.ReflectionHelpers.setStaticField(android.support.v4.content.FileProvider.class, "sCache", new java.util.HashMap<>());
-        web = new WebStandIn();
-        app = (RemoteControlApplication) RuntimeEnvironment.getApplication();
-        PrefsHelper.putDefaultPref(app, "webServerHostAndPort", web.url());
-    }
-
-    @After
-    public void tearDown() {
-        web.stop();
+    public void setUp() {
+        SessionTestSupport.resetFileProviderCache();
     }
 
     private InitActivity start() {
@@ -53,24 +46,15 @@ public class InitActivityTest {
     }
 
     static Intent waitForStarted(android.app.Activity activity) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).runToEndOfTasks();
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null) {
-                return next;
-            }
-        }
-        throw new AssertionError("no activity started");
+        Intent[] next = new Intent[1];
+        until(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null, shadowOf(Looper.getMainLooper())::runToEndOfTasks);
+        return next[0];
     }
 
     static AlertDialog waitForDialog() throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).runToEndOfTasks();
-            if (ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()) {
-                return (AlertDialog) ShadowDialog.getLatestDialog();
-            }
-        }
-        throw new AssertionError("no dialog shown");
+        until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(),
+                shadowOf(Looper.getMainLooper())::runToEndOfTasks);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     @Test
@@ -79,7 +63,7 @@ public class InitActivityTest {
 
         Intent next = waitForStarted(activity);
         assertEquals(UserAcceptNumActivity.class.getName(), next.getComponent().getClassName());
-        WebStandIn.Request request = web.last("/external/getMobileBinary.do");
+        WebStandIn.Request request = server.web.last("/external/getMobileBinary.do");
         assertEquals("android", request.param("os"));
         assertEquals(Build.MODEL, request.param("deviceModel"));
         assertTrue(activity.isFinishing());
@@ -88,8 +72,8 @@ public class InitActivityTest {
     @Test
     public void newerAppVersionDownloadsAndInstallsTheUpdate() throws Exception {
         byte[] apk = "apk-bytes".getBytes();
-        web.binaries.mainVersionCode = 101;
-        web.binaries.files.put("public/arc_main.apk", apk);
+        server.web.binaries.mainVersionCode = 101;
+        server.web.binaries.files.put("public/arc_main.apk", apk);
         InitActivity activity = start();
 
         AlertDialog dialog = waitForDialog();
@@ -105,7 +89,7 @@ public class InitActivityTest {
 
     @Test
     public void refusalShowsTheMessageDialogWithSettings() throws Exception {
-        web.binaries.unsupportedModels.add(Build.MODEL);
+        server.web.binaries.unsupportedModels.add(Build.MODEL);
         InitActivity activity = start();
 
         AlertDialog dialog = waitForDialog();

@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -119,10 +120,8 @@ public class SessionTest {
         // the connection breaks without a disconnect: reconnecting notice, then the same session again
         viewer.close();
         // one main-looper task at a time, since the reconnection may follow at once
-        for (long end = System.currentTimeMillis() + 10000; notificationIntent(5) == null; ) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(10); else shadowOf(Looper.getMainLooper()).runOneTask();
-        }
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        until(() -> notificationIntent(5) != null, () -> { if (!looper.isIdle()) looper.runOneTask(); });
         RelayStandIn.ViewerSession again = relay.awaitSession(SessionTestSupport.SESSION_ID);
         until(() -> notificationIntent(5) == null);
         assertTrue(app.remoteControlRunning);

@@ -8,13 +8,22 @@ import android.content.Intent;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 
-import com.lanravex.android.arc.stub.RelayStandIn;
+import android.support.v4.content.FileProvider;
 
+import com.lanravex.android.arc.stub.RelayStandIn;
+import com.lanravex.android.arc.stub.WebStandIn;
+import com.lanravex.android.arc.util.PrefsHelper;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.HashMap;
 
 
-/** Starts a session through startControl against the relay stand-in; waits on the main looper. */
+/** Starts a session through startControl against the relay stand-in; waits on the main looper; shared set-up steps. */
 public final class SessionTestSupport {
 
     public static final String SESSION_ID = "6F9619FF-8B86-D011-B42D-00C04FC964FF";
@@ -48,6 +57,27 @@ public final class SessionTestSupport {
             return false;
         });
         return found[0];
+    }
+
+    /** The support FileProvider caches its roots, which are each test's own temporary folders: forgets them. */
+    public static void resetFileProviderCache() {
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
+    }
+
+    /** A web stand-in for each test, the app pointed at it. */
+    public static class Web extends ExternalResource {
+        public WebStandIn web;
+
+        @Override
+        protected void before() throws Throwable {
+            web = new WebStandIn();
+            PrefsHelper.putDefaultPref(RuntimeEnvironment.getApplication(), "webServerHostAndPort", web.url());
+        }
+
+        @Override
+        protected void after() {
+            web.stop();
+        }
     }
 
     /** Registers an AVC encoder (the host has none) so that the capture size can be computed. */

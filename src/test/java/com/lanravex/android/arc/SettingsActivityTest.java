@@ -1,5 +1,6 @@
 package com.lanravex.android.arc;
 
+import static com.lanravex.android.arc.testing.Waits.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -20,11 +21,9 @@ import android.widget.TextView;
 
 import com.lanravex.android.arc.locker.transfer.ApplicationListActivity;
 import com.lanravex.android.arc.service.regdevice.RegDeviceService;
-import com.lanravex.android.arc.stub.WebStandIn;
 import com.lanravex.android.arc.util.PrefsHelper;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,19 +35,9 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
-    private WebStandIn web;
-    private RemoteControlApplication app;
-
-    @Before
-    public void setUp() throws Exception {
-        web = new WebStandIn();
-        app = (RemoteControlApplication) RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        web.stop();
-    }
+    @Rule
+    public final SessionTestSupport.Web server = new SessionTestSupport.Web();
+    private final RemoteControlApplication app = (RemoteControlApplication) RuntimeEnvironment.getApplication();
 
     private static SettingsFragment openSettings() {
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -87,17 +76,15 @@ public class SettingsActivityTest {
         SettingsFragment fragment = openSettings();
         assertEquals("http://arc.example.org:8080", PrefsHelper.getDefaultPrefs(app).getString("webServerHostAndPort", null));
 
-        int port = Uri.parse(web.url()).getPort();
+        int port = Uri.parse(server.web.url()).getPort();
         edit(fragment, "settingsWebServerHost", "127.0.0.1");
         edit(fragment, "settingsWebServerPort", String.valueOf(port));
-        assertEquals(web.url(), fragment.findPreference("settingsWebServerInfo").getSummary());
-        assertEquals(web.url(), PrefsHelper.getDefaultPrefs(app).getString("webServerHostAndPort", null));
+        assertEquals(server.web.url(), fragment.findPreference("settingsWebServerInfo").getSummary());
+        assertEquals(server.web.url(), PrefsHelper.getDefaultPrefs(app).getString("webServerHostAndPort", null));
 
         Robolectric.buildActivity(ApplicationListActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("arclocker://list?q=nspro"))).setup();
-        for (long end = System.currentTimeMillis() + 10000; web.last("/external/lockerDefaultLoad.do") == null; Thread.sleep(20)) {
-            assertTrue("no request reached the new address", System.currentTimeMillis() < end);
-        }
+        until(() -> server.web.last("/external/lockerDefaultLoad.do") != null);
 
         // Back to the configured default: the override is removed.
         edit(fragment, "settingsWebServerPort", "8080");
@@ -134,7 +121,7 @@ public class SettingsActivityTest {
 
     @Test
     public void boardNoticeLoadsItsUrlAndClosesWithoutOne() {
-        String url = web.url() + "/notice/noticeList.do?cpCode=nspro";
+        String url = server.web.url() + "/notice/noticeList.do?cpCode=nspro";
         BoardNoticeActivity notice = Robolectric.buildActivity(BoardNoticeActivity.class,
                 new Intent(app, BoardNoticeActivity.class).putExtra("url", url)).setup().get();
         WebView webView = notice.findViewById(R.id.webView);

@@ -2,22 +2,31 @@ package com.lanravex.android.arc;
 
 import static com.lanravex.android.arc.testing.Waits.until;
 import static com.lanravex.android.arc.AcceptTestSupport.installCoreModule;
+import static com.lanravex.android.arc.SessionTestSupport.SESSION_ID;
+import static com.lanravex.android.arc.SessionTestSupport.resetFileProviderCache;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lanravex.android.arc.core.message.UdpSender;
+import com.lanravex.android.arc.stub.AcceptNumRoutes;
 import com.lanravex.android.arc.stub.CoreUdpStandIn;
+import com.lanravex.android.arc.stub.RelayStandIn;
 import com.lanravex.android.arc.stub.WebStandIn;
 import com.lanravex.android.arc.util.PrefsHelper;
 
@@ -32,9 +41,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartControlRecordingApp.class)
@@ -46,8 +57,7 @@ public class UserAcceptNumActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// the support FileProvider caches its roots, which are each test's own temporary folders
-		org.robolectric.util.ReflectionHelpers.setStaticField(android.support.v4.content.FileProvider.class, "sCache", new java.util.HashMap<>());
+		resetFileProviderCache();
 		web = new WebStandIn();
 		core = new CoreUdpStandIn();
 		UdpSender.port = core.port();
@@ -108,6 +118,45 @@ public class UserAcceptNumActivityTest {
 		assertEquals("Hong", web.last("/external/preProcRemoteStart.do").param("requestName"));
 		assertEquals("127.0.0.1", app.getConfig().getCoreKey());
 		assertEquals(4711, app.getConfig().getScreenMode());
+	}
+
+	@Test
+	public void lockedSessionSendsAnAppOutsideItsListHome() throws Exception {
+		RelayStandIn relay = new RelayStandIn();
+		relay.waitFor(SESSION_ID);
+		web.licenseValid = true;
+		web.accept.relayPort = relay.port();
+		AcceptNumRoutes.WaitingSession waiting = web.accept.add("123456", "nspro", "Kim", SESSION_ID);
+		waiting.lockApplication = true;
+		waiting.lockAppOtherwiseList.add("com.example.mail");
+		// usage access as the app reads it: some recorded usage
+		ShadowUsageStatsManager usage = shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE));
+		usage.addUsageStats(UsageStatsManager.INTERVAL_DAILY, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().build());
+		installCoreModule(app, "1.0");
+		PrefsHelper.putDefaultPref(app, "useMobileNetwork", true);
+		app.runSession = true;
+		try {
+			Robolectric.buildActivity(UserAcceptNumActivity.class, new Intent().putExtra("simpleAutoStartUpControl", true)
+					.putExtra("simpleAutoStartUpControlAcceptNum", "123456")).setup();
+			until(() -> app.remoteControlRunning);
+			// the lock looks at the app in front once a second
+			Runnable nextCheck = () -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			usage.addEvent("com.example.mail", System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
+			nextCheck.run();
+			assertFalse(startedHome());
+			usage.addEvent("com.example.game", System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
+			until(this::startedHome, nextCheck);
+		} finally {
+			app.forceShutdown();
+			relay.stop();
+		}
+	}
+
+	private boolean startedHome() {
+		for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+			if (i.hasCategory(Intent.CATEGORY_HOME)) return true;
+		}
+		return false;
 	}
 
 	@Test

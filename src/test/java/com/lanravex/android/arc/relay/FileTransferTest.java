@@ -2,6 +2,7 @@ package com.lanravex.android.arc.relay;
 
 import static com.lanravex.android.arc.testing.Waits.until;
 import static com.lanravex.android.arc.SessionTestSupport.nextStarted;
+import static com.lanravex.android.arc.SessionTestSupport.resetFileProviderCache;
 import static com.lanravex.android.arc.SessionTestSupport.startSession;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -53,8 +54,7 @@ public class FileTransferTest {
 
     @Before
     public void setUp() throws Exception {
-        // the support FileProvider caches its roots, which are each test's own temporary folders
-        org.robolectric.util.ReflectionHelpers.setStaticField(android.support.v4.content.FileProvider.class, "sCache", new java.util.HashMap<>());
+        resetFileProviderCache();
         app = (RemoteControlApplication) RuntimeEnvironment.getApplication();
         app.chatSuppressed = true;
         relay = new RelayStandIn();

@@ -15,10 +15,16 @@ public final class Waits {
 
     /** Idles the main looper until the condition holds (10 s at most). */
     public static void until(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(20)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        until(condition, shadowOf(Looper.getMainLooper())::idle);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs step, a share of the main looper's work, until the condition holds after it (10 s at most). */
+    public static void until(BooleanSupplier condition, Runnable step) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; ; Thread.sleep(20)) {
+            step.run();
+            if (condition.getAsBoolean()) return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+        }
     }
 }

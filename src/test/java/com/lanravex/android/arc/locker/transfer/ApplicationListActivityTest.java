@@ -23,13 +23,12 @@ import android.widget.TextView;
 
 import com.lanravex.android.arc.R;
 import com.lanravex.android.arc.RemoteControlApplication;
-import com.lanravex.android.arc.stub.WebStandIn;
-import com.lanravex.android.arc.util.PrefsHelper;
+import com.lanravex.android.arc.SessionTestSupport;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,23 +42,16 @@ import java.nio.charset.StandardCharsets;
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationListActivityTest {
 
-    private WebStandIn web;
-    private RemoteControlApplication app;
+    @Rule
+    public final SessionTestSupport.Web server = new SessionTestSupport.Web();
+    private final RemoteControlApplication app = (RemoteControlApplication) RuntimeEnvironment.getApplication();
 
     @Before
-    public void setUp() throws Exception {
-        web = new WebStandIn();
-        app = (RemoteControlApplication) RuntimeEnvironment.getApplication();
-        PrefsHelper.putDefaultPref(app, "webServerHostAndPort", web.url());
+    public void setUp() {
         ShadowPackageManager pm = shadowOf(app.getPackageManager());
         install(pm, "com.example.dialer", "Phone", Intent.ACTION_DIAL);
         install(pm, "com.example.notes", "Notes", null);
         install(pm, "com.example.maps", "Maps", null);
-    }
-
-    @After
-    public void tearDown() {
-        web.stop();
     }
 
     private static void install(ShadowPackageManager pm, String pkg, String label, String extraAction) {
@@ -112,8 +104,8 @@ public class ApplicationListActivityTest {
     @Test
     public void tickedAppsAreSavedAndUploaded() throws Exception {
         ApplicationListActivity activity = tickSaveAndUpload("nspro", "Phone", "Notes");
-        until(() -> web.locker.uploads.containsKey("nspro"));
-        JSONArray apps = new JSONObject(new String(web.locker.uploads.get("nspro"), StandardCharsets.UTF_8)).getJSONArray("apps");
+        until(() -> server.web.locker.uploads.containsKey("nspro"));
+        JSONArray apps = new JSONObject(new String(server.web.locker.uploads.get("nspro"), StandardCharsets.UTF_8)).getJSONArray("apps");
         assertEquals(2, apps.length());
         String listed = apps.toString();
         assertTrue(listed, listed.contains("\"lockerDefaultSeq\":1") && listed.contains("\"lockerDefaultLabel\":\"Dialer\""));
@@ -129,6 +121,6 @@ public class ApplicationListActivityTest {
     public void unknownCpCodeShowsItsDialog() throws Exception {
         tickSaveAndUpload("nobody", "Maps");
         until(() -> app.getString(R.string.invaild_cpcode).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
-        assertTrue(web.locker.uploads.isEmpty());
+        assertTrue(server.web.locker.uploads.isEmpty());
     }
 }
