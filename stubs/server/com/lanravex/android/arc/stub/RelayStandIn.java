@@ -276,7 +276,7 @@ public class RelayStandIn {
             });
         }
 
-        /** Offers the file info and, once the device answers (accepted), confirms it. */
+        /** Offers the file info and, once the device answers (accepted), confirms with an empty reply. */
         private boolean agreed(Link link, String name) throws IOException {
             byte[] info = fileInfo(name);
             writeLong(link.out, PacketCodec.FILE_TRANSFER_INFO, info);
@@ -285,7 +285,7 @@ public class RelayStandIn {
             } catch (IOException refused) {
                 return false;
             }
-            writeLong(link.out, PacketCodec.FILE_TRANSFER_INFO, info);
+            writeLong(link.out, PacketCodec.FILE_TRANSFER_INFO, new byte[0]);
             return true;
         }
 

@@ -74,8 +74,8 @@ public class FileReceiver extends RelayConnection {
 			input.readFully(readBuffer, 0, 16);
 			LongHeader header2 = PacketCodec.parseLongHeader(readBuffer);
 			log.debug(">>>>>>>>>>>>>>> relay read " + header2.toString());
-			if (header.size > 0)
-				input.readFully(readBuffer, 16, header.size);
+			if (header2.size > 0)
+				input.readFully(readBuffer, 16, header2.size);
 
 			byte[] data = new byte[8192];
 

@@ -48,24 +48,6 @@ public class FileSender extends RelayConnection {
 		// Asks for agreement with kind 5; the receiving side asks with kind 4.
 		agreed = requestFileAgreement(hashCode(), 5, fileName);
 		if (agreed) {
-			Message msg = service.getUiHandler().obtainMessage(8);
-			FileTransferLogBean logBean = new FileTransferLogBean();
-			// The log entry is posted before any data moves, with success false, and is never
-			// updated afterwards.
-			logBean.setSuccess(false);
-			logBean.setFileName(String.format(
-					service.getString(R.string.transfer_send_file_name),
-					fileName));
-			logBean.setFilePath(String.format(
-					service.getString(R.string.transfer_send_file_name),
-					""));
-			logBean.setSourcePath(fileName);
-			logBean.setTargetPath(String.format(
-					service.getString(R.string.transfer_send_file_location),
-					sourceDir + File.separator + fileName));
-			msg.obj = logBean;
-			msg.sendToTarget();
-
 			loadWriteBuffer();
 
 			int pos = 0;
@@ -74,8 +56,7 @@ public class FileSender extends RelayConnection {
 			buffer.put(upload);
 			buffer.put(compress);
 			buffer.put(dst);
-			// The name is checked only after the log entry is posted. A rejected name throws
-			// before anything is written to output.
+			// A rejected name throws before anything is written to output.
 			File file = resolveInside(sourceDir, fileName);
 			FileUtils.FileInfo fileInfo = FileUtils.getFileInfo(file);
 			// File info block after the name: one int, three longs, then six ints. That is 4 + 24
@@ -100,8 +81,8 @@ public class FileSender extends RelayConnection {
 
 			LongHeader header2 = PacketCodec.parseLongHeader(readBuffer);
 			log.debug(">>>>>>>>>>>>>>> relay read " + header2.toString());
-			if (header.size > 0)
-				input.readFully(readBuffer, 16, header.size);
+			if (header2.size > 0)
+				input.readFully(readBuffer, 16, header2.size);
 
 			byte[] data = new byte[8192];
 
@@ -116,6 +97,21 @@ public class FileSender extends RelayConnection {
 					output.write(data, 0, length);
 				}
 			}
+			Message msg = service.getUiHandler().obtainMessage(8);
+			FileTransferLogBean logBean = new FileTransferLogBean();
+			logBean.setSuccess(true);
+			logBean.setFileName(String.format(
+					service.getString(R.string.transfer_send_file_name),
+					fileName));
+			logBean.setFilePath(String.format(
+					service.getString(R.string.transfer_send_file_name),
+					""));
+			logBean.setSourcePath(fileName);
+			logBean.setTargetPath(String.format(
+					service.getString(R.string.transfer_send_file_location),
+					sourceDir + File.separator + fileName));
+			msg.obj = logBean;
+			msg.sendToTarget();
 		} else {
 			log.debug("file agrement failed!! closing...");
 			return;

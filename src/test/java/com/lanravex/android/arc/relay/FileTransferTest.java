@@ -120,8 +120,14 @@ public class FileTransferTest {
     }
 
     @Test
-    public void fetchSendsFileBytes() throws Exception {
+    public void fetchSendsWholeFileAndTellsOnlyOnceSent() throws Exception {
         File dir = app.getFilesDir();
+        Future<byte[]> missing = viewer.fetchFile(dir.getPath(), "missing.txt");
+        answer(5, "missing.txt", DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, missing.get(10, TimeUnit.SECONDS).length);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(transferLog());
+
         byte[] content = "device file contents".getBytes(StandardCharsets.UTF_8);
         Files.write(new File(dir, "notes.txt").toPath(), content);
 
@@ -129,6 +135,7 @@ public class FileTransferTest {
         answer(5, "notes.txt", DialogInterface.BUTTON_POSITIVE);
 
         assertArrayEquals(content, fetched.get(10, TimeUnit.SECONDS));
+        until(() -> transferLog() != null);
     }
 
     @Test
