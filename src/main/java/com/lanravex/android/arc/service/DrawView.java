@@ -190,9 +190,11 @@ public class DrawView extends View {
                 lastY = currentY;
                 break;
             case MotionEvent.ACTION_MOVE:
-                continueStroke(currentX, currentY);
-                lastX = currentX;
-                lastY = currentY;
+                if (config.penType == 1) {
+                    continueStroke(currentX, currentY);
+                    lastX = currentX;
+                    lastY = currentY;
+                }
                 return true;
             case MotionEvent.ACTION_UP:
                 if (config.penType == 1) {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -121,7 +122,7 @@ public class MediaSessionTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void penDrawsStrokesAndEraseClears() throws Exception {
+    public void penDrawsStrokesAndShapesAndEraseClears() throws Exception {
         startSession();
         viewer.pen(1, 4, 0x0000FF, 0);
         until(() -> drawView() != null);
@@ -134,8 +135,16 @@ public class MediaSessionTest {
         Bitmap drawn = bitmapOf(view);
         assertEquals(0xFFFF0000, drawn.getPixel(100, 100));
 
-        viewer.pen(1, 4, 0x0000FF, 1);
+        viewer.pen(3, 4, 0x0000FF, 1);
         until(() -> bitmapOf(view).getPixel(100, 100) == 0);
+        // a rectangle runs from the down point and leaves no path behind
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 40, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, 120, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 180, 180, 0));
+        Bitmap shown = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shown));
+        assertEquals(0xFFFF0000, shown.getPixel(20, 100));
+        assertEquals(0, shown.getPixel(0, 0));
 
         viewer.pen(0, 0, 0, 0);
         until(() -> drawView() == null);
