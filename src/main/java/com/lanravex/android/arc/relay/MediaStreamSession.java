@@ -33,7 +33,7 @@ public class MediaStreamSession extends RelayConnection {
 
 	private AlertDialog dialog;
 
-	private StreamPlayer recorder;
+	private volatile StreamPlayer recorder;
 
 	private RtpStreamer encoder;
 
@@ -197,9 +197,9 @@ public class MediaStreamSession extends RelayConnection {
 					showMediaDialog(inputType);
 				}
 			});
-			// Gives the posted dialog setup time to create recorder. If it is still null, the
-			// resulting exception is caught and the session closes.
-			sleep(1000);
+			// Waits until the posted dialog setup has created recorder.
+			while (recorder == null)
+				sleep(100);
 			while (recorder.isRunning()) {
 				log.debug("loop");
 				sleep(1000);

@@ -14,7 +14,6 @@ import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.WindowManager;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -74,13 +73,6 @@ public class MediaSessionTest {
 
     @Test
     public void mediaStreamShowsDialogAndSendsRtpUntilViewerCloses() throws Exception {
-        // the first dialog in a test process takes Robolectric longer than the session's one second
-        AlertDialog warmUp = new AlertDialog.Builder(new android.view.ContextThemeWrapper(app, android.R.style.Theme_Holo_Light))
-                .setIcon(R.drawable.ic_media_audio).setTitle("t").setMessage(android.text.Html.fromHtml("m"))
-                .setPositiveButton(android.R.string.ok, null).create();
-        warmUp.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
-        warmUp.show();
-        warmUp.dismiss();
         startSession();
         ShadowAlertDialog.reset();
         Future<Socket> media = viewer.openMedia((byte) 1);
