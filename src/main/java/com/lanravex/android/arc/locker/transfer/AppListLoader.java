@@ -132,9 +132,9 @@ public class AppListLoader extends Thread {
 
     /**
      * Returns the icon for an app and keeps a copy in files/icons/<package>.png. With useCache
-     * false, or with no file, it renders the app icon, writes it as PNG and sets the flag. A
-     * cached file is decoded at half size, so a 192x192 PNG comes back as 96x96. If decoding
-     * fails, the default icon is used and the flag is set.
+     * false, or with no file, it draws the app icon into a bitmap, writes it as PNG, returns it as
+     * a BitmapDrawable and sets the flag. A cached file is decoded at half size, so a 192x192 PNG
+     * comes back as 96x96. If decoding fails, the default icon is used and the flag is set.
      */
     private Drawable loadIcon(List<ResolveInfo> activities, ApplicationInfo appInfo, boolean useCache, IconFlag iconFlag) {
         String dataDirectory = context.getFilesDir().getPath() + File.separator + "icons";
@@ -164,6 +164,7 @@ public class AppListLoader extends Thread {
                 iconDrawable.setBounds(0, 0, iconDrawable.getIntrinsicWidth(),
                         iconDrawable.getIntrinsicHeight());
                 iconDrawable.draw(canvas);
+                iconDrawable = new BitmapDrawable(bitmap);
 
                 stream = new FileOutputStream(pngFile);
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
@@ -176,10 +177,6 @@ public class AppListLoader extends Thread {
                 } catch( Exception e1) {
                     logger.a("",e1);
                 }
-
-                // The returned icon is the drawable itself, not this bitmap, so the bitmap only
-                // served to write the file.
-                ResourceRecycler.recycleBitmap(bitmap);
             }
         } else {
             BitmapFactory.Options options = new BitmapFactory.Options();

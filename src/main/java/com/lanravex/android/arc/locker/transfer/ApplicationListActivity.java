@@ -619,8 +619,8 @@ public class ApplicationListActivity extends Activity
 						
 						// Server-default items are sent by seq and label only, so their package
 						// must have an entry in defaultInfos. Other items carry a base64 PNG icon
-						// plus package and version details. Their icon must be a BitmapDrawable,
-						// or the cast throws and the whole save stops.
+						// plus package and version details. Their icon is the BitmapDrawable that
+						// AppListLoader drew.
 						if(item.isLockerDefault())
 						{
 							LockerDefaultInfo defaultInfo = defaultInfos.get(item.getPackageName());

@@ -14,6 +14,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
+import android.graphics.drawable.AdaptiveIconDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -77,7 +78,8 @@ public class ApplicationListActivityTest {
         activity.icon = 0x7f7f0001;
         pm.installPackage(info);
         pm.addOrUpdateActivity(activity);
-        pm.addDrawableResolution(pkg, activity.icon, new BitmapDrawable(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+        // an adaptive icon, as usual since Android 8
+        pm.addDrawableResolution(pkg, activity.icon, new AdaptiveIconDrawable(null, new BitmapDrawable(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888))));
         ComponentName main = new ComponentName(pkg, activity.name);
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
