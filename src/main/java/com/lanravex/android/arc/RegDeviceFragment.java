@@ -329,6 +329,7 @@ public class RegDeviceFragment extends android.support.v4.app.Fragment implement
 
 							deviceId = DeviceRegistry
 									.getRegistDeviceId(activity);
+							deviceIdText.setText(deviceId);
 							if (deviceId == null) {
 								showState(LoadState.Failed);
 							} else {
@@ -698,6 +699,7 @@ public class RegDeviceFragment extends android.support.v4.app.Fragment implement
 			} else if (result.equals("failed")) {
 				builder.setMessage(R.string.reg_deivce_alert_failed_error);
 				builder.setPositiveButton(android.R.string.ok, null);
+				showState(LoadState.Finish);
 			} else if (result.equals("invalidAspSolutionLicense")) {
 				// The integer "flags" from the reply is formatted into the license message.
 				int flags = data.getInt("flags");
