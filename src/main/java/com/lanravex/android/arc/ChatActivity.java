@@ -307,8 +307,10 @@ public class ChatActivity extends FragmentActivity {
     private void startRemoteControl() {
         remoteConnected = true;
         showControls();
-        startMessageShown = true;
-        messageAdapter.addMessage(new ChatMessage(new Date(app.sessionStartMillis), true, getString(R.string.start_remote_conotrol)));
+        if (!startMessageShown) {
+            startMessageShown = true;
+            messageAdapter.addMessage(new ChatMessage(new Date(app.sessionStartMillis), true, getString(R.string.start_remote_conotrol)));
+        }
         // startScheduler does nothing while tickTask is null, so the task must exist first.
         if (tickTask == null) {
             tickTask = new TickTask();
@@ -560,6 +562,7 @@ public class ChatActivity extends FragmentActivity {
      */
     private void startScheduler() {
         if (!controlClosed && tickTask != null) {
+            stopScheduler();
             scheduler = Executors.newSingleThreadScheduledExecutor();
             scheduler.scheduleWithFixedDelay(tickTask, 0, 1, TimeUnit.SECONDS);
         }
