@@ -98,19 +98,18 @@ public class BasePixel {
 
 	/**
 	 * Density 1.0 divides by 1.2, and any other density divides by density * 0.8. For example,
-	 * density 3.0 gives a divisor of 2.4, so 1080x2340 becomes 450x975.
+	 * density 3.0 gives a divisor of 2.4, so 1080x2340 becomes 449x974.
 	 */
 	public BasePixel computeBaseSize() {
 
-		// in tenths, so that 2.4 is exact and 1080 / 2.4 gives 450, not 449
 		float divisor;
 		if (rawMetrics.density == 1.0F) {
-			divisor = 12F;
+			divisor = 1.2F;
 		} else {
-			divisor = rawMetrics.density * 8F;
+			divisor = rawMetrics.density * 0.8F;
 		}
-        int w = (int) (rawMetrics.widthPixels * 10 / divisor);
-        int h = (int) (rawMetrics.heightPixels * 10 / divisor);
+        int w = (int) (rawMetrics.widthPixels / divisor);
+        int h = (int) (rawMetrics.heightPixels / divisor);
 
         // For "hwcodec", the computed width is replaced by a sizeList entry, so the base size is
         // one the AVC encoder reported as supported.

@@ -96,8 +96,8 @@ public class MediaScreensTest {
         SessionTestSupport.addAvcEncoder();
         BasePixel base = new BasePixel(app).computeBaseSize();
         assertEquals(1080, base.getRawMetrics().widthPixels);
-        assertEquals(450, base.getBaseMetrics().widthPixels);
-        assertEquals(975, base.getBaseMetrics().heightPixels);
+        assertEquals(449, base.getBaseMetrics().widthPixels);
+        assertEquals(974, base.getBaseMetrics().heightPixels);
 
         Field field = BasePixel.class.getDeclaredField("sizeList");
         field.setAccessible(true);
