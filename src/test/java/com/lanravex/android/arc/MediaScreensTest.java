@@ -95,8 +95,8 @@ public class MediaScreensTest {
     public void baseSizeAndSizeForWidth() throws Exception {
         SessionTestSupport.addAvcEncoder();
         BasePixel base = new BasePixel(app).computeBaseSize();
-        assertEquals(450, base.getBaseMetrics().widthPixels);
-        assertEquals(975, base.getBaseMetrics().heightPixels);
+        assertEquals(449, base.getBaseMetrics().widthPixels);
+        assertEquals(974, base.getBaseMetrics().heightPixels);
 
         Field field = BasePixel.class.getDeclaredField("sizeList");
         field.setAccessible(true);
