@@ -41,6 +41,8 @@ import java.io.ObjectInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.client.methods.HttpRequestBase;
@@ -86,6 +88,8 @@ public class RemoteControlApplication extends Application {
 
     /** The session's control connection to the relay; null when no session runs. */
     public volatile ControlConnection connection;
+    /** The relay connections open now (control, file, media); the session's end closes them. */
+    public final Set<RelayConnection> relayConnections = ConcurrentHashMap.newKeySet();
     /** The core (screen capture and input); null when no session runs. */
     public volatile CoreService coreService;
 
@@ -174,6 +178,7 @@ public class RemoteControlApplication extends Application {
                 sessionStartMillis = System.currentTimeMillis();
                 sessionEndMillis = 0;
                 remoteControlRunning = true;
+                screenStatus = 3;
                 if (coreService == null) {
                     coreService = new CoreService(coreListener);
                 }
@@ -254,6 +259,7 @@ public class RemoteControlApplication extends Application {
         remoteControlRunning = false;
         sessionEndMillis = System.currentTimeMillis();
         onMediaSessionEnd();
+        for (RelayConnection relay : relayConnections) relay.close();
         CoreService core = coreService;
         coreService = null;
         if (core != null) {

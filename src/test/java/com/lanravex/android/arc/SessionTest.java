@@ -14,8 +14,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.AudioRecord;
 import android.os.Looper;
 
+import com.lanravex.android.arc.core.message.PacketCodec;
 import com.lanravex.android.arc.relay.ControlConnection;
 import com.lanravex.android.arc.stub.RelayStandIn;
 
@@ -27,9 +29,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioRecord;
 
+import java.io.DataInputStream;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
@@ -94,6 +100,33 @@ public class SessionTest {
         assertEquals(app.sessionEndMillis, useTime.getLongExtra("endTimeMillis", 0));
         assertNull(notificationIntent(3));
         until(viewer::isEnded);
+    }
+
+    @Test
+    public void firstBlockTapBlocksAndViewerDisconnectEndsTheAudioStream() throws Exception {
+        List<AudioRecord> recorders = new CopyOnWriteArrayList<>();
+        ShadowAudioRecord.setSourceProvider(r -> { recorders.add(r); return new ShadowAudioRecord.AudioRecordSource() { }; });
+        RelayStandIn.ViewerSession viewer = startSession(app, relay);
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, SessionTestSupport.nextStarted(app, ChatActivity.class)).setup().get();
+        chat.findViewById(R.id.scBtn).performClick();
+        Robolectric.buildActivity(DirectScreenBlockUnblockActivity.class, SessionTestSupport.nextStarted(app, DirectScreenBlockUnblockActivity.class)).setup();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, app.getScreenStatus());
+        assertEquals(PacketCodec.SCREEN_BLOCK, viewer.next().command);
+
+        Socket media = viewer.openMedia((byte) 1).get();
+        until(() -> !recorders.isEmpty());
+        DataInputStream in = new DataInputStream(media.getInputStream());
+        in.readFully(new byte[in.readUnsignedShort()]);
+        viewer.disconnect();
+        until(() -> recorders.get(0).getState() == AudioRecord.STATE_UNINITIALIZED && !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        // what was sent before the end, then the end of the stream
+        for (media.setSoTimeout(5000); in.read() >= 0; ) { }
+        ShadowAudioRecord.clearSource();
+
+        startSession(app, relay);
+        assertEquals(3, app.getScreenStatus());
     }
 
     @Test

@@ -93,6 +93,7 @@ public abstract class RelayConnection implements Runnable {
 
 	/** Runs the connection on a thread of its own. */
 	public void start() {
+		service.relayConnections.add(this);
 		new Thread(this, getClass().getSimpleName() + "-" + connectId).start();
 	}
 
@@ -147,6 +148,7 @@ public abstract class RelayConnection implements Runnable {
 
 	public void close() {
 		closed = true;
+		service.relayConnections.remove(this);
 		try {
 			if (socket != null)
 				socket.close();
