@@ -302,7 +302,8 @@ public class RemoteControlApplication extends Application {
     /** Ends whatever runs, also when nothing does, and clears the session's notifications. */
     public void forceShutdown() {
         cancelRemoteControl();
-        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancelAll();
+        for (int id : new int[] { NOTIFY_SESSION, NOTIFY_USE_TIME, NOTIFY_RECONNECTING }) cancelNotification(id);
+        for (int id = 100; id < fileNotificationId; id++) cancelNotification(id);
     }
 
     /** The core prepares for a controller package's session; the answer comes as ACTION_LOCAL_VD_RESULT. */
