@@ -66,7 +66,7 @@ public class RegDeviceService extends Service {
 			stopSelf();
 			return START_NOT_STICKY;
 		}
-		if (connection == null || (intent != null && intent.getBooleanExtra("reLogin", false))) {
+		if (connection == null || !connection.isAlive() || (intent != null && intent.getBooleanExtra("reLogin", false))) {
 			if (connection != null) connection.close();
 			connection = new Connection();
 			connection.start();

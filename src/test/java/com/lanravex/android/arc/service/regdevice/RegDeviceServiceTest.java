@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegDeviceServiceTest {
@@ -74,6 +75,18 @@ public class RegDeviceServiceTest {
         service.destroy();
         until(() -> !server.isLoggedIn("0200AA"));
         assertNull(PrefsHelper.getDefaultPrefs(app).getString("lastRegDeviceHostAndPort", null));
+    }
+
+    @Test
+    public void plainStartAfterRefusedLoginLogsInAgain() throws Exception {
+        DeviceRegistry.saveDeviceToken(app, "stale");
+        ServiceController<RegDeviceService> service = Robolectric.buildService(RegDeviceService.class,
+                new Intent(app, RegDeviceService.class)).create().startCommand(0, 1);
+        until(() -> !((Thread) ReflectionHelpers.getField(service.get(), "connection")).isAlive());
+        DeviceRegistry.saveDeviceToken(app, "t1");
+        service.startCommand(0, 2);
+        until(() -> server.isLoggedIn("0200AA"));
+        service.destroy();
     }
 
     @Test
