@@ -425,7 +425,7 @@ public class RegDeviceFragment extends android.support.v4.app.Fragment implement
 														int which) {
 													ControlBean control = new ControlBean();
 													control.setTag("RegDevice");
-													app.startCoreService(control);
+													app.sendControl(control);
 												}
 											})
 									.setNegativeButton(android.R.string.no,
