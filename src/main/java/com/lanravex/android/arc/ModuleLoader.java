@@ -60,11 +60,16 @@ public class ModuleLoader {
 	public static final int STATUS_UPDATE = 2;
 	public static final int STATUS_DOWNLOAD = 3;
 	public static final int STATUS_FAILED = 4;
+	/** The core module is not installed and no controller package or inner Knox SDK stands in for it. */
+	public static final int STATUS_MISSING = 5;
 
 	final RemoteControlApplication app;
 	final Context context;
 	final Handler handler;
 	boolean updateEnabled = true;
+	boolean innerKnox;
+	/** The screen's opening check (checkModules): CHECKING and READY are not posted, so nothing is loaded. */
+	boolean openingCheck;
 
 	public PackageInfo corePackageInfo;
 	public ApplicationInfo coreApplicationInfo;
@@ -81,21 +86,30 @@ public class ModuleLoader {
 		updateEnabled = enabled;
 	}
 
-	/** Looks the core module package up. */
-	public void initialize() {
+	/** Looks the core module package up; false, with MISSING posted, when it is missing. */
+	public boolean initialize() {
 		String packageName = resolveModulePackage(context);
 		corePackageInfo = PackageIntents.getPackageInfo2(context, packageName);
 		coreApplicationInfo = PackageIntents.getApplicationInfo2(context, packageName);
+		innerKnox = PrefsHelper.getDefaultPrefs(context).getBoolean("useInnerKnoxSdk", false);
+		boolean missing = coreApplicationInfo == null && !app.hasControllerPackage() && !innerKnox;
+		if (missing) post(STATUS_MISSING);
+		return !missing;
+	}
+
+	/** The screen's opening check: initModule, with only MISSING, UPDATE or FAILED handed on. */
+	public void checkModules() {
+		openingCheck = true;
+		initModule();
 	}
 
 	/**
-	 * The module check: CHECKING, then READY, or UPDATE when the server publishes another version
-	 * of the installed core module (asked only when updates are enabled).
+	 * The module check: CHECKING, then MISSING, READY, or UPDATE when the server publishes another
+	 * version of the installed core module (asked only when updates are enabled).
 	 */
 	public void initModule() {
-		initialize();
 		post(STATUS_CHECKING);
-		boolean innerKnox = PrefsHelper.getDefaultPrefs(context).getBoolean("useInnerKnoxSdk", false);
+		if (!initialize()) return;
 		if (updateEnabled && corePackageInfo != null && !app.hasControllerPackage() && !innerKnox) {
 			queryMobileBinary(false);
 		} else {
@@ -147,7 +161,8 @@ public class ModuleLoader {
 	}
 
 	private void post(int status) {
-		handler.obtainMessage(103, status).sendToTarget();
+		if (!openingCheck || status != STATUS_CHECKING && status != STATUS_READY)
+			handler.obtainMessage(103, status).sendToTarget();
 	}
 
 	/** Calls the callback for a status of message 103. */
@@ -157,17 +172,21 @@ public class ModuleLoader {
 			case STATUS_CHECKING:
 				callback.stopLoading();
 				break;
+			case STATUS_MISSING:
 			case STATUS_UPDATE: {
+				// a missing module is fetched as the accept-number screen offers it: Install asks the web server
+				final boolean missing = status == STATUS_MISSING;
 				AppDialog dialog = DialogFactory.createDialog(context);
 				dialog.setTitle(context.getString(R.string.message));
-				dialog.setMessage(context.getString(R.string.update_core_app));
+				dialog.setMessage(context.getString(missing ? R.string.not_installed_core_app : R.string.update_core_app));
 				dialog.setCancelable(false);
 				dialog.setPositiveButton(context.getString(R.string.install), new AppDialog.ButtonClickListener() {
 					public void onClick() {
-						callback.requestInstall(APP_TYPE_CORE, app.getConfig().getInstallType());
+						if (missing) requestMobileBinary();
+						else callback.requestInstall(APP_TYPE_CORE, app.getConfig().getInstallType());
 					}
 				});
-				dialog.setNegativeButton(context.getString(android.R.string.no), new AppDialog.ButtonClickListener() {
+				dialog.setNegativeButton(context.getString(android.R.string.no), missing ? null : new AppDialog.ButtonClickListener() {
 					public void onClick() {
 						callback.dismiss();
 					}
@@ -191,9 +210,9 @@ public class ModuleLoader {
 		}
 	}
 
-	/** The core module's native library directory becomes the control session name. */
+	/** The core module's native library directory becomes the control session name; a missing module leaves it. */
 	public static void applyNativeLibraryPath(RemoteControlApplication app, ApplicationInfo coreApplicationInfo) {
-		app.setControlSessionName(coreApplicationInfo.nativeLibraryDir);
+		if (coreApplicationInfo != null) app.setControlSessionName(coreApplicationInfo.nativeLibraryDir);
 	}
 
 	/** The package name of the core module. */

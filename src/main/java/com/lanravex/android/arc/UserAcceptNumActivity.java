@@ -1271,7 +1271,7 @@ public class UserAcceptNumActivity extends FragmentActivity implements ModuleLoa
 		updateIndicator.setCancelable(false);
 
 		installer = new ModuleLoader(app, this, handler);
-		installer.initModule();
+		installer.checkModules();
 		initViews();
 	}
 

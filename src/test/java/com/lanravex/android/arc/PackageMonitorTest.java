@@ -74,6 +74,8 @@ public class PackageMonitorTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowSettings.setCanDrawOverlays(true);
         PrefsHelper.putDefaultPref(app, "useMobileNetwork", true);
+        web.licenseValid = true;
+        web.accept.add("654321", "nspro", "Kim", "sess-6");
 
         SimpleAutoStartUpControlActivity auto = Robolectric.buildActivity(SimpleAutoStartUpControlActivity.class,
                 new Intent().putExtra("acceptNum", "654321")).setup().get();
@@ -83,8 +85,10 @@ public class PackageMonitorTest {
         assertEquals(UserAcceptNumActivity.class.getName(), main.getComponent().getClassName());
         Robolectric.buildActivity(UserAcceptNumActivity.class, main).setup();
 
-        until(() -> web.last("/external/getUserInfoByAcceptNum.do") != null);
+        until(() -> web.last("/external/preProcRemoteStart.do") != null);
         assertEquals("654321", web.last("/external/getUserInfoByAcceptNum.do").param("acceptNum"));
+        // looked up and claimed once
+        assertEquals(2, web.requests.stream().filter(r -> r.path.matches("/external/(getUserInfoByAcceptNum|preProcRemoteStart).do")).count());
     }
 
     @Test

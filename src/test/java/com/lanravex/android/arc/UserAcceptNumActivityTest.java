@@ -64,9 +64,7 @@ public class UserAcceptNumActivityTest {
 	}
 
 	private UserAcceptNumActivity start() throws Exception {
-		UserAcceptNumActivity activity = Robolectric.setupActivity(UserAcceptNumActivity.class);
-		until(() -> ShadowToast.shownToastCount() > 0 || ShadowAlertDialog.getLatestAlertDialog() != null);
-		return activity;
+		return Robolectric.setupActivity(UserAcceptNumActivity.class);
 	}
 
 	private static void type(UserAcceptNumActivity activity, String digits) {
