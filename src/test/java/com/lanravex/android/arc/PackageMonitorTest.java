@@ -21,6 +21,7 @@ import com.lanravex.android.arc.util.PrefsHelper;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,22 +33,24 @@ import org.robolectric.shadows.ShadowSettings;
 @RunWith(RobolectricTestRunner.class)
 public class PackageMonitorTest {
 
+    @Rule
+
+    public final SessionTestSupport.Web server = new SessionTestSupport.Web();
+
     WebStandIn web;
     CoreUdpStandIn core;
     RemoteControlApplication app;
 
     @Before
     public void setUp() throws Exception {
-        web = new WebStandIn();
+        web = server.web;
         core = new CoreUdpStandIn();
         UdpSender.port = core.port();
         app = (RemoteControlApplication) RuntimeEnvironment.getApplication();
-        PrefsHelper.putDefaultPref(app, "webServerHostAndPort", web.url());
     }
 
     @After
     public void tearDown() {
-        web.stop();
         core.stop();
     }
 

@@ -30,8 +30,8 @@ import com.lanravex.android.arc.util.PrefsHelper;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +42,8 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegDeviceActivityTest {
+    @Rule
+    public final SessionTestSupport.Web server = new SessionTestSupport.Web();
     WebStandIn web;
     RemoteControlApplication app;
     RegDeviceActivity activity;
@@ -49,15 +51,8 @@ public class RegDeviceActivityTest {
     @Before
     public void setUp() throws Exception {
         app = (RemoteControlApplication) RuntimeEnvironment.getApplication();
-        web = new WebStandIn();
-        PrefsHelper.putDefaultPref(app, "webServerHostAndPort", web.url());
+        web = server.web;
     }
-
-    @After
-    public void tearDown() {
-        web.stop();
-    }
-
 
     RegDeviceFragment start() throws Exception {
         return start(new Intent(app, RegDeviceActivity.class));

@@ -32,6 +32,7 @@ import com.lanravex.android.arc.util.PrefsHelper;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,6 +52,10 @@ import java.time.Duration;
 @Config(application = StartControlRecordingApp.class)
 public class UserAcceptNumActivityTest {
 
+	@Rule
+
+	public final SessionTestSupport.Web server = new SessionTestSupport.Web();
+
 	private WebStandIn web;
 	private CoreUdpStandIn core;
 	private StartControlRecordingApp app;
@@ -58,18 +63,16 @@ public class UserAcceptNumActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		resetFileProviderCache();
-		web = new WebStandIn();
+		web = server.web;
 		core = new CoreUdpStandIn();
 		UdpSender.port = core.port();
 		app = (StartControlRecordingApp) RuntimeEnvironment.getApplication();
-		PrefsHelper.putDefaultPref(app, "webServerHostAndPort", web.url());
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		ShadowSettings.setCanDrawOverlays(true);
 	}
 
 	@After
 	public void tearDown() {
-		web.stop();
 		core.stop();
 	}
 

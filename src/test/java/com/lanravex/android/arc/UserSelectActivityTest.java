@@ -11,10 +11,10 @@ import android.widget.TextView;
 import com.lanravex.android.arc.core.message.UdpSender;
 import com.lanravex.android.arc.stub.CoreUdpStandIn;
 import com.lanravex.android.arc.stub.WebStandIn;
-import com.lanravex.android.arc.util.PrefsHelper;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,23 +27,25 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @Config(application = StartControlRecordingApp.class)
 public class UserSelectActivityTest {
 
+	@Rule
+
+	public final SessionTestSupport.Web server = new SessionTestSupport.Web();
+
 	private WebStandIn web;
 	private CoreUdpStandIn core;
 	private StartControlRecordingApp app;
 
 	@Before
 	public void setUp() throws Exception {
-		web = new WebStandIn();
+		web = server.web;
 		core = new CoreUdpStandIn();
 		UdpSender.port = core.port();
 		app = (StartControlRecordingApp) RuntimeEnvironment.getApplication();
-		PrefsHelper.putDefaultPref(app, "webServerHostAndPort", web.url());
 		installCoreModule(app, "1.0");
 	}
 
 	@After
 	public void tearDown() {
-		web.stop();
 		core.stop();
 	}
 
