@@ -14,12 +14,9 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.lanravex.android.arc.core.CoreService;
-import com.lanravex.android.arc.core.message.UdpSender;
-import com.lanravex.android.arc.stub.CoreUdpStandIn;
 import com.lanravex.android.arc.stub.WebStandIn;
 import com.lanravex.android.arc.util.PrefsHelper;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,24 +31,17 @@ import org.robolectric.shadows.ShadowSettings;
 public class PackageMonitorTest {
 
     @Rule
-
     public final SessionTestSupport.Web server = new SessionTestSupport.Web();
+    @Rule
+    public final SessionTestSupport.CoreUdp core = new SessionTestSupport.CoreUdp();
 
     WebStandIn web;
-    CoreUdpStandIn core;
     RemoteControlApplication app;
 
     @Before
     public void setUp() throws Exception {
         web = server.web;
-        core = new CoreUdpStandIn();
-        UdpSender.port = core.port();
         app = (RemoteControlApplication) RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        core.stop();
     }
 
     @Test

@@ -10,6 +10,8 @@ import android.media.MediaFormat;
 
 import android.support.v4.content.FileProvider;
 
+import com.lanravex.android.arc.core.message.UdpSender;
+import com.lanravex.android.arc.stub.CoreUdpStandIn;
 import com.lanravex.android.arc.stub.RelayStandIn;
 import com.lanravex.android.arc.stub.WebStandIn;
 import com.lanravex.android.arc.util.PrefsHelper;
@@ -77,6 +79,22 @@ public final class SessionTestSupport {
         @Override
         protected void after() {
             web.stop();
+        }
+    }
+
+    /** The external core's UDP answer for each test, UdpSender pointed at it. */
+    public static class CoreUdp extends ExternalResource {
+        private CoreUdpStandIn core;
+
+        @Override
+        protected void before() throws Throwable {
+            core = new CoreUdpStandIn();
+            UdpSender.port = core.port();
+        }
+
+        @Override
+        protected void after() {
+            core.stop();
         }
     }
 

@@ -23,14 +23,11 @@ import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.lanravex.android.arc.core.message.UdpSender;
 import com.lanravex.android.arc.stub.AcceptNumRoutes;
-import com.lanravex.android.arc.stub.CoreUdpStandIn;
 import com.lanravex.android.arc.stub.RelayStandIn;
 import com.lanravex.android.arc.stub.WebStandIn;
 import com.lanravex.android.arc.util.PrefsHelper;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -53,27 +50,20 @@ import java.time.Duration;
 public class UserAcceptNumActivityTest {
 
 	@Rule
-
 	public final SessionTestSupport.Web server = new SessionTestSupport.Web();
+	@Rule
+	public final SessionTestSupport.CoreUdp core = new SessionTestSupport.CoreUdp();
 
 	private WebStandIn web;
-	private CoreUdpStandIn core;
 	private StartControlRecordingApp app;
 
 	@Before
 	public void setUp() throws Exception {
 		resetFileProviderCache();
 		web = server.web;
-		core = new CoreUdpStandIn();
-		UdpSender.port = core.port();
 		app = (StartControlRecordingApp) RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		ShadowSettings.setCanDrawOverlays(true);
-	}
-
-	@After
-	public void tearDown() {
-		core.stop();
 	}
 
 	private UserAcceptNumActivity start() throws Exception {

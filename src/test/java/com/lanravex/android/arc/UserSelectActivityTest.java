@@ -8,11 +8,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.lanravex.android.arc.core.message.UdpSender;
-import com.lanravex.android.arc.stub.CoreUdpStandIn;
 import com.lanravex.android.arc.stub.WebStandIn;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,25 +25,18 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class UserSelectActivityTest {
 
 	@Rule
-
 	public final SessionTestSupport.Web server = new SessionTestSupport.Web();
+	@Rule
+	public final SessionTestSupport.CoreUdp core = new SessionTestSupport.CoreUdp();
 
 	private WebStandIn web;
-	private CoreUdpStandIn core;
 	private StartControlRecordingApp app;
 
 	@Before
 	public void setUp() throws Exception {
 		web = server.web;
-		core = new CoreUdpStandIn();
-		UdpSender.port = core.port();
 		app = (StartControlRecordingApp) RuntimeEnvironment.getApplication();
 		installCoreModule(app, "1.0");
-	}
-
-	@After
-	public void tearDown() {
-		core.stop();
 	}
 
 	@Test
