@@ -69,7 +69,7 @@ public class ApkDownloader {
                 LOG.a("# url :" + url);
                 LOG.a("# saveFilePath :" + savePath);
                 LOG.a("# apkInstallFilePath :" + apkInstallPath);
-                client.execute(post, new ResponseHandler<Object>() {
+                return (Boolean) client.execute(post, new ResponseHandler<Object>() {
                     @Override
                     public Object handleResponse(HttpResponse response) throws IOException {
                         LOG.a("# handleResponse " +  response.getStatusLine().getStatusCode());
@@ -132,7 +132,8 @@ public class ApkDownloader {
         protected void onPostExecute(Object result) {
             final File savedFile = new File(savePath);
             File parentFile = new File(savePath).getParentFile();
-            if(parentFile.exists()){
+            // other packages go only once this one is saved; a failed download leaves no file, which the callers report
+            if(Boolean.TRUE.equals(result) && parentFile.exists()){
                 File[] apkFiles = parentFile.listFiles(new FilenameFilter() {
                     @Override
                     public boolean accept(File dir, String filename) {
@@ -161,6 +162,7 @@ public class ApkDownloader {
                     FileUtils.copyStream(context.openFileInput(savedFile.getName()), new FileOutputStream(apkFile));
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    return;
                 }
                 ModuleLoader.installFromFile(context, apkFile);
             }

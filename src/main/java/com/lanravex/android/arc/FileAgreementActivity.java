@@ -41,6 +41,7 @@ public class FileAgreementActivity extends Activity {
 	String filePath;
 
 	TextView remainingTimeView;
+	AlertDialog dialog;
 
 	/**
 	 * The payload is {type, hash code, result}, with result 1 for accepted and 2 for refused. The
@@ -61,7 +62,8 @@ public class FileAgreementActivity extends Activity {
 	}
 
 	private void showAgreementDialog() {
-		// Fields are reread on every call, so a new intent replaces the pending request.
+		// Fields are reread on every call, so a new intent replaces the pending request (onNewIntent
+		// answers the replaced one first).
 		agreementType = getIntent().getIntExtra("fileAgreementType", 0);
 		transferHashCode = getIntent().getIntExtra("hashCode", 0);
 		filePath = getIntent().getStringExtra("filePath");
@@ -142,7 +144,7 @@ public class FileAgreementActivity extends Activity {
 			}
 		});
 
-		AlertDialog dialog = builder.create();
+		dialog = builder.create();
 		if (!isFinishing()) {
 			dialog.show();
 
@@ -222,6 +224,10 @@ public class FileAgreementActivity extends Activity {
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 
+		if (dialog != null && dialog.isShowing()) {
+			dialog.dismiss();
+			sendAgreementResult(agreementType, transferHashCode, 2);
+		}
 		setIntent(intent);
 
 		showAgreementDialog();

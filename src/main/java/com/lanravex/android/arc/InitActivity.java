@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -560,9 +561,9 @@ public class InitActivity extends Activity {
                                 }
 
                                 File file = new File(checkDir, String.valueOf(System.nanoTime()));
-                                ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(file));
-                                oos.writeObject(lazyArgs);
-                                oos.close();
+                                try (ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(file))) {
+                                    oos.writeObject(lazyArgs);
+                                }
 
                                 PrefsHelper.putDefaultPref(context, "extMd5", app.getAllowedPackage());
                                 PrefsHelper.putDefaultPref(context, "extLazyArgsFilePath", file.getPath());
@@ -596,7 +597,7 @@ public class InitActivity extends Activity {
                 } else if (result.resultCode == 4) {
                     // launch
                     Intent intent = result.intent;
-                    startActivity(intent);
+                    startActivityForResult(intent, 0);
                     finish();
                 }
             }
@@ -656,7 +657,7 @@ public class InitActivity extends Activity {
 
                                 if (!json.isNull("coreBean")) {
                                     JSONObject coreBean = json.getJSONObject("coreBean");
-                                    String coreVersion = coreBean.getString("vd");
+                                    String coreVersion = coreBean.optString("vd");
                                     if (!coreBean.isNull("vd") && !TextUtils.isEmpty(coreVersion)) {
                                         InitActivity.this.coreVersion = coreVersion;
                                     }
@@ -706,7 +707,7 @@ public class InitActivity extends Activity {
                         NetworkInfo net = connManager.getActiveNetworkInfo();
                         if (net != null && net.isConnected()) {
                             Message msg = handler.obtainMessage(4);
-                            msg.obj = getString(R.string.network_not_connected);
+                            msg.obj = getString(R.string.reg_device_not_connected_message);
                             msg.sendToTarget();
 
                         } else {
@@ -800,7 +801,13 @@ public class InitActivity extends Activity {
 
             if (getPackageName().equals(app.getConfig().getSamsungMainPackage())) {
 
-                String callerPackageName = getIntent().getStringExtra("callingPackageName");
+                // Only a package signed as this one, started with startActivityForResult so that the
+                // system names it, may hand on its servers and its lazy args file.
+                String callerPackageName = getCallingPackage();
+                if (callerPackageName == null || getPackageManager().checkSignatures(getPackageName(), callerPackageName) != PackageManager.SIGNATURE_MATCH) {
+                    proceedNormally();
+                    return;
+                }
                 String extWebServer = getIntent().getStringExtra("extWebServer");
                 boolean extRegDeviceEnabled = getIntent().getBooleanExtra("extRegDeviceEnabled", false);
                 String extRegDeviceServer = getIntent().getStringExtra("extRegDeviceServer");

@@ -63,12 +63,12 @@ public class NotificationControlActivity extends Activity {
     }
     
     @Override
-    public void onStop() {
+    public void onDestroy() {
         if (connectedReceiver != null) {
             unregisterReceiver(connectedReceiver);
             connectedReceiver = null;
         }
-        super.onStop();
+        super.onDestroy();
     }
     
     private void handleIntent() {
@@ -150,7 +150,7 @@ public class NotificationControlActivity extends Activity {
             html +=  "<div align='right'>"+DateUtils.formatDate(java.text.DateFormat.MEDIUM, java.text.DateFormat.SHORT, calendar.getTime(), Locale.getDefault(), null)+"</div><br/>";
             html +=  json.getString("content");
             
-            webView.loadData(html, "text/html; charset=UTF-8", null);
+            webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
             
             builder.setView(view);
 
@@ -189,6 +189,7 @@ public class NotificationControlActivity extends Activity {
             if (!this.isFinishing()) alertDialog.show();
         } catch(Exception e) {
             logger.a("", e);
+            finish();
         }
     }
 

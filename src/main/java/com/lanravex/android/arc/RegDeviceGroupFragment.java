@@ -41,6 +41,10 @@ public class RegDeviceGroupFragment extends Fragment {
     public RegDeviceGroupFragment(RegDeviceFragment.GroupSelectListener listener) {
         this.listener = listener;
     }
+
+    /** For the fragment manager's restore, which hands on no listener. */
+    public RegDeviceGroupFragment() {
+    }
     
     private void bindViews(View rootView) {
         this.layout = (FrameLayout) rootView.findViewById(R.id.layout);
@@ -101,8 +105,14 @@ public class RegDeviceGroupFragment extends Fragment {
                         result.confirm();
                     }
                 });
+                build.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
+                        result.cancel();
+                    }
+                });
                 AlertDialog alertDialog = build.create();
                 if(!getActivity().isFinishing()) alertDialog.show();
+                else result.cancel();
                 return true;
             }
         });
@@ -131,7 +141,7 @@ public class RegDeviceGroupFragment extends Fragment {
         @JavascriptInterface
         public void selectedKey(String key, String name) {
             logger.a("bridge >> selectedKey " + key + "(" + name + ")");
-            listener.onGroupSelected(name, key);
+            if (listener != null) listener.onGroupSelected(name, key);
             
             // pop the group selection page, inclusive of its back stack entry
             getActivity().getSupportFragmentManager().popBackStack("regDeviceGroup", 1);

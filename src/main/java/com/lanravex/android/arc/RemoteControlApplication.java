@@ -37,7 +37,10 @@ import com.lanravex.android.arc.util.PrefsHelper;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -452,7 +455,16 @@ public class RemoteControlApplication extends Application {
     }
 
     public boolean loadLazyArgs(File file) {
-        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
+        // The file holds the lazy args and their images, and nothing else is read from it.
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file)) {
+            @Override
+            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                if (!desc.getName().equals(ExtensionIntentLazyArgs.class.getName()) && !desc.getName().equals("[B")) {
+                    throw new InvalidClassException(desc.getName(), "not lazy args");
+                }
+                return super.resolveClass(desc);
+            }
+        }) {
             lazyArgs = (ExtensionIntentLazyArgs) in.readObject();
             return true;
         } catch (Exception e) {

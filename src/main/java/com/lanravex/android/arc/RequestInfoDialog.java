@@ -55,6 +55,7 @@ public class RequestInfoDialog extends DialogFragment {
             cancelButton.setOnClickListener(new View.OnClickListener(){
                 @Override
                 public void onClick(View v) {
+                    ((RequestInfoListener)getActivity()).onRequestInfoCancelled();
                     RequestInfoDialog.this.dismiss();
                 }
             });
@@ -82,7 +83,7 @@ public class RequestInfoDialog extends DialogFragment {
 
             my = tm.getLine1Number();
             phoneInput.setText(my);
-            if (my != null) {
+            if (my != null && !my.isEmpty()) {
                 phoneInput.setEnabled(false);
             }
 

@@ -372,6 +372,7 @@ public class UserAcceptNumActivity extends FragmentActivity implements ModuleLoa
 			}
 		} catch (Exception e) {
 			logger.a("", e);
+			resetConnectState();
 		}
 	}
 
@@ -457,6 +458,7 @@ public class UserAcceptNumActivity extends FragmentActivity implements ModuleLoa
 
 		} catch (Exception e) {
 			logger.a("", e);
+			return;
 		}
 
 		launchAfterLicense();
@@ -572,13 +574,14 @@ public class UserAcceptNumActivity extends FragmentActivity implements ModuleLoa
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("acceptNum", acceptNum));
 
-		HttpHelper.createRequest(context, handler, RequestType.getControlList, ResponseFormat.JSON,
+		final HttpRequestBase request = HttpHelper.createRequest(context, handler, RequestType.getControlList, ResponseFormat.JSON,
 				app.getConfig().getServerUrl(this) + "/external/getUserInfoByAcceptNum.do", params, true);
 
 		searchIndicator.setCancelListener(new AppProgressDialog.CancelListener() {
 
 			@Override
 			public void onCancel() {
+				if (request != null) request.abort();
 				searchIndicator.setCancelListener(null);
 			}
 		});
@@ -966,6 +969,7 @@ public class UserAcceptNumActivity extends FragmentActivity implements ModuleLoa
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    toast = UserAcceptNumActivity.showToast(this, getString(R.string.manual_direct_install_failed), toast);
                 }
 			}
 		}

@@ -5,12 +5,15 @@ import static com.lanravex.android.arc.InitActivityTest.waitForStarted;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Build;
 import android.widget.TextView;
 
@@ -25,8 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -103,8 +108,8 @@ public class InitActivityRoutesTest {
         }
     }
 
-    @Test
-    public void samsungMainPackageSavesTheExtrasItWasStartedWith() throws Exception {
+    /** Starts this package as the Samsung main package, from a caller signed with the signature given. */
+    private InitActivity startSamsungMain(Intent intent, String caller, String signature) {
         ShadowBuild.setManufacturer("samsung");
         ConfiguredApp.config = new ArcConfig(app) {
             @Override
@@ -112,6 +117,19 @@ public class InitActivityRoutesTest {
                 return app.getPackageName();
             }
         };
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        pm.getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[] {new Signature("0a0b")};
+        PackageInfo callerInfo = new PackageInfo();
+        callerInfo.packageName = caller;
+        callerInfo.signatures = new Signature[] {new Signature(signature)};
+        pm.installPackage(callerInfo);
+        ActivityController<InitActivity> controller = Robolectric.buildActivity(InitActivity.class, intent);
+        shadowOf(controller.get()).setCallingPackage(caller);
+        return controller.setup().get();
+    }
+
+    @Test
+    public void samsungMainPackageSavesTheExtrasItWasStartedWith() throws Exception {
         ExtensionIntentLazyArgs args = new ExtensionIntentLazyArgs();
         args.setExtIconLauncher(new byte[] {1, 2, 3});
         File argsFile = new File(app.getFilesDir(), "args");
@@ -124,9 +142,8 @@ public class InitActivityRoutesTest {
                 .putExtra("extRegDeviceEnabled", true)
                 .putExtra("extSolution", true)
                 .putExtra("extAppName", "Partner")
-                .putExtra("callingPackageName", "com.example.caller")
                 .putExtra("extLazyArgsFilePath", argsFile.getPath());
-        InitActivity activity = Robolectric.buildActivity(InitActivity.class, intent).setup().get();
+        InitActivity activity = startSamsungMain(intent, "com.example.caller", "0a0b");
 
         assertEquals(UserAcceptNumActivity.class.getName(), waitForStarted(activity).getComponent().getClassName());
         SharedPreferences prefs = PrefsHelper.getDefaultPrefs(app);
@@ -137,5 +154,19 @@ public class InitActivityRoutesTest {
         assertEquals("com.example.caller", prefs.getString("extLastCallingPackageName", null));
         assertEquals(true, prefs.getBoolean("extSolution", false));
         assertArrayEquals(new byte[] {1, 2, 3}, app.getLazyArgs().getExtIconLauncher());
+    }
+
+    @Test
+    public void samsungMainPackageIgnoresTheExtrasOfAnotherSigner() throws Exception {
+        Intent intent = new Intent(app, InitActivity.class)
+                .putExtra("extWebServer", "http://other.example")
+                .putExtra("extRegDeviceServer", "other.example:9002")
+                .putExtra("extLazyArgsFilePath", new File(app.getFilesDir(), "args").getPath());
+        InitActivity activity = startSamsungMain(intent, "com.example.other", "0c0d");
+
+        assertEquals(UserAcceptNumActivity.class.getName(), waitForStarted(activity).getComponent().getClassName());
+        SharedPreferences prefs = PrefsHelper.getDefaultPrefs(app);
+        assertNull(prefs.getString("webServerHostAndPort", null));
+        assertNull(prefs.getString("settingsRegDeviceServerHostAndPort", null));
     }
 }

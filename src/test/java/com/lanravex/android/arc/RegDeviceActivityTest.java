@@ -20,6 +20,7 @@ import android.os.PowerManager;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 
 import com.lanravex.android.arc.service.regdevice.DeviceRegistry;
@@ -37,7 +38,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowJsResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 @RunWith(RobolectricTestRunner.class)
@@ -232,5 +236,25 @@ public class RegDeviceActivityTest {
         click(AlertDialog.BUTTON_POSITIVE);
         until(() -> "Branch".equals(web.regDevice.devices.get("0A1B2C").optString("groupName")));
         assertEquals("2", web.last("/external/regdevice/regDevice.do").param("groupSeq"));
+    }
+
+    @Test
+    public void groupPickerAnswersADismissedAlertAndSurvivesRecreation() throws Exception {
+        ActivityController<RegDeviceActivity> controller = Robolectric.buildActivity(RegDeviceActivity.class).setup();
+        RegDeviceFragment f = (RegDeviceFragment) controller.get().getSupportFragmentManager().findFragmentByTag("fragment");
+        f.cpCodeEdit.setText("cp01");
+        f.groupSelectButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RegDeviceGroupFragment group = (RegDeviceGroupFragment) controller.get().getSupportFragmentManager().findFragmentByTag("fragment");
+
+        JsResult result = new JsResult(null);
+        shadowOf(group.webView).getWebChromeClient().onJsAlert(group.webView, "", "No group", result);
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((ShadowJsResult) Shadow.extract(result)).wasCancelled());
+
+        // the fragment manager restores the open picker
+        controller.recreate();
+        assertFalse(controller.get().isFinishing());
     }
 }

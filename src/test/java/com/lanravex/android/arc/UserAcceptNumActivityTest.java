@@ -8,6 +8,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -20,6 +21,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -87,6 +89,7 @@ public class UserAcceptNumActivityTest {
 		web.accept.relayPort = 4711;
 		web.accept.add("123456", "nspro", "Kim", "sess-9");
 		installCoreModule(app, "1.0");
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("");
 		UserAcceptNumActivity activity = start();
 
 		type(activity, "1234567");
@@ -101,6 +104,8 @@ public class UserAcceptNumActivityTest {
 				.findFragmentByTag(RequestInfoDialog.class.getName())).getDialog();
 		assertEquals(web.accept.agreementString, ((TextView) agreement.findViewById(R.id.agreementText)).getText().toString());
 		((EditText) agreement.findViewById(R.id.requestNameInput)).setText("Hong");
+		// no line number from the device: the user types one
+		assertTrue(agreement.findViewById(R.id.requestPhoneInput).isEnabled());
 		agreement.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
 		until(() -> !app.startedControls.isEmpty());
@@ -191,6 +196,44 @@ public class UserAcceptNumActivityTest {
 		until(() -> activity.getString(R.string.empty_user).equals(latestDialogTitle()));
 		assertEquals("", input.getText().toString());
 		assertEquals(0, app.startedControls.size());
+	}
+
+	@Test
+	public void repliesWithoutAFieldLeaveTheInputOpen() throws Exception {
+		web.licenseValid = true;
+		web.accept.directConsult = true;
+		web.accept.agreementString = null;
+		web.accept.add("123456", "nspro", "Kim", "sess-9");
+		installCoreModule(app, "1.0");
+		PrefsHelper.putDefaultPref(app, "useMobileNetwork", true);
+		UserAcceptNumActivity activity = start();
+
+		type(activity, "123456");
+		activity.findViewById(R.id.connectBtn).performClick();
+		until(() -> activity.controlBean != null);
+		assertTrue(activity.findViewById(R.id.connectBtn).isEnabled());
+
+		// the preProc reply without the relay host
+		web.accept.agreementString = "ok";
+		web.accept.relayHost = null;
+		activity.findViewById(R.id.connectBtn).performClick();
+		until(() -> web.last("/external/preProcRemoteStart.do") != null && activity.findViewById(R.id.connectBtn).isEnabled());
+		assertEquals(0, app.startedControls.size());
+	}
+
+	@Test
+	public void failedModuleDownloadKeepsTheEarlierPackage() throws Exception {
+		web.binaries.coreVersion = "2.0";
+		File earlier = new File(app.getFilesDir(), "earlier_arc_core.apk");
+		Files.write(earlier.toPath(), "earlier".getBytes("UTF-8"));
+		UserAcceptNumActivity activity = start();
+
+		int toasts = ShadowToast.shownToastCount();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		until(() -> ShadowToast.shownToastCount() > toasts + 1);
+		TextView message = ShadowToast.getLatestToast().getView().findViewById(R.id.message);
+		assertEquals(activity.getString(R.string.manual_direct_install_failed), message.getText().toString());
+		assertTrue(earlier.exists());
 	}
 
 	@Test

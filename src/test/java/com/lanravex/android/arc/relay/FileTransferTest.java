@@ -18,7 +18,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 
 import com.lanravex.android.arc.FileAgreementActivity;
 import com.lanravex.android.arc.NotificationControlActivity;
@@ -41,6 +43,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
@@ -165,5 +169,26 @@ public class FileTransferTest {
         until(sub::exists);
         assertFalse(new File(downloads, "escaped.txt").exists());
         assertNull(transferLog());
+    }
+
+    @Test
+    public void secondAgreementRequestRefusesTheOpenOne() throws Exception {
+        List<Integer[]> answers = new ArrayList<>();
+        app.uiHandler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                answers.add((Integer[]) msg.obj);
+            }
+        };
+        Intent first = new Intent(app, FileAgreementActivity.class).putExtra("fileAgreementType", 4)
+                .putExtra("hashCode", 11).putExtra("filePath", "a.txt");
+        Robolectric.buildActivity(FileAgreementActivity.class, first).setup()
+                .newIntent(new Intent(first).putExtra("fileAgreementType", 5).putExtra("hashCode", 22));
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(2, answers.size());
+        assertArrayEquals(new Integer[] {4, 11, 2}, answers.get(0));
+        assertArrayEquals(new Integer[] {5, 22, 1}, answers.get(1));
     }
 }

@@ -95,7 +95,7 @@ public class RegDeviceServiceTest {
         server.notices.add(new JSONObject().put("seq", 4).put("type", "device_notice").put("deviceId", "0200AA")
                 .put("title", "Old").put("date", "20260101090000").put("content", "old"));
         server.notices.add(new JSONObject().put("seq", 7).put("type", "device_notice").put("deviceId", "0200AA")
-                .put("title", "Maintenance").put("date", "20260105093000").put("content", "Down at noon")
+                .put("title", "Maintenance").put("date", "20260105093000").put("content", "Down at noon, 100% #2")
                 .put("link", "http://example.test/m"));
         ServiceController<RegDeviceService> service = Robolectric.buildService(RegDeviceService.class,
                 new Intent(app, RegDeviceService.class)).create().startCommand(0, 1);
@@ -113,8 +113,8 @@ public class RegDeviceServiceTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.board_notice), shadowOf(dialog).getTitle().toString());
         assertEquals("http://example.test/m", ((TextView) dialog.findViewById(R.id.linkText)).getText().toString());
-        String html = shadowOf((WebView) dialog.findViewById(R.id.webView)).getLastLoadData().data;
-        assertTrue(html.contains("Maintenance") && html.contains("Down at noon"));
+        String html = shadowOf((WebView) dialog.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data;
+        assertTrue(html.contains("Maintenance") && html.contains("Down at noon, 100% #2"));
         assertEquals(7, DeviceRegistry.getNoticeSeq(app));
 
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
