@@ -18,9 +18,10 @@ public class ReceiverThread extends Thread {
 
 	/**
 	 * Jitter measurement specific variables. The highest sequence number seen
-	 * so far in received RTP data packets.
+	 * so far in received RTP data packets, -1 before the first. Sequence numbers are 16 bits and
+	 * wrap, so a packet is newer when it is less than half the range ahead.
 	 */
-	private int highestSequence = 0;
+	private int highestSequence = -1;
 
 	// Arrival time of the previous and last RTP packet in milliseconds.
 	private long lastArrival = 0;
@@ -70,10 +71,12 @@ public class ReceiverThread extends Thread {
 
 				byte[] data = packet.getData();
 				int length = packet.getLength();
+				if (length < 12)
+					continue;
 				RtpPacket rtpPacket = new RtpPacket(data, length);
 				int seqNum = rtpPacket.getSequenceNumber();
 
-				if (seqNum > highestSequence) {
+				if (highestSequence < 0 || (short) (seqNum - highestSequence) > 0) {
 					
 					highestSequence = seqNum;
 					PacketEvent event = new PacketEvent(session, rtpPacket, "Received RTP packet");

@@ -14,6 +14,8 @@ import app.rtp.SocketErrorEvent;
 
 import org.junit.Test;
 
+import java.net.DatagramPacket;
+import java.net.InetAddress;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -38,13 +40,15 @@ public class RtpSessionTest {
         receiver.startReceiving();
         RtpSession sender = factory.createSession(0, "127.0.0.1", receiver.getSocket().getLocalPort());
 
+        // a first packet numbered 0, the numbers wrapping past 65535, and a datagram too short for a header
+        for (int sequence : new int[] { 0, 30000, 60000, 59999 }) sender.sendRtpPacket(packet(sequence));
+        sender.getSocket().send(new DatagramPacket(new byte[4], 4, InetAddress.getLoopbackAddress(), receiver.getSocket().getLocalPort()));
         sender.sendRtpPacket(packet(10));
-        sender.sendRtpPacket(packet(5));
-        sender.sendRtpPacket(packet(11));
         RtpPacket first = (RtpPacket) events.poll(5, TimeUnit.SECONDS);
-        assertEquals(10, first.getSequenceNumber());
+        assertEquals(0, first.getSequenceNumber());
         assertEquals(42, first.getPayload()[0]);
-        assertEquals(11, ((RtpPacket) events.poll(5, TimeUnit.SECONDS)).getSequenceNumber());
+        for (int sequence : new int[] { 30000, 60000, 10 })
+            assertEquals(sequence, ((RtpPacket) events.poll(5, TimeUnit.SECONDS)).getSequenceNumber());
 
         receiver.shutdown();
         assertNotNull((SocketErrorEvent) events.poll(5, TimeUnit.SECONDS));
