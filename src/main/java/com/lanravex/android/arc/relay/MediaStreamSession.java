@@ -70,7 +70,7 @@ public class MediaStreamSession extends RelayConnection {
 		}
 		dialog = new AlertDialog.Builder(new ContextThemeWrapper(service,
 				android.R.style.Theme_Holo_Light)).setIcon(resId)
-				.setTitle(title).setMessage(Html.fromHtml(message))
+				.setTitle(title).setMessage(message == null ? null : Html.fromHtml(message))
 				.setPositiveButton(android.R.string.ok, null)
 				.setCancelable(false).create();
 		// The context is the application, not an activity, so the dialog needs a system-alert

@@ -97,6 +97,13 @@ public class MediaSessionTest {
         }
         socket.close();
         until(() -> !dialog.isShowing());
+
+        // an input type other than audio (1) or voice (2): a dialog without texts, and the stream
+        ShadowAlertDialog.reset();
+        Future<Socket> other = viewer.openMedia((byte) 3);
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        other.get().close();
+        until(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test
