@@ -195,7 +195,7 @@ public class DrawView extends View {
                     lastX = currentX;
                     lastY = currentY;
                 }
-                return true;
+                break;
             case MotionEvent.ACTION_UP:
                 if (config.penType == 1) {
                     finishStroke();
@@ -221,8 +221,6 @@ public class DrawView extends View {
         }
 
         invalidate();
-
-        MEvent.recycle();
 
         return true;
     }

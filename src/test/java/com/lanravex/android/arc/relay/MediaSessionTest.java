@@ -128,8 +128,12 @@ public class MediaSessionTest {
         DrawView view = drawView();
         view.layout(0, 0, 200, 200);
         long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 100, 0));
+        MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 100, 0);
+        view.dispatchTouchEvent(down);
+        down.recycle(); // the event stays the dispatcher's, which recycles it
+        shadowOf(view).clearWasInvalidated();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, 100, 0));
+        assertTrue(shadowOf(view).wasInvalidated()); // the stroke in progress is shown
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 180, 100, 0));
         Bitmap drawn = bitmapOf(view);
         assertEquals(0xFFFF0000, drawn.getPixel(100, 100));
