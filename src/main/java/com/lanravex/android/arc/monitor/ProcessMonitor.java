@@ -164,7 +164,7 @@ public class ProcessMonitor {
 						state = elements[4];
 
 						virtualMemory = parseNumber(elements[5], "k") * 1024;
-						virtualMemory = parseNumber(elements[6], "k") * 1024;
+						residentMemory = parseNumber(elements[6], "k") * 1024;
 
 						cpuUsage = parseNumber(elements[8], "%");
 						processName = elements[elements.length - 1];
@@ -260,7 +260,6 @@ public class ProcessMonitor {
 
 			logger.a("command:" + strCmd);
 			process = Runtime.getRuntime().exec(strCmd);
-			process.waitFor();
 
 			in = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
@@ -351,6 +350,8 @@ public class ProcessMonitor {
 					lineCount++;
 				}
 			}
+			// Waited for once its output is read, so a full pipe cannot stop top before it ends.
+			process.waitFor();
 
 		} catch (Exception e) {
 			logger.a("", e);
@@ -392,7 +393,6 @@ public class ProcessMonitor {
 			logger.a("command:" + strCmd);
 
 			process = Runtime.getRuntime().exec(strCmd);
-			process.waitFor();
 
 			in = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
@@ -472,6 +472,8 @@ public class ProcessMonitor {
 					lineCount++;
 				}
 			}
+			// Waited for once its output is read, so a full pipe cannot stop top before it ends.
+			process.waitFor();
 
 			// Reached whenever no exception escapes, even if no usage or row was parsed.
 			result = true;
@@ -699,6 +701,9 @@ public class ProcessMonitor {
 
 			// Only entries that resolved to an installed application are written.
 			if (pi.isApp) {
+				// Rows are separated: the terminator goes before each row after the first written.
+				if (writer.getText().length() > 0)
+					writer.appendTerminator();
 				writer.appendItem(pi.pid);
 				writer.appendValue(pi.processName);
 				writer.appendItem(pi.isApp ? 1 : 0);
@@ -707,10 +712,6 @@ public class ProcessMonitor {
 				writer.appendItem(pi.residentMemory);
 				writer.appendValue(pi.user);
 				writer.appendRaw(pi.importance);
-
-				if (i != count - 1) {
-					writer.appendTerminator();
-				}
 			}
 		}
 
