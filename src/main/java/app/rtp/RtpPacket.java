@@ -21,7 +21,7 @@ public class RtpPacket implements Serializable {
 	protected int sequenceNumber = (int)(1000* Math.random());
 	private long timestamp = 0;
 	private long ssrc = 0;
-	private byte[] payload = null;
+	private byte[] payload = new byte[0];
 	private int payloadLength = 0;
 	
 	public RtpPacket(){
