@@ -134,14 +134,14 @@ public class ApplicationListActivity extends Activity
 	    uploadDialog.setTitle(R.string.file_upload);
 	    uploadDialog.setIndeterminate(false);
 	    uploadDialog.setProgress(0);
-	    // Cancelling the progress dialog aborts the running POST so the blocked execute() returns,
-	    // then cancels the task.
+	    // Cancelling the progress dialog aborts the POST, once the task has created it, so the
+	    // blocked execute() returns, then cancels the task.
 	    uploadDialog.setOnCancelListener(new OnCancelListener() {
 			
 			@Override
 			public void onCancel(DialogInterface dialog) 
 			{
-				uploadRequest.abort();
+				if(uploadRequest != null) uploadRequest.abort();
 				uploadTask.cancel(true);
 			}
 		});

@@ -35,8 +35,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.nio.charset.StandardCharsets;
 
@@ -123,6 +125,17 @@ public class ApplicationListActivityTest {
     public void unknownCpCodeShowsItsDialog() throws Exception {
         tickSaveAndUpload("nobody", "Maps");
         until(() -> app.getString(R.string.invaild_cpcode).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertTrue(server.web.locker.uploads.isEmpty());
+    }
+
+    @Test
+    public void cancelBeforeTheUploadStartsSendsNothing() throws Exception {
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        ApplicationListActivity activity = tickSaveAndUpload("nspro", "Maps");
+        activity.uploadDialog.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        background.runAll();
         assertTrue(server.web.locker.uploads.isEmpty());
     }
 }
