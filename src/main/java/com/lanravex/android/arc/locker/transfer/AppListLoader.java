@@ -358,7 +358,7 @@ public class AppListLoader extends Thread {
                     continue;
                 }
 
-                final boolean systemApp = ((appInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == 1);
+                final boolean systemApp = ((appInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0);
                 if(systemApp) continue;
 
                 iconFlag = new IconFlag();

@@ -129,6 +129,17 @@ public class ApplicationListActivityTest {
     }
 
     @Test
+    public void updatedSystemAppIsLeftOut() throws Exception {
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        install(pm, "com.example.store", "Store", null);
+        pm.getInternalMutablePackageInfo("com.example.store").applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP;
+        ApplicationListActivity activity = Robolectric.buildActivity(ApplicationListActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("arclocker://list?q=nspro"))).setup().get();
+        until(() -> activity.appItems.size() >= 3);
+        assertEquals(3, activity.appItems.size());
+    }
+
+    @Test
     public void cancelBeforeTheUploadStartsSendsNothing() throws Exception {
         PausedExecutorService background = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(background);
