@@ -50,7 +50,7 @@ public class AppListLoader extends Thread {
     Handler handler;
     Map<String, String> excluded;
     Drawable defaultIcon;
-    boolean cancelled;
+    volatile boolean cancelled;
     Map<String, CacheEntry> newCache;
 
     /**
@@ -342,7 +342,7 @@ public class AppListLoader extends Thread {
                     continue;
 
                 // 자기 자신은 읽지 않는다.
-                if (context.getPackageName().contains(appInfo.packageName))
+                if (context.getPackageName().equals(appInfo.packageName))
                     continue;
 
                 // showAll 이 아니면 실행 인텐트가 있는 앱만 포함
@@ -363,9 +363,13 @@ public class AppListLoader extends Thread {
 
                 iconFlag = new IconFlag();
 
-                // If a package disappears during the scan, this throws NameNotFoundException. The
-                // outer catch then ends the whole scan and nothing is posted.
-                PackageInfo packageInfo = packageManager.getPackageInfo(appInfo.packageName, 0);
+                // A package that disappears during the scan is skipped.
+                PackageInfo packageInfo;
+                try {
+                    packageInfo = packageManager.getPackageInfo(appInfo.packageName, 0);
+                } catch (PackageManager.NameNotFoundException e) {
+                    continue;
+                }
                 List<ResolveInfo> activities = AppInfoUtils.queryLauncherActivities(context, appInfo.packageName);
 
                 String packageName = appInfo.packageName;
