@@ -588,8 +588,9 @@ public class ApplicationListActivity extends Activity
 	
 	/**
 	 * Writes the checked items to locker_transfer.dat on a background thread, overwriting any
-	 * earlier file. 239293 is posted only after a complete write. On any exception nothing is
-	 * posted, so confirmUpload does not run.
+	 * earlier file. 239293 is posted after a complete write. On any exception the partial file is
+	 * deleted and 239293 is posted too, so confirmUpload closes the loading dialog and reports the
+	 * missing file.
 	 */
 	@SuppressWarnings("unchecked")
 	private void saveAppList()
@@ -656,6 +657,8 @@ public class ApplicationListActivity extends Activity
 				catch (Exception e) 
 				{
 					logger.b(e);
+					if(uploadFile != null) uploadFile.delete();
+					handler.sendEmptyMessage(239293);
 				}
 				finally
 				{
