@@ -134,14 +134,14 @@ public class ApplicationListActivity extends Activity
 	    uploadDialog.setTitle(R.string.file_upload);
 	    uploadDialog.setIndeterminate(false);
 	    uploadDialog.setProgress(0);
-	    // Cancelling the progress dialog aborts the running POST so the blocked execute() returns,
-	    // then cancels the task.
+	    // Cancelling the progress dialog aborts the POST, once the task has created it, so the
+	    // blocked execute() returns, then cancels the task.
 	    uploadDialog.setOnCancelListener(new OnCancelListener() {
 			
 			@Override
 			public void onCancel(DialogInterface dialog) 
 			{
-				uploadRequest.abort();
+				if(uploadRequest != null) uploadRequest.abort();
 				uploadTask.cancel(true);
 			}
 		});
@@ -588,8 +588,9 @@ public class ApplicationListActivity extends Activity
 	
 	/**
 	 * Writes the checked items to locker_transfer.dat on a background thread, overwriting any
-	 * earlier file. 239293 is posted only after a complete write. On any exception nothing is
-	 * posted, so confirmUpload does not run.
+	 * earlier file. 239293 is posted after a complete write. On any exception the partial file is
+	 * deleted and 239293 is posted too, so confirmUpload closes the loading dialog and reports the
+	 * missing file.
 	 */
 	@SuppressWarnings("unchecked")
 	private void saveAppList()
@@ -656,6 +657,8 @@ public class ApplicationListActivity extends Activity
 				catch (Exception e) 
 				{
 					logger.b(e);
+					if(uploadFile != null) uploadFile.delete();
+					handler.sendEmptyMessage(239293);
 				}
 				finally
 				{
