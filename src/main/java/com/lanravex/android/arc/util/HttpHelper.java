@@ -84,7 +84,7 @@ public class HttpHelper {
                 if (bAllowSelfSignedSSL) {
                     // Allow detection against SelfSigned SSL Certs on socket layer
                     sslSocketFactory = new TrustAllSocketFactory(trustStore);
-                    sslSocketFactory.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+                    sslSocketFactory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
                 } else {
                     // Reject detection against SelfSigned SSL Certs on socket layer
                     sslSocketFactory = SSLSocketFactory.getSocketFactory();
