@@ -97,6 +97,8 @@ public class UserAcceptNumActivityTest {
 		web.licenseValid = true;
 		web.accept.relayPort = 4711;
 		web.accept.add("123456", "nspro", "Kim", "sess-9");
+		// a reply longer than one 8 KB read, in multi-byte text
+		web.accept.agreementString = "상담원이 이 기기를 보고 조작하는 데 동의합니다. ".repeat(300);
 		installCoreModule(app, "1.0");
 		UserAcceptNumActivity activity = start();
 

@@ -9,6 +9,7 @@ import android.os.Message;
 import com.lanravex.android.arc.RemoteControlApplication;
 import com.lanravex.android.arc.ssl.TrustAllSocketFactory;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -268,15 +269,15 @@ public class HttpHelper {
 
         try {
 
-            StringBuffer sb = new StringBuffer();
+            ByteArrayOutputStream sb = new ByteArrayOutputStream();
             int nLength = 0;
             byte[] b = new byte[8192];
 
             while ((nLength = is.read(b)) != -1) {
-                sb.append(new String(b, 0, nLength));
+                sb.write(b, 0, nLength);
             }
 
-            data = new JSONObject(sb.toString().trim());
+            data = new JSONObject(sb.toString("UTF-8").trim());
 
         } catch (Exception e) {
             logger.a("", e);
