@@ -25,10 +25,13 @@ import android.webkit.WebView;
 import com.lanravex.android.arc.service.regdevice.DeviceRegistry;
 import com.lanravex.android.arc.service.regdevice.RegDeviceService;
 import com.lanravex.android.arc.stub.WebStandIn;
+import com.lanravex.android.arc.util.HttpHelper;
 import com.lanravex.android.arc.util.PrefsHelper;
 
+import java.util.Collections;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
@@ -138,6 +141,15 @@ public class RegDeviceActivityTest {
         assertTrue(f.registButton.isEnabled());
         f.nameEdit.setText("Front desk");
         assertFalse(f.registButton.isEnabled());
+    }
+
+    @Test
+    public void deviceInfoQueryCarriesValuesAsGiven() throws Exception {
+        String path = "/external/regdevice/getDeviceInfo.do";
+        HttpHelper.createRequest(app, null, HttpHelper.RequestType.getRegistDeviceInfo, HttpHelper.ResponseFormat.NONE,
+                web.url() + path, Collections.singletonList(new BasicNameValuePair("deviceId", "0A 0B%0C 한")), false);
+        until(() -> web.last(path) != null);
+        assertEquals("0A 0B%0C 한", web.last(path).param("deviceId"));
     }
 
     @Test

@@ -13,7 +13,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.List;
@@ -180,8 +179,7 @@ public class HttpHelper {
 
                 if (params != null) {
                     for (NameValuePair pair : params) {
-                        uriBuilder.appendQueryParameter(URLEncoder.encode(pair.getName(), encoding),
-                                URLEncoder.encode(pair.getValue(), encoding));
+                        uriBuilder.appendQueryParameter(pair.getName(), pair.getValue());
                     }
                 }
 
