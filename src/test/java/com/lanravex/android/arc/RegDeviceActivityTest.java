@@ -27,8 +27,11 @@ import com.lanravex.android.arc.service.regdevice.RegDeviceService;
 import com.lanravex.android.arc.stub.WebStandIn;
 import com.lanravex.android.arc.util.HttpHelper;
 import com.lanravex.android.arc.util.PrefsHelper;
+import com.lanravex.android.arc.util.WifiMacFetcher;
 
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.http.message.BasicNameValuePair;
@@ -141,6 +144,24 @@ public class RegDeviceActivityTest {
         assertTrue(f.registButton.isEnabled());
         f.nameEdit.setText("Front desk");
         assertFalse(f.registButton.isEnabled());
+    }
+
+    @Test
+    public void macTimeoutFailsOnceOnTheMainThread() throws Exception {
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(false);
+        shadowOf(wifi).setWifiModifiable(false);
+        List<Thread> failures = new CopyOnWriteArrayList<>();
+        new WifiMacFetcher(app, new WifiMacFetcher.MacCallback() {
+            public void onMacAddress(String macAddress) {
+            }
+
+            public void onFailure() {
+                failures.add(Thread.currentThread());
+            }
+        }, 0).fetchMacAddress();
+        until(() -> failures.contains(Looper.getMainLooper().getThread()));
+        assertEquals(1, failures.size());
     }
 
     @Test

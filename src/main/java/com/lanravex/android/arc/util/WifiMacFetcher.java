@@ -55,10 +55,6 @@ public class WifiMacFetcher {
         int timeSpent = 0;
         
         if(wifiManager == null) {
-          // onFailure runs here on the worker thread and again on the main thread through
-          // onPostExecute, since false is returned.
-          callback.onFailure();
-          
           return false;
         } else {
           
@@ -68,7 +64,7 @@ public class WifiMacFetcher {
             while(keepPolling) {
               // Strictly greater, so with 30000 ms the failure comes after 31 one-second sleeps.
               if(timeoutMillis < timeSpent) {
-                callback.onFailure();
+                if(!wifiWasEnabled) wifiManager.setWifiEnabled(false);
                 return false;
               }
               
