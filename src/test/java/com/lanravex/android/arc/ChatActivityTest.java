@@ -81,6 +81,13 @@ public class ChatActivityTest {
     }
 
     @Test
+    public void longMultiByteInputIsCutToTheByteLimit() {
+        chat.inputText.setText("가".repeat(600));
+        // 341 three-byte characters fit in 1024 bytes
+        assertEquals("가".repeat(341), chat.inputText.getText().toString());
+    }
+
+    @Test
     public void sessionEndShowsEndEntryAndDialogOnce() throws Exception {
         viewer.disconnect();
         until(() -> !app.remoteControlRunning);

@@ -4,6 +4,8 @@ import android.text.InputFilter;
 import android.text.Spanned;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
 import java.nio.charset.Charset;
 
 public class TextFilters {
@@ -57,7 +59,11 @@ public class TextFilters {
             // Spanned 로 부터 현재 계산을 직접 해보기 위해 텍스트를 뽑아낸다
             String destString = new String() + dest.subSequence(0, dstart) + source.subSequence(start, end) + dest.subSequence(dend, dest.length()); // 현재 입력 받은 문자열까지 조합된 스트링
 
-            int diffLength = getRemainingLength(destString) - (dest.length() - (dend - dstart));
+            // how many characters of the inserted text fit in the bytes left for it
+            CharBuffer inserted = CharBuffer.wrap(source, start, end);
+            Charset.forName(charsetName).newEncoder().encode(inserted,
+                    ByteBuffer.allocate(Math.max(0, maxBytes - getByteLength(destString) + getByteLength(inserted.toString()))), true);
+            int diffLength = inserted.position() - start;
             if (diffLength <= 0) {
                 return "";
             }
