@@ -244,9 +244,9 @@ public class FileUtils {
             fileInfo.attributes = 0x80;   // FILE_ATTRIBUTE_NORMAL
         }
 
-        int fileSize = (int) f.length();
+        long fileSize = f.length();
 
-        int sizeHigh = fileSize & ~0;
+        long sizeHigh = fileSize & ~0L;
         sizeHigh = sizeHigh >> 32;
 
         // lastModified() 는 milliseconds 를 return 함
@@ -254,7 +254,7 @@ public class FileUtils {
         fileInfo.accessTime = DateUtils.toFileTime(f.lastModified());
         fileInfo.writeTime = DateUtils.toFileTime(f.lastModified());
         fileInfo.reserved = 0;
-        fileInfo.sizeHigh = sizeHigh;
+        fileInfo.sizeHigh = (int) sizeHigh;
         fileInfo.name = f.getName();
         fileInfo.shortName = f.getName();
         fileInfo.parentPath = f.getParent();

@@ -25,6 +25,7 @@ import com.lanravex.android.arc.NotificationControlActivity;
 import com.lanravex.android.arc.RemoteControlApplication;
 import com.lanravex.android.arc.common.FileTransferLogBean;
 import com.lanravex.android.arc.stub.RelayStandIn;
+import com.lanravex.android.arc.util.FileUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -130,6 +131,8 @@ public class FileTransferTest {
 
         byte[] content = "device file contents".getBytes(StandardCharsets.UTF_8);
         Files.write(new File(dir, "notes.txt").toPath(), content);
+        // the high word of a size under 4 GB
+        assertEquals(0, FileUtils.getFileInfo(new File(dir, "notes.txt")).sizeHigh);
 
         Future<byte[]> fetched = viewer.fetchFile(dir.getPath(), "notes.txt");
         answer(5, "notes.txt", DialogInterface.BUTTON_POSITIVE);
