@@ -21,9 +21,9 @@ public class TemplateWriter implements Output {
     // indistinguishable from a real one.
     if(replacement != null) {
       if(value.indexOf(delimiter) != -1)
-        value = value.replaceAll("\\" + delimiter, replacement);
+        value = value.replace(delimiter, replacement);
       if(value.indexOf(terminator) != -1)
-        value = value.replaceAll("\\" + terminator, replacement);
+        value = value.replace(terminator, replacement);
     }
     
     return value;
