@@ -210,7 +210,7 @@ public class HttpHelper {
                                     dispatchResult(handler, callback, KEY_SUCCESS, buildResult(requestType, null, bundle));
                                 } else if (ResponseFormat.JSON == responseFormat) {
                                     JSONObject jsonObject = readJson(response.getEntity().getContent());
-                                    dispatchResult(handler, callback, KEY_SUCCESS, buildResult(requestType, jsonObject, bundle));
+                                    dispatchResult(handler, callback, jsonObject != null ? KEY_SUCCESS : KEY_FAILURE, buildResult(requestType, jsonObject, bundle));
                                 }
 
                             } else {
