@@ -26,10 +26,16 @@ import android.webkit.WebView;
 import com.lanravex.android.arc.service.regdevice.DeviceRegistry;
 import com.lanravex.android.arc.service.regdevice.RegDeviceService;
 import com.lanravex.android.arc.stub.WebStandIn;
+import com.lanravex.android.arc.util.HttpHelper;
 import com.lanravex.android.arc.util.PrefsHelper;
+import com.lanravex.android.arc.util.WifiMacFetcher;
 
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
@@ -142,6 +148,33 @@ public class RegDeviceActivityTest {
         assertTrue(f.registButton.isEnabled());
         f.nameEdit.setText("Front desk");
         assertFalse(f.registButton.isEnabled());
+    }
+
+    @Test
+    public void macTimeoutFailsOnceOnTheMainThread() throws Exception {
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(false);
+        shadowOf(wifi).setWifiModifiable(false);
+        List<Thread> failures = new CopyOnWriteArrayList<>();
+        new WifiMacFetcher(app, new WifiMacFetcher.MacCallback() {
+            public void onMacAddress(String macAddress) {
+            }
+
+            public void onFailure() {
+                failures.add(Thread.currentThread());
+            }
+        }, 0).fetchMacAddress();
+        until(() -> failures.contains(Looper.getMainLooper().getThread()));
+        assertEquals(1, failures.size());
+    }
+
+    @Test
+    public void deviceInfoQueryCarriesValuesAsGiven() throws Exception {
+        String path = "/external/regdevice/getDeviceInfo.do";
+        HttpHelper.createRequest(app, null, HttpHelper.RequestType.getRegistDeviceInfo, HttpHelper.ResponseFormat.NONE,
+                web.url() + path, Collections.singletonList(new BasicNameValuePair("deviceId", "0A 0B%0C 한")), false);
+        until(() -> web.last(path) != null);
+        assertEquals("0A 0B%0C 한", web.last(path).param("deviceId"));
     }
 
     @Test

@@ -9,10 +9,10 @@ import android.os.Message;
 import com.lanravex.android.arc.RemoteControlApplication;
 import com.lanravex.android.arc.ssl.TrustAllSocketFactory;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.List;
@@ -84,7 +84,7 @@ public class HttpHelper {
                 if (bAllowSelfSignedSSL) {
                     // Allow detection against SelfSigned SSL Certs on socket layer
                     sslSocketFactory = new TrustAllSocketFactory(trustStore);
-                    sslSocketFactory.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+                    sslSocketFactory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
                 } else {
                     // Reject detection against SelfSigned SSL Certs on socket layer
                     sslSocketFactory = SSLSocketFactory.getSocketFactory();
@@ -179,8 +179,7 @@ public class HttpHelper {
 
                 if (params != null) {
                     for (NameValuePair pair : params) {
-                        uriBuilder.appendQueryParameter(URLEncoder.encode(pair.getName(), encoding),
-                                URLEncoder.encode(pair.getValue(), encoding));
+                        uriBuilder.appendQueryParameter(pair.getName(), pair.getValue());
                     }
                 }
 
@@ -211,7 +210,7 @@ public class HttpHelper {
                                     dispatchResult(handler, callback, KEY_SUCCESS, buildResult(requestType, null, bundle));
                                 } else if (ResponseFormat.JSON == responseFormat) {
                                     JSONObject jsonObject = readJson(response.getEntity().getContent());
-                                    dispatchResult(handler, callback, KEY_SUCCESS, buildResult(requestType, jsonObject, bundle));
+                                    dispatchResult(handler, callback, jsonObject != null ? KEY_SUCCESS : KEY_FAILURE, buildResult(requestType, jsonObject, bundle));
                                 }
 
                             } else {
@@ -268,15 +267,15 @@ public class HttpHelper {
 
         try {
 
-            StringBuffer sb = new StringBuffer();
+            ByteArrayOutputStream sb = new ByteArrayOutputStream();
             int nLength = 0;
             byte[] b = new byte[8192];
 
             while ((nLength = is.read(b)) != -1) {
-                sb.append(new String(b, 0, nLength));
+                sb.write(b, 0, nLength);
             }
 
-            data = new JSONObject(sb.toString().trim());
+            data = new JSONObject(sb.toString("UTF-8").trim());
 
         } catch (Exception e) {
             logger.a("", e);
