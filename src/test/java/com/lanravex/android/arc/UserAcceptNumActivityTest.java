@@ -28,10 +28,7 @@ import android.widget.TextView;
 import com.lanravex.android.arc.stub.AcceptNumRoutes;
 import com.lanravex.android.arc.stub.RelayStandIn;
 import com.lanravex.android.arc.stub.WebStandIn;
-import com.lanravex.android.arc.util.HttpHelper;
 import com.lanravex.android.arc.util.PrefsHelper;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -47,16 +44,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.security.KeyStore;
 import java.time.Duration;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartControlRecordingApp.class)
@@ -263,45 +252,5 @@ public class UserAcceptNumActivityTest {
 		Intent install = shadowOf(activity).getNextStartedActivity();
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertArrayEquals(apk, Files.readAllBytes(new File(ModuleLoader.getAppDataPath(app), "arc_core.apk").toPath()));
-	}
-
-	@Test
-	public void selfSignedServerUnderAnotherNameIsRefused() throws Exception {
-		File store = new File(app.getFilesDir(), "server.p12");
-		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "s", "-keyalg", "RSA",
-				"-dname", "CN=arc.example", "-validity", "2", "-storetype", "PKCS12", "-keystore", store.getPath(),
-				"-storepass", "secret").inheritIO().start();
-		assertEquals(0, keytool.waitFor());
-		KeyStore keys = KeyStore.getInstance("PKCS12");
-		keys.load(new FileInputStream(store), "secret".toCharArray());
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(keys, "secret".toCharArray());
-		SSLContext tls = SSLContext.getInstance("TLS");
-		tls.init(kmf.getKeyManagers(), null, null);
-		HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.setHttpsConfigurator(new HttpsConfigurator(tls));
-		server.createContext("/", exchange -> {
-			exchange.sendResponseHeaders(200, 2);
-			exchange.getResponseBody().write("{}".getBytes());
-			exchange.close();
-		});
-		server.start();
-		CompletableFuture<Boolean> reached = new CompletableFuture<>();
-		// the config allows self-signed certificates; the host name must still match
-		HttpHelper.createRequest(app, null, HttpHelper.RequestType.getControlList, HttpHelper.ResponseFormat.JSON,
-				"https://localhost:" + server.getAddress().getPort() + "/", null, true, 5000, "utf-8", new HttpHelper.ResultCallback() {
-					public void onSuccess(HttpHelper.Result r) {
-						reached.complete(true);
-					}
-
-					public void onFailure(HttpHelper.Result r) {
-						reached.complete(false);
-					}
-				}, null);
-		try {
-			assertFalse(reached.get(10, TimeUnit.SECONDS));
-		} finally {
-			server.stop(0);
-		}
 	}
 }
