@@ -25,7 +25,7 @@ import org.apache.http.params.HttpParams;
 
 public class ApkDownloader {
 
-    private static final org.apache.a.l LOG = org.apache.a.l.a(ApkDownloader.class);
+    private static final org.apache.log4j.Logger LOG = org.apache.log4j.Logger.getLogger(ApkDownloader.class);
     String savePath;
     String apkInstallPath;
     ProgressDialog progressDialog;
@@ -57,7 +57,7 @@ public class ApkDownloader {
     private class DownloadTask extends AsyncTask<Object, Integer, Object>{
 
         protected Boolean downloadFile(Object... urls) {
-            LOG.a("# doInBackground");
+            LOG.debug("# doInBackground");
             String url = (String) urls[0];
             HttpClient client = null;
             try {
@@ -66,13 +66,13 @@ public class ApkDownloader {
                 HttpConnectionParams.setConnectionTimeout(httpParameters, 30000);
                 HttpConnectionParams.setSoTimeout(httpParameters, 30000);
                 final HttpPost post = new HttpPost(url);
-                LOG.a("# url :" + url);
-                LOG.a("# saveFilePath :" + savePath);
-                LOG.a("# apkInstallFilePath :" + apkInstallPath);
+                LOG.debug("# url :" + url);
+                LOG.debug("# saveFilePath :" + savePath);
+                LOG.debug("# apkInstallFilePath :" + apkInstallPath);
                 return (Boolean) client.execute(post, new ResponseHandler<Object>() {
                     @Override
                     public Object handleResponse(HttpResponse response) throws IOException {
-                        LOG.a("# handleResponse " +  response.getStatusLine().getStatusCode());
+                        LOG.debug("# handleResponse " +  response.getStatusLine().getStatusCode());
                         HttpEntity entity = response.getEntity();
                         InputStream is = response.getEntity().getContent();
                         if (response.getStatusLine().getStatusCode() == 200) {

@@ -14,7 +14,7 @@ import com.lanravex.android.arc.util.RotationHelper;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.a.l;
+import org.apache.log4j.Logger;
 
 /**
  * Holds the display size in portrait orientation and the base size derived from it. sizeList is
@@ -39,7 +39,7 @@ public class BasePixel {
 		}
 	}
 
-	private static final l LOG = l.a(BasePixel.class);
+	private static final Logger LOG = Logger.getLogger(BasePixel.class);
 	
 	DisplayMetrics rawMetrics;
 	DisplayMetrics baseMetrics;
@@ -77,13 +77,13 @@ public class BasePixel {
 			int h = rawMetrics.heightPixels;
 			rawMetrics.widthPixels = h;
 			rawMetrics.heightPixels = w;
-			LOG.a("init >>>>>>>> rotation[" + r + ":90 or 270] " + "change raw metrics = ["+ w + "x" + h + " ==> " + rawMetrics.widthPixels + "x" + rawMetrics.heightPixels + "]");
+			LOG.debug("init >>>>>>>> rotation[" + r + ":90 or 270] " + "change raw metrics = ["+ w + "x" + h + " ==> " + rawMetrics.widthPixels + "x" + rawMetrics.heightPixels + "]");
 		}
 		
 		baseMetrics = new DisplayMetrics();
 		
 		buildSizeList();
-		LOG.a("init >>>>>>>> [" + rawMetrics.widthPixels + "x" + rawMetrics.heightPixels + "] rotation=" + r + " density:" + rawMetrics.density);
+		LOG.debug("init >>>>>>>> [" + rawMetrics.widthPixels + "x" + rawMetrics.heightPixels + "] rotation=" + r + " density:" + rawMetrics.density);
 	}
 
 	public Size sizeForPercent(int percent) {
@@ -122,7 +122,7 @@ public class BasePixel {
         baseMetrics.widthPixels = w;
         baseMetrics.heightPixels = h;
 
-        LOG.a(String.format("calculate base pixel[density:%.2f] >>>>>>>> [%dX%d] -> [%dX%d]", rawMetrics.density, rawMetrics.widthPixels, rawMetrics.heightPixels, baseMetrics.widthPixels, baseMetrics.heightPixels));
+        LOG.debug(String.format("calculate base pixel[density:%.2f] >>>>>>>> [%dX%d] -> [%dX%d]", rawMetrics.density, rawMetrics.widthPixels, rawMetrics.heightPixels, baseMetrics.widthPixels, baseMetrics.heightPixels));
 		return this;
 	}
 
@@ -211,7 +211,7 @@ public class BasePixel {
 
 			for (int i = 0; i < sizeList.size(); i++) {
 				Size size = sizeList.get(i);
-				LOG.a(String.format("[%d] %s", i, size.toString()));
+				LOG.debug(String.format("[%d] %s", i, size.toString()));
 			}
 		}
 	}

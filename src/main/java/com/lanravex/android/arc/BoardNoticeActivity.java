@@ -9,7 +9,7 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
 public class BoardNoticeActivity extends FragmentActivity {
-    private static final org.apache.a.l logger = org.apache.a.l.a(BoardNoticeActivity.class);
+    private static final org.apache.log4j.Logger logger = org.apache.log4j.Logger.getLogger(BoardNoticeActivity.class);
 
     ProgressBar progressBar;
     WebView webView;
@@ -53,7 +53,7 @@ public class BoardNoticeActivity extends FragmentActivity {
             return;
         }
 
-        logger.a("load url >> " + url);
+        logger.debug("load url >> " + url);
 
         webView.loadUrl(url);
     }

@@ -199,7 +199,7 @@ public class ChatActivity extends FragmentActivity {
         }
     }
 
-    private static final org.apache.a.l logger = org.apache.a.l.a(ChatActivity.class);
+    private static final org.apache.log4j.Logger logger = org.apache.log4j.Logger.getLogger(ChatActivity.class);
 
     MessageAdapter messageAdapter;
     List<ChatMessage> messages;
@@ -527,7 +527,7 @@ public class ChatActivity extends FragmentActivity {
 
                 @Override
                 public void onResponse(String result) {
-                    logger.a("running result => " + result);
+                    logger.debug("running result => " + result);
                     if (result != null) {
                         if (result.equals("RUNNING")) {
                             if (app.remoteControlRunning) {
@@ -689,7 +689,7 @@ public class ChatActivity extends FragmentActivity {
 
                 @Override
                 public void onResponse(String result) {
-                    logger.a("running result => " + result);
+                    logger.debug("running result => " + result);
                     if (result != null) {
                         if (result.equals("RUNNING")) {
                             if (app.remoteControlRunning) {
@@ -712,7 +712,7 @@ public class ChatActivity extends FragmentActivity {
 
     @Override
     public void onDestroy() {
-        logger.a("onDestroy()");
+        logger.debug("onDestroy()");
 
         // The image view is cleared before the bitmaps are recycled, so it never draws a recycled
         // bitmap.
@@ -752,7 +752,7 @@ public class ChatActivity extends FragmentActivity {
     @Override
     public void onStart() {
         super.onStart();
-        logger.a("###### onStart");
+        logger.debug("###### onStart");
         // Restarts the timer stopped in onStop. It stays off if the session is closed or was never
         // started.
         startScheduler();
@@ -767,7 +767,7 @@ public class ChatActivity extends FragmentActivity {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
-                logger.a("action : " + action);
+                logger.debug("action : " + action);
                 if (action.equals("com.lanravex.android.arc.ACTION_REMOTE_CONTROL_CONNECTED")) {
                     startRemoteControl();
                 } else if (action.equals("com.lanravex.android.arc.ACTION_REMOTE_CONTROL_DISCONNECTED")) {

@@ -18,7 +18,7 @@ import java.util.List;
  */
 public class CorePackageMonitorReceiver extends BroadcastReceiver {
 
-    private static final org.apache.a.l logger = org.apache.a.l.a(CorePackageMonitorReceiver.class);
+    private static final org.apache.log4j.Logger logger = org.apache.log4j.Logger.getLogger(CorePackageMonitorReceiver.class);
 
     private static class RunningTaskLookupTask extends AsyncTask<Context, Void, Object> {
 
@@ -59,7 +59,7 @@ public class CorePackageMonitorReceiver extends BroadcastReceiver {
             // get() waits for the background lookup, so this call blocks until the task list has
             // been read.
             Object rettask = new RunningTaskLookupTask().execute(context).get();
-            logger.a("launch task result >>  [" + rettask + "]");
+            logger.debug("launch task result >>  [" + rettask + "]");
             if (rettask instanceof Integer) {
                 int newTaskFlags = (Integer) rettask;
                 // -1 means the app is already in front, so nothing is started.
@@ -110,7 +110,7 @@ public class CorePackageMonitorReceiver extends BroadcastReceiver {
                 if (coreModulePackage != null) {
                     if (packageName.equals(coreModulePackage)) {
                         if (PrefsHelper.getDefaultPrefs(context).getBoolean("installedMonitorCorePackage", false)) {
-                            logger.a("[core-package-monitor] installed or replaced. action > " + intent.getAction() + " corePackageName[" + coreModulePackage + "]");
+                            logger.debug("[core-package-monitor] installed or replaced. action > " + intent.getAction() + " corePackageName[" + coreModulePackage + "]");
                             restartApp(context);
                         }
                     }

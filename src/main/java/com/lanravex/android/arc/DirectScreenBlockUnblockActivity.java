@@ -23,7 +23,7 @@ import com.lanravex.android.arc.util.AppBootstrap;
  * title, message and image.
  */
 public class DirectScreenBlockUnblockActivity extends Activity {
-	private static final org.apache.a.l logger = org.apache.a.l.a(DirectScreenBlockUnblockActivity.class);
+	private static final org.apache.log4j.Logger logger = org.apache.log4j.Logger.getLogger(DirectScreenBlockUnblockActivity.class);
 	RemoteControlApplication app;
 
 	AlertDialog dialog;
@@ -85,7 +85,7 @@ public class DirectScreenBlockUnblockActivity extends Activity {
 
 		// A missing "on" extra counts as unblock.
 		boolean blockOn = getIntent().getBooleanExtra("on", false);
-		logger.a("blockOn:" + blockOn);
+		logger.debug("blockOn:" + blockOn);
 
 		String title;
 		String message;
@@ -137,7 +137,7 @@ public class DirectScreenBlockUnblockActivity extends Activity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				app.setPenVisible(false);
-				logger.a("1 isAgreementWaitFlag:" + app.isPenVisible() +
+				logger.debug("1 isAgreementWaitFlag:" + app.isPenVisible() +
 					" agreementWaitComponentRect:" + app.getVisibleRect());
 				finish();
 			}
@@ -165,7 +165,7 @@ public class DirectScreenBlockUnblockActivity extends Activity {
 				new ViewTreeObserver.OnGlobalLayoutListener() {
 					@Override
 					public void onGlobalLayout() {
-						logger.a("onGlobalLayout !!!!!!!!!!!!!!!!!!!!!!!!!!!!");
+						logger.debug("onGlobalLayout !!!!!!!!!!!!!!!!!!!!!!!!!!!!");
 						int[] location = new int[2];
 						button.getLocationOnScreen(location);
 						Rect rect =

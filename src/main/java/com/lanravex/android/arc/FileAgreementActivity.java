@@ -30,7 +30,7 @@ import com.lanravex.android.arc.util.ActivityUtils;
  * app.uiHandler as message 3 while a broadcast drives a 15-second countdown.
  */
 public class FileAgreementActivity extends Activity {
-	private static final org.apache.a.l logger = org.apache.a.l.a(FileAgreementActivity.class);
+	private static final org.apache.log4j.Logger logger = org.apache.log4j.Logger.getLogger(FileAgreementActivity.class);
 
 	RemoteControlApplication app;
 	ActivityManager activityManager;
@@ -190,7 +190,7 @@ public class FileAgreementActivity extends Activity {
 					// agreement wait time is 15 seconds
 					int remainingTime = (int) ((15000L - processingTime) / 1000L);
 
-					logger.a("remainig time:" + remainingTime);
+					logger.debug("remainig time:" + remainingTime);
 
 					if (remainingTime > 0) {
 						String str =

@@ -61,7 +61,7 @@ import org.json.JSONObject;
 
 public class InitActivity extends Activity {
 
-    private static final org.apache.a.l log = org.apache.a.l.a(InitActivity.class);
+    private static final org.apache.log4j.Logger log = org.apache.log4j.Logger.getLogger(InitActivity.class);
 
     RemoteControlApplication app;
 
@@ -155,13 +155,13 @@ public class InitActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        log.c("start activity - " + new Date());
+        log.info("start activity - " + new Date());
 
         simpleAutoCloseUp = getIntent().getBooleanExtra("simpleAutoCloseUpControl", false);
         simpleAutoStartUp = getIntent().getBooleanExtra("simpleAutoStartUpControl", false);
         if (simpleAutoStartUp) {
             simpleAutoStartAcceptNum = getIntent().getStringExtra("simpleAutoStartUpControlAcceptNum");
-            log.a("simple auto startup accept num >> " + simpleAutoStartAcceptNum);
+            log.debug("simple auto startup accept num >> " + simpleAutoStartAcceptNum);
             DisplayUtils.lockCurrentOrientation(this);
         }
 
@@ -174,7 +174,7 @@ public class InitActivity extends Activity {
 
         startTime = System.currentTimeMillis();
 
-        log.c("BuildConfig.DEBUG? false");
+        log.info("BuildConfig.DEBUG? false");
         PrefsHelper.putDefaultPref(this, "installedMonitorMainPackage", false);
         PrefsHelper.putDefaultPref(this, "installedMonitorCorePackage", false);
         PrefsHelper.putDefaultPref(this, "restartSimpleAutoStartupAcceptNum", null);
@@ -228,7 +228,7 @@ public class InitActivity extends Activity {
             UdpSender.ResponseCallback cb = new UdpSender.ResponseCallback() {
                 @Override
                 public void onResponse(String result) {
-                    log.a("running result => " + result);
+                    log.debug("running result => " + result);
                     if (result != null && result.equals("RUNNING")) {
                         handler.sendEmptyMessage(2);
                     }
@@ -268,12 +268,12 @@ public class InitActivity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        log.a("onActivityResult requestCode:" + requestCode + " resultCode:" + resultCode);
+        log.debug("onActivityResult requestCode:" + requestCode + " resultCode:" + resultCode);
     }
 
     public void installFromPrivateFile(final int type, String path, String fileName) {
 
-        log.a("path:" + path + " fileName:" + fileName);
+        log.debug("path:" + path + " fileName:" + fileName);
 
         if (!fileName.equals("arc_main.apk")) {
             this.pendingInstallPackage = app.getConfig().getSamsungMainPackage();
@@ -384,7 +384,7 @@ public class InitActivity extends Activity {
     }
 
     void installMain(final String message, final String packageName, String type, final String fileName) {
-        log.c("install main >>>>>>>>>>>>> " + packageName);
+        log.info("install main >>>>>>>>>>>>> " + packageName);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setCancelable(false)
@@ -417,7 +417,7 @@ public class InitActivity extends Activity {
 
                     Uri marketUri = Uri.parse(String.format(
                             "market://details?id=%s", packageName));
-                    log.c("get play sotre => " + marketUri.getQuery());
+                    log.info("get play sotre => " + marketUri.getQuery());
                     Intent marketIntent = new Intent(Intent.ACTION_VIEW,
                             marketUri);
                     startActivity(marketIntent);
@@ -482,7 +482,7 @@ public class InitActivity extends Activity {
 
     private byte[] loadResourcePng(int resId) {
         Bitmap bm = BitmapFactory.decodeResource(getResources(), resId);
-        log.c("load background[" + DisplayUtils.getDensityName(this) + "] : " + bm.getWidth() + "x" + bm.getHeight());
+        log.info("load background[" + DisplayUtils.getDensityName(this) + "] : " + bm.getWidth() + "x" + bm.getHeight());
 
         ByteArrayOutputStream bao = new ByteArrayOutputStream();
         bm.compress(Bitmap.CompressFormat.PNG, 100, bao);
@@ -516,7 +516,7 @@ public class InitActivity extends Activity {
                 intent.putExtra("extSolution", app.getConfig().isSolution());
                 intent.putExtra("extRegDeviceEnabled", getResources().getBoolean(R.bool.reg_device_enabled));
 
-                log.c("samsung intent >> " + intent);
+                log.info("samsung intent >> " + intent);
 
                 if (info.versionCode <= 99) {
                     ret = new LaunchResult(3);
@@ -524,16 +524,16 @@ public class InitActivity extends Activity {
                 } else {
 
                     if (getPackageName().equals("com.lanravex.android.arc.asp")) {
-                        log.c("samsung [asp main]");
+                        log.info("samsung [asp main]");
 
                     } else {
 
-                        log.c("samsung [other main]");
+                        log.info("samsung [other main]");
 
                         String extMd5 = PrefsHelper.getDefaultPrefs(context).getString("extMd5", null);
                         if (extMd5 == null || !extMd5.equals(app.getAllowedPackage())) {
 
-                            log.a("load extension resource ~ [new]");
+                            log.debug("load extension resource ~ [new]");
 
                             byte[] b1 = loadResourcePng(app.getLocalPort());
                             byte[] b2 = loadResourcePng(app.getMaxSize());
@@ -569,7 +569,7 @@ public class InitActivity extends Activity {
                                 PrefsHelper.putDefaultPref(context, "extLazyArgsFilePath", file.getPath());
 
                             } catch (Exception e) {
-                                log.a("", e);
+                                log.debug("", e);
                             }
 
                         }
@@ -581,7 +581,7 @@ public class InitActivity extends Activity {
 
                     intent.putExtra("callingPackageName", getPackageName());
 
-                    log.c("start samsung main activity. duration:" + (System.currentTimeMillis() - st));
+                    log.info("start samsung main activity. duration:" + (System.currentTimeMillis() - st));
 
                     ret = new LaunchResult(4, intent);
                 }
@@ -608,7 +608,7 @@ public class InitActivity extends Activity {
 
 
     private void checkMainAppUpdate(String url) {
-        log.a("check update main app >> " + url);
+        log.debug("check update main app >> " + url);
 
         if (getPackageName().equals(app.getConfig().getSamsungMainPackage()) || app.getConfig().getUpdateCheckOverride() != null) {
             handler.sendEmptyMessage(3);
@@ -630,7 +630,7 @@ public class InitActivity extends Activity {
         }
 
         for (NameValuePair nvp : params) {
-            log.a("[http parameter >> k:[" + nvp.getName() + "] v:[" + nvp.getValue() + "]");
+            log.debug("[http parameter >> k:[" + nvp.getName() + "] v:[" + nvp.getValue() + "]");
         }
 
         HttpHelper.createRequest(
@@ -648,8 +648,8 @@ public class InitActivity extends Activity {
 
                         try {
                             String resultString = json.getString("result");
-                            log.a("[http response] >> " + json.toString());
-                            log.a("result:" + resultString);
+                            log.debug("[http response] >> " + json.toString());
+                            log.debug("result:" + resultString);
 
                             if (resultString.equals("success")) {
 
@@ -663,10 +663,10 @@ public class InitActivity extends Activity {
                                     }
                                 }
 
-                                log.a("main app verson : " + appInfo.getInt("appVersionCode") + " / " + info.versionCode);
+                                log.debug("main app verson : " + appInfo.getInt("appVersionCode") + " / " + info.versionCode);
 
                                 if (appInfo.getInt("appVersionCode") > info.versionCode) {
-                                    log.a("update available");
+                                    log.debug("update available");
                                     Message msg = handler.obtainMessage(5);
                                     msg.obj = appInfo;
                                     msg.sendToTarget();
@@ -692,7 +692,7 @@ public class InitActivity extends Activity {
 
                             }
                         } catch (Exception e) {
-                            log.a("failed", e);
+                            log.debug("failed", e);
                             e.printStackTrace();
                             Message msg = handler.obtainMessage(4);
                             msg.obj = getString(R.string.mobule_check_error);
@@ -702,7 +702,7 @@ public class InitActivity extends Activity {
 
                     @Override
                     public void onFailure(HttpHelper.Result result) {
-                        log.b("onFailed");
+                        log.error("onFailed");
                         ConnectivityManager connManager = (ConnectivityManager) app.getSystemService(CONNECTIVITY_SERVICE);
                         NetworkInfo net = connManager.getActiveNetworkInfo();
                         if (net != null && net.isConnected()) {
@@ -742,7 +742,7 @@ public class InitActivity extends Activity {
             activityCls = UserSelectActivity.class;
         }
 
-        log.c("starting... main activity : " + activityCls);
+        log.info("starting... main activity : " + activityCls);
 
         Intent intent = new Intent(this, activityCls);
         intent.putExtra("simpleAutoStartUpControl", simpleAutoStartUp);
@@ -754,7 +754,7 @@ public class InitActivity extends Activity {
 
     private void proceedNormally() {
 
-        log.c("go normal.");
+        log.info("go normal.");
 
         normalFlowStarted = true;
 
@@ -768,7 +768,7 @@ public class InitActivity extends Activity {
                     String lastRegDeviceHostAndPort = PrefsHelper.getDefaultPrefs(this).getString("lastRegDeviceHostAndPort", null);
                     RegDeviceServer regDeviceServer = app.getConfig().getRegDeviceServer(this);
                     String currentRegDeviceHostAndPort = regDeviceServer.host + ":" + regDeviceServer.port;
-                    log.c("check reg device host and port >> " +  currentRegDeviceHostAndPort + " = " + lastRegDeviceHostAndPort);
+                    log.info("check reg device host and port >> " +  currentRegDeviceHostAndPort + " = " + lastRegDeviceHostAndPort);
                     if (lastRegDeviceHostAndPort != null &&
                             !currentRegDeviceHostAndPort.equals(lastRegDeviceHostAndPort)) {
                         Intent intent = new Intent(this, RegDeviceService.class);
@@ -786,7 +786,7 @@ public class InitActivity extends Activity {
         }
 
         long delay = 1000 - (System.currentTimeMillis() - startTime);
-        log.a("delay : " + delay);
+        log.debug("delay : " + delay);
         if (delay > 0) {
             handler.sendEmptyMessageDelayed(1, delay);
         } else {
@@ -797,7 +797,7 @@ public class InitActivity extends Activity {
     private void routeByDevice() {
         if (ModuleLoader.isSamsungDevice()) {
 
-            log.c("samsung device.");
+            log.info("samsung device.");
 
             if (getPackageName().equals(app.getConfig().getSamsungMainPackage())) {
 
@@ -813,8 +813,8 @@ public class InitActivity extends Activity {
                 String extRegDeviceServer = getIntent().getStringExtra("extRegDeviceServer");
                 boolean extSolution = getIntent().getBooleanExtra("extSolution", false);
 
-                log.c("samsung main apk has been executed. caller[" + callerPackageName + "]");
-                log.c("extWebServer:[" + extWebServer + "] extRegDeviceServer:" + extRegDeviceServer + " / " + extRegDeviceEnabled);
+                log.info("samsung main apk has been executed. caller[" + callerPackageName + "]");
+                log.info("extWebServer:[" + extWebServer + "] extRegDeviceServer:" + extRegDeviceServer + " / " + extRegDeviceEnabled);
 
                 PrefsHelper.putDefaultPref(this, "extRegDeviceDisabled", !extRegDeviceEnabled);
                 PrefsHelper.putDefaultPref(this, "extLastCallingPackageName", callerPackageName);
@@ -822,7 +822,7 @@ public class InitActivity extends Activity {
 
                 if (getIntent().hasExtra("extAppName")) {
                     PrefsHelper.putDefaultPref(this, "extAppName", getIntent().getStringExtra("extAppName"));
-                    log.a("ext app name: " + getIntent().getStringExtra("extAppName"));
+                    log.debug("ext app name: " + getIntent().getStringExtra("extAppName"));
                 } else {
                     PrefsHelper.getDefaultPrefs(this).edit().remove("extAppName").commit();
                 }
@@ -865,12 +865,12 @@ public class InitActivity extends Activity {
                         try {
                             nkApi = Integer.parseInt(apiLevel);
                         } catch (NumberFormatException ignore) {
-                            log.a("", ignore);
+                            log.debug("", ignore);
                         }
                     }
 
                     if (Build.VERSION.SDK_INT >= nkApi || getResources().getBoolean(R.bool.use_force_knox_sdk)) {
-                        log.c("using inner knox sdk. min api[" + nkApi + "] level = " + Build.VERSION.SDK_INT + (getResources().getBoolean(R.bool.use_force_knox_sdk) ? " force using knox sdk." : ""));
+                        log.info("using inner knox sdk. min api[" + nkApi + "] level = " + Build.VERSION.SDK_INT + (getResources().getBoolean(R.bool.use_force_knox_sdk) ? " force using knox sdk." : ""));
 
                         PrefsHelper.putDefaultPref(this, "useInnerKnoxSdk", true);
                         saveSelectedServer();
@@ -878,7 +878,7 @@ public class InitActivity extends Activity {
 
                     } else {
                         if (Build.VERSION.SDK_INT >= 24) {
-                            log.c("check is performed in the following binary stage. min api[" + nkApi + "] level = " + Build.VERSION.SDK_INT);
+                            log.info("check is performed in the following binary stage. min api[" + nkApi + "] level = " + Build.VERSION.SDK_INT);
                             PrefsHelper.putDefaultPref(this, "useInnerKnoxSdk", false);
                             saveSelectedServer();
                             proceedNormally();
@@ -888,7 +888,7 @@ public class InitActivity extends Activity {
                             if (info == null) {
                                 installMain(getString(R.string.install_or_update_samsung_main), app.getConfig().getSamsungMainPackage(), "samsung", "arc_main_samsung.apk");
                             } else {
-                                log.c("samsung main apk is installed. [v=" + info.versionCode + "]");
+                                log.info("samsung main apk is installed. [v=" + info.versionCode + "]");
                                 launchSamsungMain(info);
                             }
                         }
@@ -901,7 +901,7 @@ public class InitActivity extends Activity {
 
             PrefsHelper.putDefaultPref(this, "extSolution", app.getConfig().isSolution());
 
-            log.c("not samsung device.");
+            log.info("not samsung device.");
             proceedNormally();
         }
     }

@@ -30,7 +30,7 @@ import org.json.JSONObject;
  */
 public class ModuleLoader {
 
-	private static final org.apache.a.l logger = org.apache.a.l.a(ModuleLoader.class);
+	private static final org.apache.log4j.Logger logger = org.apache.log4j.Logger.getLogger(ModuleLoader.class);
 
 	/** What the screen does on a module check status (message 103). */
 	public interface ModuleCallback {
@@ -148,7 +148,7 @@ public class ModuleLoader {
 								}
 							}
 						} catch (Exception e) {
-							logger.a("", e);
+							logger.debug("", e);
 						}
 						post(status);
 					}
@@ -167,7 +167,7 @@ public class ModuleLoader {
 
 	/** Calls the callback for a status of message 103. */
 	public void handleStatus(final ModuleCallback callback, int status) {
-		logger.a("module status >> " + status);
+		logger.debug("module status >> " + status);
 		switch (status) {
 			case STATUS_CHECKING:
 				callback.stopLoading();

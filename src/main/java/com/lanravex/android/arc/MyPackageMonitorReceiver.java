@@ -13,7 +13,7 @@ import com.lanravex.android.arc.util.PrefsHelper;
  * Detects changes in packages.
  */
 public class MyPackageMonitorReceiver extends BroadcastReceiver {
-	private static final org.apache.a.l logger = org.apache.a.l.a(MyPackageMonitorReceiver.class);
+	private static final org.apache.log4j.Logger logger = org.apache.log4j.Logger.getLogger(MyPackageMonitorReceiver.class);
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -27,7 +27,7 @@ public class MyPackageMonitorReceiver extends BroadcastReceiver {
 		SharedPreferences settings = PrefsHelper.getDefaultPrefs(context);
 		// The app restarts only when this flag has been set; it defaults to false.
 		if (settings.getBoolean("installedMonitorMainPackage", false)) {
-			logger.a("[my-package-monitor] replaced.");
+			logger.debug("[my-package-monitor] replaced.");
 			CorePackageMonitorReceiver.restartApp(context);
 		}
 	}

@@ -34,7 +34,7 @@ import java.util.Locale;
 import org.json.JSONObject;
 
 public class NotificationControlActivity extends Activity {
-    private static final org.apache.a.l logger = org.apache.a.l.a(NotificationControlActivity.class);
+    private static final org.apache.log4j.Logger logger = org.apache.log4j.Logger.getLogger(NotificationControlActivity.class);
 
     RemoteControlApplication application;
     NotificationManager notificationManager;
@@ -73,7 +73,7 @@ public class NotificationControlActivity extends Activity {
     
     private void handleIntent() {
         int type = this.getIntent().getIntExtra("type", 0);
-        logger.a("type ==> " + type);
+        logger.debug("type ==> " + type);
         
         switch(type) {
         case 1:
@@ -106,7 +106,7 @@ public class NotificationControlActivity extends Activity {
             final long seq = json.getLong("seq");
             final String type = json.getString("type");
             
-            logger.a("seq >> " + seq + " type >> " + type);
+            logger.debug("seq >> " + seq + " type >> " + type);
             DeviceRegistry.saveNoticeSeq(this, seq);
                     
             Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AppTheme));
@@ -125,7 +125,7 @@ public class NotificationControlActivity extends Activity {
             final ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
             webView.setWebChromeClient(new WebChromeClient() {
                 public void onProgressChanged(WebView view, int newProgress) {
-                    logger.a("newProgress >> " + newProgress);
+                    logger.debug("newProgress >> " + newProgress);
                     
                     if (newProgress>=100) {
                     	progressBar.setVisibility(View.GONE);
@@ -138,7 +138,7 @@ public class NotificationControlActivity extends Activity {
             webView.setWebViewClient(new WebViewClient(){
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                    logger.a("load url >> " + url);
+                    logger.debug("load url >> " + url);
                     view.loadUrl(url);
                     return true;
                 }
@@ -171,7 +171,7 @@ public class NotificationControlActivity extends Activity {
         
                         startActivity(intent);
                     } catch (Exception e) {
-                        logger.a("", e);
+                        logger.debug("", e);
                     }
                 }
             });
@@ -188,7 +188,7 @@ public class NotificationControlActivity extends Activity {
             
             if (!this.isFinishing()) alertDialog.show();
         } catch(Exception e) {
-            logger.a("", e);
+            logger.debug("", e);
             finish();
         }
     }

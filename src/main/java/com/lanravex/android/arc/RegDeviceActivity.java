@@ -19,7 +19,7 @@ import com.lanravex.android.arc.util.PrefsHelper;
 import com.lanravex.android.arc.util.UiMessages;
 
 public class RegDeviceActivity extends FragmentActivity {
-    private static final org.apache.a.l logger = org.apache.a.l.a(RegDeviceActivity.class);
+    private static final org.apache.log4j.Logger logger = org.apache.log4j.Logger.getLogger(RegDeviceActivity.class);
     RemoteControlApplication application;
     
     BroadcastReceiver vdResultReceiver;
@@ -49,11 +49,11 @@ public class RegDeviceActivity extends FragmentActivity {
 					ControlBean param = data.getParcelable("bean");
 					
 					if(!param.getTag().equals("RegDevice")) {
-						logger.d("not matche request tag >> " + param.getTag());
+						logger.warn("not matche request tag >> " + param.getTag());
 						return;
 					}
 					
-					logger.a("vd result >> "+success + " param >> " + param);
+					logger.debug("vd result >> "+success + " param >> " + param);
 					if(success) {
 					    PrefsHelper.putDefaultPref(RegDeviceActivity.this, "registVdInfomation", true);
 			
@@ -94,7 +94,7 @@ public class RegDeviceActivity extends FragmentActivity {
     
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        logger.a("onActivityResult requestCode:"+requestCode + " resultCode:"+resultCode);
+        logger.debug("onActivityResult requestCode:"+requestCode + " resultCode:"+resultCode);
         
         if(requestCode == 1) {
             if(resultCode == RESULT_OK) {
@@ -128,7 +128,7 @@ public class RegDeviceActivity extends FragmentActivity {
     @Override
     public void onBackPressed() {
         Fragment f = getSupportFragmentManager().findFragmentByTag("fragment");
-        logger.a("currentFragment:"+f);
+        logger.debug("currentFragment:"+f);
         
         if(f instanceof RegDeviceFragment) {
             this.finish();

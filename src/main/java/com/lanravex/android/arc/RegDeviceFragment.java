@@ -48,7 +48,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
 public class RegDeviceFragment extends android.support.v4.app.Fragment implements TextWatcher {
-	private final static org.apache.a.l logger = org.apache.a.l.a(RegDeviceFragment.class);
+	private final static org.apache.log4j.Logger logger = org.apache.log4j.Logger.getLogger(RegDeviceFragment.class);
 
 	enum LoadState {
 		Loading, Finish, Failed
@@ -102,7 +102,7 @@ public class RegDeviceFragment extends android.support.v4.app.Fragment implement
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		logger.a("onCreateView");
+		logger.debug("onCreateView");
 		activity = (RegDeviceActivity) getActivity();
 		app = (RemoteControlApplication) getActivity().getApplicationContext();
 
@@ -313,14 +313,14 @@ public class RegDeviceFragment extends android.support.v4.app.Fragment implement
 						public void onFailure() {
 							if (getActivity() == null || getActivity().isFinishing()) return;
 
-							logger.a("mac address failed");
+							logger.debug("mac address failed");
 							showState(LoadState.Failed);
 						}
 
 						public void onMacAddress(String macAddress) {
 							if (getActivity() == null || getActivity().isFinishing()) return;
 
-							logger.a("mac address >> " + macAddress);
+							logger.debug("mac address >> " + macAddress);
 							DeviceRegistry
 									.saveWifiMacAddress(activity, macAddress);
 							// The id can only be derived after the MAC is saved. If it is still
@@ -344,7 +344,7 @@ public class RegDeviceFragment extends android.support.v4.app.Fragment implement
 					});
 			macFetcher.fetchMacAddress();
 		} else if (!DeviceRegistry.isRegistered(activity)) {
-			logger.c("registed? false.");
+			logger.info("registed? false.");
 			if (app.getConfig().isDeviceInfoRequestEnabled()) {
 				// 단말 등록 정보를 서버로부터 요청함
 				requestDeviceInfo();
@@ -358,7 +358,7 @@ public class RegDeviceFragment extends android.support.v4.app.Fragment implement
 	}
 
 	private void handleMessage2(Message msg) {
-		logger.a("[regdevice] handle >> " + msg.what);
+		logger.debug("[regdevice] handle >> " + msg.what);
 		if (msg.what == 10563875) { // HTTP request succeeded
 			HttpHelper.Result result = (HttpHelper.Result) msg.obj;
 			if (result.requestType == HttpHelper.RequestType.getRegistDeviceInfo) {
@@ -369,7 +369,7 @@ public class RegDeviceFragment extends android.support.v4.app.Fragment implement
 
 		} else if (msg.what == 10563876) { // HTTP request failed
 			HttpHelper.Result result = (HttpHelper.Result) msg.obj;
-			logger.b("# HTTP REQUEST FAILED " + result.requestType);
+			logger.error("# HTTP REQUEST FAILED " + result.requestType);
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			builder.setTitle(R.string.reg_device_error_title);
@@ -401,7 +401,7 @@ public class RegDeviceFragment extends android.support.v4.app.Fragment implement
 
 					public void proceedToLoad() {
 						dismissProgressDialog();
-						logger.a("module use virtual display ?"
+						logger.debug("module use virtual display ?"
 								+ app.hasControllerPackage());
 
 						// With the controller package, the user must first accept a consent
@@ -485,7 +485,7 @@ public class RegDeviceFragment extends android.support.v4.app.Fragment implement
 					}
 				}, (Integer) msg.obj);
 			} catch (Exception e) {
-				logger.a("", e);
+				logger.debug("", e);
 			}
 		}
 	}
@@ -501,7 +501,7 @@ public class RegDeviceFragment extends android.support.v4.app.Fragment implement
 	private void handleDeviceInfo(JSONObject data) {
 		response = data;
 		try {
-			logger.a("response >> " + data.toString());
+			logger.debug("response >> " + data.toString());
 			String result = data.getString("result");
 			if (result.equals("success")) {
 				registered = true;
@@ -560,7 +560,7 @@ public class RegDeviceFragment extends android.support.v4.app.Fragment implement
 				}
 			}
 		} catch (Exception e) {
-			logger.b(e);
+			logger.error(e);
 		}
 
 		// This runs on every path, including parse exceptions and the "empty" case that already
@@ -590,7 +590,7 @@ public class RegDeviceFragment extends android.support.v4.app.Fragment implement
 				PrefsHelper.putDefaultPref(getActivity(), "deviceNoticeEnabled", enabled);
 			}
 		} catch (Exception e) {
-			logger.a("", e);
+			logger.debug("", e);
 		}
 	}
 
@@ -601,7 +601,7 @@ public class RegDeviceFragment extends android.support.v4.app.Fragment implement
 		if (DeviceRegistry.isRegistered(activity)) {
 			params.add(new BasicNameValuePair("deviceId", deviceId));
 		}
-		logger.a("deviceId:" + deviceId);
+		logger.debug("deviceId:" + deviceId);
 		String url = app.getConfig().getServerUrl(activity) + "/external/regdevice/getDeviceInfo.do";
 		HttpHelper.createRequest(app, handler,
 				HttpHelper.RequestType.getRegistDeviceInfo,
@@ -610,7 +610,7 @@ public class RegDeviceFragment extends android.support.v4.app.Fragment implement
 
 	private void handleRegisterResult(JSONObject data) {
 		try {
-			logger.a("response >> " + data.toString());
+			logger.debug("response >> " + data.toString());
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			String result = data.getString("result");
 			if (result.equals("success")) {
@@ -715,7 +715,7 @@ public class RegDeviceFragment extends android.support.v4.app.Fragment implement
 			AlertDialog dialog = builder.create();
 			if (!getActivity().isFinishing()) dialog.show();
 		} catch (Exception e) {
-			logger.b(e);
+			logger.error(e);
 		}
 	}
 

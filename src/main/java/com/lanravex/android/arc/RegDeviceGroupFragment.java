@@ -26,7 +26,7 @@ import android.widget.ProgressBar;
  *
  */
 public class RegDeviceGroupFragment extends Fragment {
-    private static final org.apache.a.l logger = org.apache.a.l.a(RegDeviceGroupFragment.class);
+    private static final org.apache.log4j.Logger logger = org.apache.log4j.Logger.getLogger(RegDeviceGroupFragment.class);
     
     RemoteControlApplication application;
     Context context;
@@ -55,7 +55,7 @@ public class RegDeviceGroupFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 webView.loadUrl("javascript:getActivateNode();");
-                logger.a("javascript:getActivateNode");
+                logger.debug("javascript:getActivateNode");
             }
         });
     }
@@ -125,7 +125,7 @@ public class RegDeviceGroupFragment extends Fragment {
                     "deviceType="+getArguments().getInt("deviceType")+
                     "&cpCode="+getArguments().getString("cpCode")+
                     "&activeSeq="+getArguments().getString("activeSeq");
-        logger.a("url:"+url);
+        logger.debug("url:"+url);
         
         webView.loadUrl(url);        
     }
@@ -140,7 +140,7 @@ public class RegDeviceGroupFragment extends Fragment {
 	private class WebViewBridge {
         @JavascriptInterface
         public void selectedKey(String key, String name) {
-            logger.a("bridge >> selectedKey " + key + "(" + name + ")");
+            logger.debug("bridge >> selectedKey " + key + "(" + name + ")");
             if (listener != null) listener.onGroupSelected(name, key);
             
             // pop the group selection page, inclusive of its back stack entry

@@ -57,7 +57,7 @@ import org.apache.http.message.BasicNameValuePair;
  */
 public class RemoteControlApplication extends Application {
 
-    private static final org.apache.a.l log = org.apache.a.l.a(RemoteControlApplication.class);
+    private static final org.apache.log4j.Logger log = org.apache.log4j.Logger.getLogger(RemoteControlApplication.class);
 
     private AppConfig config;
     private ExtensionIntentLazyArgs lazyArgs;
@@ -103,7 +103,7 @@ public class RemoteControlApplication extends Application {
             UdpSender.sendWithCallback(command, new UdpSender.ResponseCallback() {
                 @Override
                 public void onResponse(String response) {
-                    log.a("core answered " + response);
+                    log.debug("core answered " + response);
                 }
             });
         }
@@ -184,7 +184,7 @@ public class RemoteControlApplication extends Application {
                     coreService = new CoreService(coreListener);
                 }
                 coreService.start();
-                log.a("core started, version " + coreService.getCoreVersion());
+                log.debug("core started, version " + coreService.getCoreVersion());
                 onMediaSessionStart();
                 sendAppBroadcast(new Intent("com.lanravex.android.arc.REMOTE_CONTROL_CONNECTED"));
                 sendAppBroadcast(new Intent("com.lanravex.android.arc.ACTION_REMOTE_CONTROL_CONNECTED"));
@@ -468,7 +468,7 @@ public class RemoteControlApplication extends Application {
             lazyArgs = (ExtensionIntentLazyArgs) in.readObject();
             return true;
         } catch (Exception e) {
-            log.a("lazy args not loaded: " + file, e);
+            log.debug("lazy args not loaded: " + file, e);
             return false;
         }
     }
@@ -594,7 +594,7 @@ public class RemoteControlApplication extends Application {
     /** On the main thread once the core started: capture size, overlay and application lock. */
     void onMediaSessionStart() {
         if (CodecUtil.getCodecInfo(MediaFormat.MIMETYPE_VIDEO_AVC) == null) {
-            log.d("no AVC encoder, no capture size for the core");
+            log.warn("no AVC encoder, no capture size for the core");
         } else {
             BasePixel base = new BasePixel(this);
             if (remotePixelWidth > 0) {

@@ -12,7 +12,7 @@ import android.view.WindowManager;
 import com.lanravex.android.arc.util.PrefsHelper;
 
 public class SettingsActivity extends FragmentActivity {
-    private static final org.apache.a.l logger = org.apache.a.l.a(SettingsActivity.class);
+    private static final org.apache.log4j.Logger logger = org.apache.log4j.Logger.getLogger(SettingsActivity.class);
     
     RemoteControlApplication application;
     SettingsFragment settingsFragment;
@@ -23,7 +23,7 @@ public class SettingsActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         application = (RemoteControlApplication) this.getApplicationContext();
         
-        logger.a("# onCreate");
+        logger.debug("# onCreate");
 
         if (application.getConfig().isSecureScreen()) getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         if(application.getLazyArgs() == null) application.loadLazyArgsFromPackage(this);

@@ -34,7 +34,7 @@ import java.util.regex.Pattern;
 
 public class SettingsFragment extends PreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener , Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener{
 
-    private static final org.apache.a.l LOG = org.apache.a.l.a(SettingsFragment.class);
+    private static final org.apache.log4j.Logger LOG = org.apache.log4j.Logger.getLogger(SettingsFragment.class);
     static final Pattern IPV4_PATTERN = Pattern.compile("^([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\." + "([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\." + "([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\." + "([01]?\\d\\d?|2[0-4]\\d|25[0-5])$");
     static final Pattern HOSTNAME_PATTERN = Pattern.compile("^((?!-)[A-Za-z0-9-]{1,63}(?<!-)\\.)+[A-Za-z]{2,6}$");
 
@@ -123,11 +123,11 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         // 설정된 값이 app.serverUrl 동일할 경우 webServerHostAndPort remove
         // 설정된 값이 app.serverUrl 동일하지 않을 경우 webServerHostAndPort 저장
         if(hasAppDownloadHostPort) {
-            LOG.a("saved. " + serverInfo);
+            LOG.debug("saved. " + serverInfo);
             PrefsHelper.putDefaultPref(getActivity(), "webServerHostAndPort", serverInfo);
             PrefsHelper.putDefaultPref(getActivity(), "settingsWebServerInfo", serverInfo);
         }else{
-            LOG.a("removed. settings web host and port.");
+            LOG.debug("removed. settings web host and port.");
             PrefsHelper.getDefaultPrefs(getActivity()).edit().remove("webServerHostAndPort").commit();
             PrefsHelper.putDefaultPref(getActivity(), "settingsWebServerInfo", serverInfo);
         }
@@ -218,7 +218,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
-        LOG.a("onPreferenceChange : " + preference.getKey());
+        LOG.debug("onPreferenceChange : " + preference.getKey());
         boolean result = false;
 
         if(preference.getKey().equals("settingsWebServerSsl")){
@@ -235,7 +235,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
 
             }
-            LOG.a("change : " + isSsl);
+            LOG.debug("change : " + isSsl);
             PrefsHelper.putDefaultPref(getActivity(), "settingsWebServerSslChanged", true);
             result = true;
         }
@@ -284,7 +284,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                             } else{
                                 boolean ssl = PrefsHelper.getDefaultPrefs(getActivity()).getBoolean("settingsWebServerSsl", false);
                                 if(isValidHost(newValue, ssl)) {
-                                    LOG.a("change : " + newValue);
+                                    LOG.debug("change : " + newValue);
                                     PrefsHelper.putDefaultPref(getActivity(), key, newValue);
                                     updateSummaries();
                                     webServerHostPref.setSummary(newValue);
@@ -317,7 +317,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                                 dialog.dismiss();
                             } else {
                                 if (isValidPort(newValue)) {
-                                    LOG.a("change : " + newValue);
+                                    LOG.debug("change : " + newValue);
                                     PrefsHelper.putDefaultPref(getActivity(), key, newValue);
                                     updateSummaries();
                                     webServerPortPref.setSummary(newValue);
@@ -355,7 +355,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                                     String port = hostAndPort[1];
 
                                     if (isValidHost(host, false) && isValidPort(port)) {
-                                        LOG.a("change : " + newValue);
+                                        LOG.debug("change : " + newValue);
                                         PrefsHelper.putDefaultPref(getActivity(), key, newValue);
                                         updateSummaries();
                                         regDeviceHostPref.setSummary(newValue);
@@ -384,7 +384,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         if(key.equals("settingsWebServerSsl")){
-            LOG.a("onSharedPreferenceChanged : " + key);
+            LOG.debug("onSharedPreferenceChanged : " + key);
             updateSummaries();
         }
     }

@@ -79,7 +79,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class UserAcceptNumActivity extends FragmentActivity implements ModuleLoader.ModuleCallback, RequestInfoDialog.RequestInfoListener {
-	private static final org.apache.a.l logger = org.apache.a.l.a(UserAcceptNumActivity.class);
+	private static final org.apache.log4j.Logger logger = org.apache.log4j.Logger.getLogger(UserAcceptNumActivity.class);
 	private static final String simpleClassName = UserAcceptNumActivity.class.getSimpleName();
 	private static final String[] REQUIRED_PERMISSIONS = new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
@@ -87,7 +87,7 @@ public class UserAcceptNumActivity extends FragmentActivity implements ModuleLoa
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			logger.a("local receiver action >> " + intent.getAction());
+			logger.debug("local receiver action >> " + intent.getAction());
 			if (intent.getAction().equals("com.lanravex.android.arc.ACTION_LOCAL_VD_RESULT")) {
 				final Bundle bundle = intent.getExtras();
 				final boolean vdResult = bundle.getBoolean("success");
@@ -95,10 +95,10 @@ public class UserAcceptNumActivity extends FragmentActivity implements ModuleLoa
 				final int failCode = bundle.getInt("result", -1);
 
 				if (!bean.getTag().equals(simpleClassName)) {
-					logger.d("not matche request tag >> " + bean.getTag());
+					logger.warn("not matche request tag >> " + bean.getTag());
 					return;
 				}
-				logger.a("vd result >> " + vdResult + " param >> " + bean);
+				logger.debug("vd result >> " + vdResult + " param >> " + bean);
 
 				if (vdResult) {
 					if (showAgreementDialog && !directConsult) {
@@ -108,7 +108,7 @@ public class UserAcceptNumActivity extends FragmentActivity implements ModuleLoa
 					}
 				} else {
 					if (failCode == 2) {
-						logger.b("failed create vd >> stop remote control.");
+						logger.error("failed create vd >> stop remote control.");
 						app.cancelRemoteControl();
 
 						resetConnectState();
@@ -195,7 +195,7 @@ public class UserAcceptNumActivity extends FragmentActivity implements ModuleLoa
 				if (res.requestType == RequestType.preProcRemoteStart)
 					resetConnectState();
 
-				logger.b("[http] request failed. :" + res.requestType);
+				logger.error("[http] request failed. :" + res.requestType);
 			} else if (msg.what == 104) {
 				resetConnectState();
 			} else if (msg.what == 102) {
@@ -213,7 +213,7 @@ public class UserAcceptNumActivity extends FragmentActivity implements ModuleLoa
 				}
 			}
 		} catch (Exception e) {
-			logger.a("", e);
+			logger.debug("", e);
 		}
 	}
 
@@ -224,7 +224,7 @@ public class UserAcceptNumActivity extends FragmentActivity implements ModuleLoa
 			UdpSender.sendWithCallback("ISRUNNING", new UdpSender.ResponseCallback() {
 				@Override
 				public void onResponse(String response) {
-					logger.a("running result => " + response);
+					logger.debug("running result => " + response);
 					Message msg = handler.obtainMessage(102);
 					msg.obj = new Object[]{response, bean};
 					msg.sendToTarget();
@@ -327,7 +327,7 @@ public class UserAcceptNumActivity extends FragmentActivity implements ModuleLoa
 	}
 
 	private void startConsult(JSONObject json) {
-		logger.a("starting consult");
+		logger.debug("starting consult");
 		try {
 			if (!json.getBoolean("isControlWait")) {
 				String title = getString(R.string.empty_user);
@@ -356,7 +356,7 @@ public class UserAcceptNumActivity extends FragmentActivity implements ModuleLoa
 
 				if (lockApplication) {
 					String temp = json.get("lockAppOtherwiseList").toString();
-					logger.a("lockAppOtherwiseList json ==>> " + temp);
+					logger.debug("lockAppOtherwiseList json ==>> " + temp);
 					app.lockAppManager.setOtherwiseList(temp);
 				}
 
@@ -371,7 +371,7 @@ public class UserAcceptNumActivity extends FragmentActivity implements ModuleLoa
 				handler.sendEmptyMessageDelayed(104, 30 * 1000);
 			}
 		} catch (Exception e) {
-			logger.a("", e);
+			logger.debug("", e);
 			resetConnectState();
 		}
 	}
@@ -402,7 +402,7 @@ public class UserAcceptNumActivity extends FragmentActivity implements ModuleLoa
 				return;
 			}
 
-			logger.a("json ==> " + json.toString());
+			logger.debug("json ==> " + json.toString());
 
 			if (!json.isNull("isDirectConsult"))
 				directConsult = json.getBoolean("isDirectConsult");
@@ -457,7 +457,7 @@ public class UserAcceptNumActivity extends FragmentActivity implements ModuleLoa
 			requireRequestInfo = json.getBoolean("isRequiredRequestInfo");
 
 		} catch (Exception e) {
-			logger.a("", e);
+			logger.debug("", e);
 			return;
 		}
 
@@ -488,7 +488,7 @@ public class UserAcceptNumActivity extends FragmentActivity implements ModuleLoa
 		localIntentFilter.setPriority(1000);
 		localIntentFilter.addAction("com.lanravex.android.arc.ACTION_LOCAL_VD_RESULT");
 		LocalBroadcastManager.getInstance(this).registerReceiver(localReceiver, localIntentFilter);
-		logger.a("registed broadcast receiver !!");
+		logger.debug("registed broadcast receiver !!");
 	}
 
 	private Intent createOrientationIntent() {
@@ -524,15 +524,15 @@ public class UserAcceptNumActivity extends FragmentActivity implements ModuleLoa
 			List<String> reqPermissions = new ArrayList<String>();
 			for (String permission : permissions) {
 				if (PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(this, permission)) {
-					logger.a("granted permission >> " + permission);
+					logger.debug("granted permission >> " + permission);
 				} else {
 					if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
-						logger.a("reject permision >> " + permission);
+						logger.debug("reject permision >> " + permission);
 						reqPermissions.add(permission);
 						permissionRejected = true;
 					} else {
 						reqPermissions.add(permission);
-						logger.a("not granted permission = " + permission);
+						logger.debug("not granted permission = " + permission);
 					}
 				}
 			}
@@ -544,7 +544,7 @@ public class UserAcceptNumActivity extends FragmentActivity implements ModuleLoa
 				showPermissionRationale(REQUIRED_PERMISSIONS);
 			}
 		} else {
-			logger.a("Under Android 6.0 No required permission grant.");
+			logger.debug("Under Android 6.0 No required permission grant.");
 			checkOverlayPermission();
 		}
 	}
@@ -603,7 +603,7 @@ public class UserAcceptNumActivity extends FragmentActivity implements ModuleLoa
             autoLayout.setVisibility(View.VISIBLE);
         }
 
-		logger.a("app.getExtArgs():" + app.getLazyArgs());
+		logger.debug("app.getExtArgs():" + app.getLazyArgs());
 		if (app.getLazyArgs() != null && app.getLazyArgs().getExtBgPortrait() != null) {
 			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 				byte[] portrait = app.getLazyArgs().getExtBgPortrait();
@@ -625,7 +625,7 @@ public class UserAcceptNumActivity extends FragmentActivity implements ModuleLoa
 
 			@Override
 			public void onClick(View v) {
-				logger.a(" moreBtn clicked!");
+				logger.debug(" moreBtn clicked!");
 				openOptionsMenu();
 			}
 		});
@@ -801,7 +801,7 @@ public class UserAcceptNumActivity extends FragmentActivity implements ModuleLoa
 
 	private void showAgreement() {
 		if (simpleAutoStart) {
-			logger.a("simple auto startup enabled. skip remote control cconfirm.");
+			logger.debug("simple auto startup enabled. skip remote control cconfirm.");
 			startRemoteControl(controlBean);
 		} else {
 			FragmentManager manager = getSupportFragmentManager();
@@ -883,7 +883,7 @@ public class UserAcceptNumActivity extends FragmentActivity implements ModuleLoa
 	// interface
 	@Override
 	public void showDialog(AppDialog dialog, int appType) {
-		logger.a("# moduleResultShowAlertMessage >> " + appType);
+		logger.debug("# moduleResultShowAlertMessage >> " + appType);
 		if (!isFinishing()) {
 			if (updateIndicator.isShowing())
 				updateIndicator.dismiss();
@@ -894,7 +894,7 @@ public class UserAcceptNumActivity extends FragmentActivity implements ModuleLoa
 
 	@Override
 	public void requestInstall(int appType, int storeType) {
-		logger.a("# moduleResultInstall >> appType:" + appType + " storeType:" + storeType);
+		logger.debug("# moduleResultInstall >> appType:" + appType + " storeType:" + storeType);
 		if (!isFinishing()) {
 			if (updateIndicator.isShowing())
 				updateIndicator.dismiss();
@@ -930,7 +930,7 @@ public class UserAcceptNumActivity extends FragmentActivity implements ModuleLoa
 						break;
 				}
 
-				logger.a("market uri:" + uri);
+				logger.debug("market uri:" + uri);
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 				startActivity(intent);
 
@@ -979,7 +979,7 @@ public class UserAcceptNumActivity extends FragmentActivity implements ModuleLoa
 	public void requestInstall(int appType, String path, String fileName) {
 		toast = UserAcceptNumActivity.showToast(this, getString(R.string.install_update_message), toast);
 
-		logger.a("path:" + path + " fileName:" + fileName);
+		logger.debug("path:" + path + " fileName:" + fileName);
 		File installFile = null;
 		try {
 			installFile = resolveInDirectory(ModuleLoader.getAppDataPath(this), fileName);
@@ -1045,7 +1045,7 @@ public class UserAcceptNumActivity extends FragmentActivity implements ModuleLoa
 
 	@Override
 	public void dismiss() {
-		logger.a("# moduleResultFinish");
+		logger.debug("# moduleResultFinish");
 		if (updateIndicator.isShowing())
 			updateIndicator.dismiss();
 
@@ -1054,7 +1054,7 @@ public class UserAcceptNumActivity extends FragmentActivity implements ModuleLoa
 
 	@Override
 	public void proceedToLoad() {
-		logger.a("# moduleResultNormal");
+		logger.debug("# moduleResultNormal");
 		if (updateIndicator.isShowing())
 			updateIndicator.dismiss();
 
@@ -1063,7 +1063,7 @@ public class UserAcceptNumActivity extends FragmentActivity implements ModuleLoa
 
 	@Override
 	public void stopLoading() {
-		logger.a("# prepareUpdateCheck");
+		logger.debug("# prepareUpdateCheck");
 		if (!isFinishing()) {
 			updateIndicator.setMessage(getString(R.string.searching_please_wait));
 			updateIndicator.show();
@@ -1095,7 +1095,7 @@ public class UserAcceptNumActivity extends FragmentActivity implements ModuleLoa
 			}
 			useLockApplication = json.getBoolean("isLockApplication");
 		} catch (JSONException e) {
-			logger.a("", e);
+			logger.debug("", e);
 		}
 
 		boolean lockSetup = getResources().getBoolean(R.bool.lock_application_disabled);
@@ -1110,7 +1110,7 @@ public class UserAcceptNumActivity extends FragmentActivity implements ModuleLoa
 		boolean isGrantedUsageAccessSettings = PermissionChecker.hasUsageAccess(context);
 		showUsageAccessSettings = isLockApplication && !isGrantedUsageAccessSettings && !doNotShowUsageAccess;
 
-		logger.a("usage access settings values >> isLockApplication[" + isLockApplication + "]" +
+		logger.debug("usage access settings values >> isLockApplication[" + isLockApplication + "]" +
 				" doNotShowUsageAccess[" + doNotShowUsageAccess + "]" +
 				" isGrantedUsageAccessSettings[" + isGrantedUsageAccessSettings + "]");
 
@@ -1142,7 +1142,7 @@ public class UserAcceptNumActivity extends FragmentActivity implements ModuleLoa
 									try {
 										startActivityForResult(intent, 3);
 									} catch (Exception e) {
-										logger.a("", e);
+										logger.debug("", e);
 										startConsult(temp);
 									}
 								}
@@ -1165,7 +1165,7 @@ public class UserAcceptNumActivity extends FragmentActivity implements ModuleLoa
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		logger.a("onActivityResult requestCode:" + requestCode + " resultCode:" + resultCode);
+		logger.debug("onActivityResult requestCode:" + requestCode + " resultCode:" + resultCode);
 
 		if (requestCode == 2) {
 			if (resultCode == RESULT_OK) {
@@ -1228,7 +1228,7 @@ public class UserAcceptNumActivity extends FragmentActivity implements ModuleLoa
 		app = (RemoteControlApplication) getApplicationContext();
 		context = this;
 
-		logger.a("# onCreate");
+		logger.debug("# onCreate");
 
 		if (app.getConfig().isSecureScreen()) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
@@ -1236,7 +1236,7 @@ public class UserAcceptNumActivity extends FragmentActivity implements ModuleLoa
 
 		if(app.getConfig().isRootCheckEnabled()) {
 			if(RootDetector.isRooted() == true) {
-				logger.d("device is rooted.");
+				logger.warn("device is rooted.");
 
 				AlertDialog alert = new AlertDialog.Builder(this)
 						.setCancelable(false)
@@ -1256,7 +1256,7 @@ public class UserAcceptNumActivity extends FragmentActivity implements ModuleLoa
 		simpleAutoStart = getIntent().getBooleanExtra("simpleAutoStartUpControl", false);
 		if(simpleAutoStart) {
 			simpleAcceptNum = getIntent().getStringExtra("simpleAutoStartUpControlAcceptNum");
-			logger.a("simple auto startup accept num >> " + simpleAcceptNum);
+			logger.debug("simple auto startup accept num >> " + simpleAcceptNum);
 			DisplayUtils.lockCurrentOrientation(this);
 		}
 
@@ -1281,7 +1281,7 @@ public class UserAcceptNumActivity extends FragmentActivity implements ModuleLoa
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		logger.a("# onCreateOptionsMenu");
+		logger.debug("# onCreateOptionsMenu");
 		getMenuInflater().inflate(R.menu.main, menu);
 
 		boolean isExtRegDeviceDisabled = PrefsHelper.getDefaultPrefs(this).getBoolean("extRegDeviceDisabled", false);
@@ -1349,8 +1349,8 @@ public class UserAcceptNumActivity extends FragmentActivity implements ModuleLoa
 			String edmValues = PrefsHelper.getDefaultPrefs(app)
 					.getString("samsungEdmSetUpSdkVersion", null);
 
-			logger.a("edmValues : " + edmValues);
-			logger.a("defValues : " + defValues);
+			logger.debug("edmValues : " + edmValues);
+			logger.debug("defValues : " + defValues);
 			
 			if (edmValues == null || edmValues.equals(defValues)) {
 				edittext.setText(defValues);
@@ -1409,7 +1409,7 @@ public class UserAcceptNumActivity extends FragmentActivity implements ModuleLoa
 	public void onRequestPermissionsResult(final int requestCode,
 			final String[] permissions, final int[] grantResults) {
 		if (requestCode == 4) {
-			logger.a("req >> " + grantResults);
+			logger.debug("req >> " + grantResults);
 			int grantsCnt = 0;
 			if (grantResults.length > 0) {
 				for (int i = 0; i < grantResults.length; i++) {
@@ -1419,7 +1419,7 @@ public class UserAcceptNumActivity extends FragmentActivity implements ModuleLoa
 			}
 
 			if (permissions.length == grantsCnt) {
-				logger.a("all permission grated.");
+				logger.debug("all permission grated.");
 				checkOverlayPermission();
 			} else if (permissions.length != grantsCnt) {
 				AlertDialog alert = new AlertDialog.Builder(this)

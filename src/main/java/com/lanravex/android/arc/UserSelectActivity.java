@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-import org.apache.a.l;
+import org.apache.log4j.Logger;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.message.BasicNameValuePair;
@@ -55,7 +55,7 @@ import org.json.JSONObject;
  */
 public class UserSelectActivity extends FragmentActivity implements ModuleLoader.ModuleCallback {
 
-	private static final l LOG = l.a(UserSelectActivity.class);
+	private static final Logger LOG = Logger.getLogger(UserSelectActivity.class);
 
 	private static final String TAG = UserSelectActivity.class.getSimpleName();
 
@@ -96,7 +96,7 @@ public class UserSelectActivity extends FragmentActivity implements ModuleLoader
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
-			LOG.a("local receiver action >> " + intent.getAction());
+			LOG.debug("local receiver action >> " + intent.getAction());
 
 			if (intent.getAction().equals(
 					"com.lanravex.android.arc.ACTION_LOCAL_VD_RESULT")) {
@@ -106,10 +106,10 @@ public class UserSelectActivity extends FragmentActivity implements ModuleLoader
 				int resId = bundle.getInt("result", -1);
 				// The broadcast must carry a "bean" parcelable with a non-null tag.
 				if (!bean.getTag().equals(TAG)) {
-					LOG.d("not matche request tag >> " + bean.getTag());
+					LOG.warn("not matche request tag >> " + bean.getTag());
 					return;
 				}
-				LOG.a("vd result >> " + success + " param >> " + bean);
+				LOG.debug("vd result >> " + success + " param >> " + bean);
 				
 				if (success) {
 					requestControlStart(bean);
@@ -118,7 +118,7 @@ public class UserSelectActivity extends FragmentActivity implements ModuleLoader
 					// including the -1 used when "result" is absent, only shows the permission
 					// message.
 					if(resId == 2){
-						LOG.b("failed create vd >> stop remote control.");
+						LOG.error("failed create vd >> stop remote control.");
 						arcApp.stopRemoteControl();
 						UiMessages.showDialog(UserSelectActivity.this, getString(R.string.failed_vd_permisison_result_create_Vd) + "<br/><br/>[Failed. CVD]");
 					} else {
@@ -140,7 +140,7 @@ public class UserSelectActivity extends FragmentActivity implements ModuleLoader
 
 			boolean isUseKnoxSdk = getResources().getBoolean(
 					R.bool.use_force_knox_sdk);
-			LOG.a("app.isUseVirtualDisplay():" + arcApp.hasControllerPackage());
+			LOG.debug("app.isUseVirtualDisplay():" + arcApp.hasControllerPackage());
 
 			// The warning appears only when none of these applies: a Samsung device on API 17 or
 			// later, a controller package, the forced Knox SDK resource, or a module package
@@ -178,7 +178,7 @@ public class UserSelectActivity extends FragmentActivity implements ModuleLoader
 				
 				@Override
 				public void onResponse(String result) {
-					LOG.a("running result => " + result);
+					LOG.debug("running result => " + result);
 					Message msg = handler.obtainMessage(102);
 					msg.obj = new Object[] { result, controlBean };
 					msg.sendToTarget();
@@ -225,7 +225,7 @@ public class UserSelectActivity extends FragmentActivity implements ModuleLoader
 						ModuleLoader.applyNativeLibraryPath(arcApp, moduleLoader.coreApplicationInfo);
 					}
 				}
-				LOG.a("nativeLibraryDir ===========> " + arcApp.controlSessionName);
+				LOG.debug("nativeLibraryDir ===========> " + arcApp.controlSessionName);
 
 				String controlWaitSystemId = BraceUtils.stripBraces(responseObject.getString("controlWaitSystemId"));
 				boolean lockApp = responseObject.getBoolean("isLockApplication");
@@ -238,7 +238,7 @@ public class UserSelectActivity extends FragmentActivity implements ModuleLoader
 
 				if (lockApp) {
 					String json = responseObject.get("lockAppOtherwiseList").toString();
-					LOG.d("lockAppOtherwiseList json ==>> " + json);
+					LOG.warn("lockAppOtherwiseList json ==>> " + json);
 					arcApp.lockAppManager.setOtherwiseList(json);
 				}
 				
@@ -252,7 +252,7 @@ public class UserSelectActivity extends FragmentActivity implements ModuleLoader
 				arcApp.startControl(controlWaitSystemId);
 			}
 		} catch (Exception e) {
-			LOG.b(e);
+			LOG.error(e);
 		}
 	}
 
@@ -305,7 +305,7 @@ public class UserSelectActivity extends FragmentActivity implements ModuleLoader
 				for (int i = 0; i < jsonArray.length(); i++) {
 
 					JSONObject jObject = jsonArray.getJSONObject(i);
-					LOG.a(jObject.toString());
+					LOG.debug(jObject.toString());
 					ControlBean bean = new ControlBean();
 					bean.setCpCode(jObject.getString("cpCode"));
 					bean.setCpCodeEncrypt(jObject.getString("cpCodeEncrypt"));
@@ -321,7 +321,7 @@ public class UserSelectActivity extends FragmentActivity implements ModuleLoader
 
 			}
 		} catch (Exception e) {
-			LOG.b(e);
+			LOG.error(e);
 		}
 		populateControlButtons();
 
@@ -336,13 +336,13 @@ public class UserSelectActivity extends FragmentActivity implements ModuleLoader
 		filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 		filter.addAction("com.lanravex.android.arc.ACTION_LOCAL_VD_RESULT");
 		LocalBroadcastManager.getInstance(this).registerReceiver(localReceiver, filter);
-		LOG.a("registed broadcast receiver !!");
+		LOG.debug("registed broadcast receiver !!");
 	}
 
 	private void logDisplayInches() {
 		double inches = DisplayUtils.getScreenDiagonalInches(this);
 		// The second value is rounded to one decimal. For example, 5.46 logs as "5.46 / 5.5".
-		LOG.a("display inche:" + inches + " / " + ((double) Math.round(inches * 10) / 10));
+		LOG.debug("display inche:" + inches + " / " + ((double) Math.round(inches * 10) / 10));
 	}
 
 	@Override
@@ -423,7 +423,7 @@ public class UserSelectActivity extends FragmentActivity implements ModuleLoader
 
 				WindowManager wm = (WindowManager) arcApp.getSystemService(Context.WINDOW_SERVICE);
 				DisplayMetrics bm = DisplayUtils.getDisplayMetrics(arcApp);
-				LOG.a("display >>>>>>>> " + bm.widthPixels + "x" + bm.heightPixels);
+				LOG.debug("display >>>>>>>> " + bm.widthPixels + "x" + bm.heightPixels);
 				
 			}
 		});
@@ -436,7 +436,7 @@ public class UserSelectActivity extends FragmentActivity implements ModuleLoader
 		moduleLoader = new ModuleLoader(arcApp, this, handler);
 		moduleLoader.initModule();
 
-		LOG.a("model [" + android.os.Build.MODEL + "] ");
+		LOG.debug("model [" + android.os.Build.MODEL + "] ");
 
 		logDisplayInches();
 
@@ -475,7 +475,7 @@ public class UserSelectActivity extends FragmentActivity implements ModuleLoader
 				}
 			} else if (msg.what == 10563876) {
 				HttpHelper.Result result = (HttpHelper.Result) msg.obj;
-				LOG.b("# HTTP REQUEST FAILED " + result.requestType);
+				LOG.error("# HTTP REQUEST FAILED " + result.requestType);
 
 			} else if (msg.what == 102) {
 				Object[] results = (Object[]) msg.obj;
@@ -491,7 +491,7 @@ public class UserSelectActivity extends FragmentActivity implements ModuleLoader
 				}
 
 			} else if (msg.what == 103) {
-				LOG.a("module loader check result !!" + msg.obj);
+				LOG.debug("module loader check result !!" + msg.obj);
 				moduleLoader.handleStatus(this, (Integer) msg.obj);
 			} else if (msg.what == 103) {
 				Random rnd = new Random();
@@ -501,7 +501,7 @@ public class UserSelectActivity extends FragmentActivity implements ModuleLoader
 
 			}
 		} catch (Exception e) {
-			LOG.b(e);
+			LOG.error(e);
 		}
 	}
 
@@ -601,7 +601,7 @@ public class UserSelectActivity extends FragmentActivity implements ModuleLoader
 				}
 			});
 
-			LOG.a("displayControlWaitList ==> "	+ bean.getUserId());
+			LOG.debug("displayControlWaitList ==> "	+ bean.getUserId());
 			resultLayout.addView(btn);
 		}
 

@@ -10,7 +10,7 @@ import android.os.Looper;
 
 import com.lanravex.android.arc.util.PermissionChecker;
 
-import org.apache.a.l;
+import org.apache.log4j.Logger;
 import org.json.JSONArray;
 import org.json.JSONException;
 
@@ -24,7 +24,7 @@ import java.util.Set;
  */
 public class LockAppManager {
 
-	private static final l LOG = l.a(LockAppManager.class);
+	private static final Logger LOG = Logger.getLogger(LockAppManager.class);
 
 	static final long CHECK_INTERVAL_MILLIS = 1000;
 
@@ -57,7 +57,7 @@ public class LockAppManager {
 				otherwiseList.add(array.getString(i));
 			}
 		} catch (JSONException e) {
-			LOG.a("lockAppOtherwiseList: " + json, e);
+			LOG.debug("lockAppOtherwiseList: " + json, e);
 		}
 	}
 
@@ -76,7 +76,7 @@ public class LockAppManager {
 	/** Sends the app moved to the front since the last check home when it is not allowed. */
 	void check() {
 		if (!PermissionChecker.hasUsageAccess(context)) {
-			LOG.d("no usage access, application lock not enforced");
+			LOG.warn("no usage access, application lock not enforced");
 			return;
 		}
 		long now = System.currentTimeMillis();
@@ -95,7 +95,7 @@ public class LockAppManager {
 				|| foreground.equals(context.getPackageName()) || foreground.equals(homePackage())) {
 			return;
 		}
-		LOG.a("locked application in front: " + foreground);
+		LOG.debug("locked application in front: " + foreground);
 		HomeRedirector.goHome(context);
 	}
 

@@ -23,14 +23,14 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.a.l;
+import org.apache.log4j.Logger;
 
 /**
  * Collects per-process CPU and memory figures from shell commands and builds a table of the
  * application processes.
  */
 public class ProcessMonitor {
-	private final static l logger = l.a(ProcessMonitor.class);
+	private final static Logger logger = Logger.getLogger(ProcessMonitor.class);
 
 	private static DecimalFormat decimalFormat = new DecimalFormat("####.##");
 
@@ -130,7 +130,7 @@ public class ProcessMonitor {
 							processName = elements[11];
 							label = processName;
 							
-							logger.a(toString());
+							logger.debug(toString());
 						} else {
 						
 							pid = StringUtils.parseIntOrZero(elements[1]);
@@ -151,7 +151,7 @@ public class ProcessMonitor {
 							label = processName;
 						}
 					} else {
-						logger.d("not match line length[" + elements.length + "] line:" + line);
+						logger.warn("not match line length[" + elements.length + "] line:" + line);
 					}
 				} else {
 					// Format 2 takes the process name from the last token, whatever the column
@@ -258,7 +258,7 @@ public class ProcessMonitor {
 				strCmd = null;
 			}
 
-			logger.a("command:" + strCmd);
+			logger.debug("command:" + strCmd);
 			process = Runtime.getRuntime().exec(strCmd);
 
 			in = new BufferedReader(new InputStreamReader(process.getInputStream()));
@@ -303,7 +303,7 @@ public class ProcessMonitor {
 							}
 						}
 
-						logger.a("userUsage:" + userUsage + " systemUsage:" + systemUsage);
+						logger.debug("userUsage:" + userUsage + " systemUsage:" + systemUsage);
 					} else {
 						// Non-empty lines 1 and 2 are skipped, so process rows start at the fourth
 						// non-empty line.
@@ -343,7 +343,7 @@ public class ProcessMonitor {
 
 								processes.put(existKey, info);
 							} catch (Exception e) {
-								logger.a("", e);
+								logger.debug("", e);
 							}
 						}
 					}
@@ -354,7 +354,7 @@ public class ProcessMonitor {
 			process.waitFor();
 
 		} catch (Exception e) {
-			logger.a("", e);
+			logger.debug("", e);
 		} finally {
 			if (in != null) {
 				try {
@@ -364,7 +364,7 @@ public class ProcessMonitor {
 			}
 		}
 
-		logger.a("command Strings[" + result + "] == " + sb);
+		logger.debug("command Strings[" + result + "] == " + sb);
 
 		return result;
 	}
@@ -390,7 +390,7 @@ public class ProcessMonitor {
 			// system:ui
 
 			String strCmd = "top -b -n 1";
-			logger.a("command:" + strCmd);
+			logger.debug("command:" + strCmd);
 
 			process = Runtime.getRuntime().exec(strCmd);
 
@@ -406,7 +406,7 @@ public class ProcessMonitor {
 					// In batch output the CPU summary is the second non-empty line, and process
 					// rows start at the fifth.
 					if (lineCount == 1) {
-						logger.a("org line >> [" + line + "]");
+						logger.debug("org line >> [" + line + "]");
 						line = line.replaceAll(",", "");
 
 						line = line.replaceAll("CPU:", "");
@@ -425,7 +425,7 @@ public class ProcessMonitor {
 
 						line = line.trim();
 
-						logger.a("line >> [" + line + "]");
+						logger.debug("line >> [" + line + "]");
 
 						String[] lineToken = line.split("\\s+");
 
@@ -437,7 +437,7 @@ public class ProcessMonitor {
 							}
 						}
 
-						logger.a("userUsage:" + userUsage + " systemUsage:" + systemUsage);
+						logger.debug("userUsage:" + userUsage + " systemUsage:" + systemUsage);
 					} else {
 						if (lineCount >= 4) {
 
@@ -465,7 +465,7 @@ public class ProcessMonitor {
 
 								processes.put(existKey, info);
 							} catch (Exception e) {
-								logger.a("", e);
+								logger.debug("", e);
 							}
 						}
 					}
@@ -479,7 +479,7 @@ public class ProcessMonitor {
 			result = true;
 
 		} catch (Exception e) {
-			logger.a("", e);
+			logger.debug("", e);
 			result = false;
 		} finally {
 			if (in != null) {
@@ -490,7 +490,7 @@ public class ProcessMonitor {
 			}
 		}
 
-		logger.a("command Strings[" + result + "] == " + sb);
+		logger.debug("command Strings[" + result + "] == " + sb);
 
 		return result;
 	}
@@ -513,7 +513,7 @@ public class ProcessMonitor {
 				int lineCount = 0;
 
 				while ((line = in.readLine()) != null) {
-					logger.a("out : " + line);
+					logger.debug("out : " + line);
 
 					sb.append(line).append("\n");
 
@@ -534,7 +534,7 @@ public class ProcessMonitor {
 						String sy = lineToken[lineToken.length - 3];
 						String us = lineToken[lineToken.length - 4];
 
-						logger.a("us=" + us + " sy=" + sy + " id=" + id + " wa=" + wa);
+						logger.debug("us=" + us + " sy=" + sy + " id=" + id + " wa=" + wa);
 
 						userUsage = Integer.parseInt(us);
 						// systemUsage holds user plus system here, so us=5 sy=3 stores 8, unlike
@@ -548,7 +548,7 @@ public class ProcessMonitor {
 					break;
 				} // while
 
-				logger.a("outString : " + sb);
+				logger.debug("outString : " + sb);
 				// Placeholders are also added when the output ended before any sample line was
 				// reached.
 				if (processes.isEmpty()) {
@@ -566,7 +566,7 @@ public class ProcessMonitor {
 			}
 
 		} catch (Exception e) {
-			logger.a("", e);
+			logger.debug("", e);
 		} finally {
 			if (in != null) {
 				try {
@@ -697,7 +697,7 @@ public class ProcessMonitor {
 
 		for (int i = 0; i < count; i++) {
 			pi = sortedProcesses.get(i);
-			logger.a("proc[" + i + "] " + pi);
+			logger.debug("proc[" + i + "] " + pi);
 
 			// Only entries that resolved to an installed application are written.
 			if (pi.isApp) {

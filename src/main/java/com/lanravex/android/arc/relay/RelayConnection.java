@@ -42,18 +42,18 @@ public abstract class RelayConnection implements Runnable {
 
 	/** The relay classes' logger. */
 	protected static class RelayLog {
-		private final org.apache.a.l l;
+		private final org.apache.log4j.Logger l;
 
 		RelayLog(Class<?> cls) {
-			l = org.apache.a.l.a(cls);
+			l = org.apache.log4j.Logger.getLogger(cls);
 		}
 
 		public void debug(Object message) {
-			l.a(message);
+			l.debug(message);
 		}
 
 		public void error(Object message, Throwable t) {
-			l.b(message, t);
+			l.error(message, t);
 		}
 	}
 

@@ -13,7 +13,7 @@ import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 
-import org.apache.a.l;
+import org.apache.log4j.Logger;
 
 /**
  * Freehand and shape canvas. Finished strokes are painted into an offscreen bitmap, and onDraw
@@ -21,7 +21,7 @@ import org.apache.a.l;
  */
 public class DrawView extends View {
 
-    private static final l LOG = l.a(DrawView.class);
+    private static final Logger LOG = Logger.getLogger(DrawView.class);
     Bitmap bitmap;
     Canvas canvas;
     Path path;
@@ -153,7 +153,7 @@ public class DrawView extends View {
     public void onDraw(Canvas canvas) {
         if (released) return;
 
-        LOG.a("onDraw");
+        LOG.debug("onDraw");
         canvas.drawBitmap(bitmap, 0, 0, bitmapPaint);
         canvas.drawPath(path, paint);
     }
@@ -178,7 +178,7 @@ public class DrawView extends View {
 
         float currentX = MEvent.getX();
         float currentY = MEvent.getY();
-        LOG.a("# touch action:" + MEvent.getAction() + " penType=" + config.penType + " x:" + MEvent.getX() + " y:" + MEvent.getY() + " lineWidth:"+config.lineWidth);
+        LOG.debug("# touch action:" + MEvent.getAction() + " penType=" + config.penType + " x:" + MEvent.getX() + " y:" + MEvent.getY() + " lineWidth:"+config.lineWidth);
         switch (MEvent.getAction()) {
             // The down point is kept in lastX and lastY for every pen type. Line, rect, oval and
             // arrow are drawn from it to the up point.
@@ -226,7 +226,7 @@ public class DrawView extends View {
     }
 
     public void setConfig(PenConfig mConfig) {
-        LOG.a("setConfig " + mConfig.toString());
+        LOG.debug("setConfig " + mConfig.toString());
         config = mConfig;
 
         paint.setStrokeWidth(dpToPx(context, mConfig.lineWidth));

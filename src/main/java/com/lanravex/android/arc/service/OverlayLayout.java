@@ -21,7 +21,7 @@ import com.lanravex.android.arc.RemoteControlApplication;
 import com.lanravex.android.arc.util.PermissionChecker;
 import com.lanravex.android.arc.util.RotationHelper;
 
-import org.apache.a.l;
+import org.apache.log4j.Logger;
 
 /**
  * Floating overlay window. Construction alone attaches it, starts the rotation listeners and takes
@@ -29,7 +29,7 @@ import org.apache.a.l;
  */
 public class OverlayLayout extends RelativeLayout {
 
-    private static final l LOG = l.a(OverlayLayout.class);
+    private static final Logger LOG = Logger.getLogger(OverlayLayout.class);
 
     private WindowManager windowManager;
     private WindowManager.LayoutParams layoutParams;
@@ -141,7 +141,7 @@ public class OverlayLayout extends RelativeLayout {
         // A hidden overlay with no running core service is treated as abandoned and torn down.
         if (!isShown() && (app.getCoreService() == null || !app.getCoreService().isRunning())) {
             // seems like overlay is not active, so close overlay
-            LOG.d("force unloaded.");
+            LOG.warn("force unloaded.");
             destroy();
             return;
         }

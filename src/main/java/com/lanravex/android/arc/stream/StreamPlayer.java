@@ -1,11 +1,11 @@
 package com.lanravex.android.arc.stream;
 
-import org.apache.a.l;
+import org.apache.log4j.Logger;
 
 /** Runs an RtpStreamer on its own thread until stopped or until its connection fails. */
 public class StreamPlayer {
 
-	private static final l LOG = l.a(StreamPlayer.class);
+	private static final Logger LOG = Logger.getLogger(StreamPlayer.class);
 
 	private final RtpStreamer streamer;
 	private volatile boolean running;
@@ -26,7 +26,7 @@ public class StreamPlayer {
 						streamer.step();
 					}
 				} catch (Exception e) {
-					LOG.a("stream ended", e);
+					LOG.debug("stream ended", e);
 				} finally {
 					running = false;
 					streamer.release();

@@ -10,12 +10,12 @@ import android.content.pm.ResolveInfo;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 
-import org.apache.a.l;
+import org.apache.log4j.Logger;
 
 import java.util.List;
 
 public class ActivityUtils {
-  private static final l logger = l.a(ActivityUtils.class);
+  private static final Logger logger = Logger.getLogger(ActivityUtils.class);
   
   public static PendingIntent createActivityPendingIntent(Context context, int reqCode, Intent intent) {
     // Only on API 19 is the existing pending intent cancelled and replaced; otherwise its extras
@@ -54,7 +54,7 @@ public class ActivityUtils {
     try {
       label = pm.getActivityInfo(new ComponentName(packageName, activityName), 0).loadLabel(pm).toString();
     } catch (PackageManager.NameNotFoundException e) {
-      logger.a("", e);
+      logger.debug("", e);
       label = getAppLabel(context, packageName);
     }
     return label;

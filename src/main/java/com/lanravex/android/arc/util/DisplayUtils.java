@@ -12,12 +12,12 @@ import android.view.WindowManager;
 
 import com.lanravex.android.arc.RemoteControlApplication;
 
-import org.apache.a.l;
+import org.apache.log4j.Logger;
 
 import java.lang.reflect.Method;
 
 public class DisplayUtils {
-    static final private l logger = l.a(DisplayUtils.class);
+    static final private Logger logger = Logger.getLogger(DisplayUtils.class);
 
     /**
      * 해당 device 회전 각도
@@ -138,11 +138,11 @@ public class DisplayUtils {
             windowManager.getDefaultDisplay().getMetrics(metrics);
         }
 
-        logger.a("metrics" + metrics.toString());
+        logger.debug("metrics" + metrics.toString());
         float widthInches = metrics.widthPixels / metrics.xdpi;
         float heightInches = metrics.heightPixels / metrics.ydpi;
 
-        logger.a("widthInches:" + widthInches + " heightPixels:" + heightInches);
+        logger.debug("widthInches:" + widthInches + " heightPixels:" + heightInches);
 
         double retVal = Math.sqrt(widthInches*widthInches + heightInches*heightInches);
         return retVal;

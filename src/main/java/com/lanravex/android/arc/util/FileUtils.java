@@ -7,7 +7,7 @@ import android.os.Build;
 import android.support.v4.content.FileProvider;
 import android.webkit.MimeTypeMap;
 
-import org.apache.a.l;
+import org.apache.log4j.Logger;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -20,7 +20,7 @@ import java.io.OutputStream;
 
 public class FileUtils {
 
-    static final private l logger = l.a(FileUtils.class);
+    static final private Logger logger = Logger.getLogger(FileUtils.class);
 
     /**
      * 파일 존재여부 체크후 만일 파일이 있다면 이름 뒤에 숫자를 붙여서 유일한 이름을 만든다.
@@ -172,7 +172,7 @@ public class FileUtils {
         File[] retVal = null;
 
         File f = new File(path);
-        logger.a("getFileList() ==>> path:" + path + " exits:" + f.exists());
+        logger.debug("getFileList() ==>> path:" + path + " exits:" + f.exists());
 
         if (f.exists() == false) {
             return retVal;

@@ -20,7 +20,7 @@ import java.util.List;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
-import org.apache.a.l;
+import org.apache.log4j.Logger;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
@@ -42,7 +42,7 @@ import org.apache.http.protocol.HttpContext;
 import org.json.JSONObject;
 
 public class HttpHelper {
-    static final private l logger = l.a(HttpHelper.class);
+    static final private Logger logger = Logger.getLogger(HttpHelper.class);
 
     public enum RequestType {
         getControlList,
@@ -72,7 +72,7 @@ public class HttpHelper {
         try {
             URL url = new URL(sURL);
 
-            logger.a("[https] request url >> " + sURL);
+            logger.debug("[https] request url >> " + sURL);
 
             if (sURL.toLowerCase().startsWith("https")) {
 
@@ -95,7 +95,7 @@ public class HttpHelper {
                 if (url.getPort() > 0) {
                     sslPort = url.getPort();
                 }
-                logger.a("[https] request >> sslPort:" + sslPort);
+                logger.debug("[https] request >> sslPort:" + sslPort);
 
                 SchemeRegistry schemeRegistry = new SchemeRegistry();
                 Scheme https = new Scheme("https", sslSocketFactory, sslPort);
@@ -111,7 +111,7 @@ public class HttpHelper {
                 mClient = httpClient;
             } else {
                 // Http
-                logger.a("[http] request >>");
+                logger.debug("[http] request >>");
                 mClient = new DefaultHttpClient();
             }
         } catch (Throwable e) {
@@ -186,7 +186,7 @@ public class HttpHelper {
                 request = new HttpGet(uriBuilder.build().toString());
             }
         } catch (Exception e) {
-            logger.a("", e);
+            logger.debug("", e);
             dispatchResult(handler, callback, KEY_FAILURE, buildResult(requestType, null, bundle));
             return null;
         }
@@ -202,7 +202,7 @@ public class HttpHelper {
                     ResponseHandler<Object> rh = new ResponseHandler<Object>() {
                         public Object handleResponse(HttpResponse response) throws IOException {
                             // 통신 결과 코드 가져오기 ==>> 200(실패없음) / 404(파일 not found) etc.
-                            logger.a("[req] url:" + request.getURI().toString() + " [res] code:" + response.getStatusLine().getStatusCode());
+                            logger.debug("[req] url:" + request.getURI().toString() + " [res] code:" + response.getStatusLine().getStatusCode());
 
                             if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
@@ -224,7 +224,7 @@ public class HttpHelper {
                     mClient.execute(request, rh, (HttpContext) null);
 
                 } catch (Exception e) {
-                    logger.a("", e);
+                    logger.debug("", e);
 
                     if (request.isAborted() == false) {
                         dispatchResult(handler, callback, KEY_FAILURE, buildResult(requestType, null, bundle));
@@ -278,7 +278,7 @@ public class HttpHelper {
             data = new JSONObject(sb.toString("UTF-8").trim());
 
         } catch (Exception e) {
-            logger.a("", e);
+            logger.debug("", e);
         } finally {
             if (is != null) {
                 try {

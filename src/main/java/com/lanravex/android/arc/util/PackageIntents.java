@@ -11,10 +11,10 @@ import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.net.Uri;
 
-import org.apache.a.l;
+import org.apache.log4j.Logger;
 
 public class PackageIntents {
-	private static final l log = l.a(PackageIntents.class);
+	private static final Logger log = Logger.getLogger(PackageIntents.class);
 	
 	public static Intent createViewIntent(Uri uri) {
 		Intent i = new Intent(Intent.ACTION_VIEW);
@@ -95,7 +95,7 @@ public class PackageIntents {
 		try {
 			pkginfo = pm.getPackageInfo(pkgname, 0);
 		} catch (NameNotFoundException e) {
-			log.a("", e);
+			log.debug("", e);
 		}
 
 		return pkginfo;

@@ -12,12 +12,12 @@ import android.os.Build;
 import android.os.PowerManager;
 import android.provider.Settings;
 
-import org.apache.a.l;
+import org.apache.log4j.Logger;
 
 import java.util.List;
 
 public class PermissionChecker {
-	private static final l log = l.a(PermissionChecker.class);
+	private static final Logger log = Logger.getLogger(PermissionChecker.class);
 
 	/**
 	 * Returns true when overlays are already allowed or the OS predates M; false means the
@@ -53,7 +53,7 @@ public class PermissionChecker {
 				hasAccess = stats.isEmpty() == false;
 			} catch (Exception ex) {
 				// Any failure of the query counts as no access.
-				log.a("", ex);
+				log.debug("", ex);
 				hasAccess = false;
 			}
 		}

@@ -5,10 +5,10 @@ import android.content.Context;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
-import org.apache.a.l;
+import org.apache.log4j.Logger;
 
 public class ScreenHelper {
-	private static final l log = l.a(ScreenHelper.class);
+	private static final Logger log = Logger.getLogger(ScreenHelper.class);
 
 	Context context;
 	Instrumentation instrumentation;

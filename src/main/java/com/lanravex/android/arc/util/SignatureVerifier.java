@@ -6,7 +6,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 
-import org.apache.a.l;
+import org.apache.log4j.Logger;
 
 import java.io.ByteArrayInputStream;
 import java.security.MessageDigest;
@@ -19,7 +19,7 @@ import java.security.cert.X509Certificate;
  * that carries the system flag.
  */
 public class SignatureVerifier {
-  private static final l logger = l.a(SignatureVerifier.class);
+  private static final Logger logger = Logger.getLogger(SignatureVerifier.class);
   private static final String [] systemPackages = new String[] {
     "android",
     "com.android.systemui",
@@ -71,11 +71,11 @@ public class SignatureVerifier {
       for(int i=0; i  < sigs.length; i++) {
 
         X509Certificate cert = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(sigs[i].toByteArray()));
-        logger.a("[app] cert("+i+"/" + packageName + ") ===> " + cert.getSubjectDN().toString());
+        logger.debug("[app] cert("+i+"/" + packageName + ") ===> " + cert.getSubjectDN().toString());
         if(systemCertificates != null) {
           for(int sc = 0; sc < systemCertificates.length; sc++) {
             X509Certificate sysCert = systemCertificates[sc];
-            logger.a("[system] cert("+sc+") ===> " + sysCert.getSubjectDN().toString());
+            logger.debug("[system] cert("+sc+") ===> " + sysCert.getSubjectDN().toString());
 
             try {
               // An identical certificate is accepted directly; otherwise verify throws on a
@@ -84,17 +84,17 @@ public class SignatureVerifier {
               } else {
                 cert.verify(sysCert.getPublicKey());
               }
-              logger.c("system cert verify : success.");
+              logger.info("system cert verify : success.");
               return true;
             } catch (Exception e) {
-              logger.a("system cert verify : failed.", e);
+              logger.debug("system cert verify : failed.", e);
             }
           }
         }
       }
       
     } catch(Exception e) {
-      logger.a("", e);
+      logger.debug("", e);
     }
     // Reached only when no certificate matched or an exception occurred, so the result is false.
     return signatureOK;
@@ -109,7 +109,7 @@ public class SignatureVerifier {
         // still null, so the next call tries again.
         PackageInfo pinfo = context.getPackageManager().getPackageInfo(sysPkgName, PackageManager.GET_SIGNATURES);
 
-        logger.a("[system] packageName("+sysPkgName+") pinfo=" + pinfo);
+        logger.debug("[system] packageName("+sysPkgName+") pinfo=" + pinfo);
         if (pinfo != null) {
           ApplicationInfo ai = context.getPackageManager().getApplicationInfo(pinfo.packageName, 0);
           if ((ai.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {

@@ -19,7 +19,7 @@ import android.view.WindowManager;
 
 import com.lanravex.android.arc.R;
 
-import org.apache.a.l;
+import org.apache.log4j.Logger;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -33,7 +33,7 @@ import java.util.SortedMap;
 import java.util.TreeMap;
 
 public class SystemInfo {
-  private static final l logger = l.a(SystemInfo.class);
+  private static final Logger logger = Logger.getLogger(SystemInfo.class);
   
   public final static class MemorySnapshot {
     public long totalMemory, availableMemory;
@@ -129,7 +129,7 @@ public class SystemInfo {
     try {
       interfaces = NetworkInterface.getNetworkInterfaces();
     } catch (SocketException e) {
-      logger.a("", e);
+      logger.debug("", e);
     }
     
     if(interfaces != null) {
@@ -260,14 +260,14 @@ public class SystemInfo {
                 // An unparsable number leaves the total at 0.
                 totalMemory = Long.parseLong(l) * 1024;
               } catch (Exception e) {
-                logger.a("", e);
+                logger.debug("", e);
               }
             }
             s.totalMemory = totalMemory;
           }
         }
       } catch (IOException e) {
-        logger.a("", e);
+        logger.debug("", e);
       } finally {
         if (reader != null) {
           try {

@@ -5,14 +5,14 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 
-import org.apache.a.l;
+import org.apache.log4j.Logger;
 
 /**
  * Reads the Wi-Fi MAC on a background task, switching Wi-Fi on if needed and off again afterwards
  * if it was off at the start.
  */
 public class WifiMacFetcher {
-  private static final l logger = l.a(WifiMacFetcher.class);
+  private static final Logger logger = Logger.getLogger(WifiMacFetcher.class);
   public interface MacCallback {
     void onMacAddress(String macAddress);
     void onFailure();
@@ -50,7 +50,7 @@ public class WifiMacFetcher {
       protected Boolean doInBackground(Void... params) {
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         
-        logger.a("wifiManager >> " + wifiManager);
+        logger.debug("wifiManager >> " + wifiManager);
         
         int timeSpent = 0;
         
@@ -72,7 +72,7 @@ public class WifiMacFetcher {
                 wifiManager.setWifiEnabled(true);
               } else {
                 WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-                logger.a("wifi connect info >> " + wifiInfo);
+                logger.debug("wifi connect info >> " + wifiInfo);
                 if(wifiInfo != null) {
                   macAddress = wifiInfo.getMacAddress();
                   // Wi-Fi is turned back off only if it was off when polling began.
@@ -80,13 +80,13 @@ public class WifiMacFetcher {
                   return true;
                 }
               }
-              logger.a("[wifi catcher] wait...");
+              logger.debug("[wifi catcher] wait...");
               
               Thread.sleep(1000);
               timeSpent += 1000; 
             }
           } catch (Exception e) {
-            logger.a("", e);
+            logger.debug("", e);
           } finally {
             keepPolling = false;
           }

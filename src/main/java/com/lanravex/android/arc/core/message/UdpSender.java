@@ -12,7 +12,7 @@ import java.nio.charset.StandardCharsets;
  */
 public class UdpSender {
 
-	private static final org.apache.a.l logger = org.apache.a.l.a(UdpSender.class);
+	private static final org.apache.log4j.Logger logger = org.apache.log4j.Logger.getLogger(UdpSender.class);
 
 	public interface ResponseCallback {
 		void onResponse(String response);
@@ -37,7 +37,7 @@ public class UdpSender {
 					socket.receive(reply);
 					response = new String(reply.getData(), 0, reply.getLength(), StandardCharsets.UTF_8).trim();
 				} catch (Exception e) {
-					logger.a("no answer from the core: " + e);
+					logger.debug("no answer from the core: " + e);
 				}
 				callback.onResponse(response);
 			}

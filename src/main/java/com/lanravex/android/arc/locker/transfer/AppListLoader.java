@@ -34,7 +34,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.a.l;
+import org.apache.log4j.Logger;
 
 /**
  * Background thread that scans installed apps and builds the AppItem list, sorted by label. It
@@ -42,7 +42,7 @@ import org.apache.a.l;
  * app_info_cache.dat. A cancelled run posts nothing and writes nothing.
  */
 public class AppListLoader extends Thread {
-    private static final l logger = l.a(AppListLoader.class);
+    private static final Logger logger = Logger.getLogger(AppListLoader.class);
 
     boolean showAll;
     Context context;
@@ -170,12 +170,12 @@ public class AppListLoader extends Thread {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                 stream.flush();
             } catch( Exception e ) {
-                logger.a("",e);
+                logger.debug("",e);
             } finally {
                 if( stream != null) try {
                     stream.close();
                 } catch( Exception e1) {
-                    logger.a("",e1);
+                    logger.debug("",e1);
                 }
             }
         } else {
@@ -210,7 +210,7 @@ public class AppListLoader extends Thread {
                 input = new ObjectInputStream(new FileInputStream(file));
                 newCache = (Map<String, CacheEntry>) input.readObject();
             } catch( Exception e ) {
-                logger.a("",e);
+                logger.debug("",e);
 
                 file.delete();
             } finally {
@@ -243,7 +243,7 @@ public class AppListLoader extends Thread {
                 out.writeObject(cache);
                 out.flush();
             } catch( Exception e ) {
-                logger.a("",e);
+                logger.debug("",e);
             } finally {
                 if( out != null) try {
                     out.close();
@@ -319,7 +319,7 @@ public class AppListLoader extends Thread {
             if (applicationListActivity.resolvedActivities.size() < countLauncherApps(context)) {
             }
 
-            logger.a("## Starting....Application Scanner " + packageList.size() + " allView:" + showAll);
+            logger.debug("## Starting....Application Scanner " + packageList.size() + " allView:" + showAll);
 
             int changedCount = 0;
             int index = 0;
@@ -458,7 +458,7 @@ public class AppListLoader extends Thread {
             writeCache(newCache, changedCount);
 
         } catch (Exception exception) {
-            logger.a("", exception);
+            logger.debug("", exception);
         } finally {
             if(homeActivitiesList != null) homeActivitiesList.clear();
             // Clearing here comes after writeCache has already serialized the map. itemList is not

@@ -50,7 +50,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.a.l;
+import org.apache.log4j.Logger;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -70,7 +70,7 @@ import org.json.JSONObject;
  */
 public class ApplicationListActivity extends Activity 
 {
-	private static final l logger = l.a(ApplicationListActivity.class);
+	private static final Logger logger = Logger.getLogger(ApplicationListActivity.class);
 	Drawable defaultIcon;
 	
 	LinearLayout loadingLayout;
@@ -272,7 +272,7 @@ public class ApplicationListActivity extends Activity
 				
 			}
 			
-			logger.b((Object)("# HTTP REQUEST FAILED " + result.requestType));
+			logger.error((Object)("# HTTP REQUEST FAILED " + result.requestType));
 		}
 		else if(message.what == 112)
 		{
@@ -282,7 +282,7 @@ public class ApplicationListActivity extends Activity
 		else if(message.what == 239292)
 		{
 			String result = (String)message.obj;
-	    	logger.a("result:" + result);
+	    	logger.debug("result:" + result);
 	    	// The string is the server's "result" field, or "failed" set locally on any exception.
 	    	// An unknown string shows no dialog but still closes the progress dialog.
 	    	if(result.equals("isNotMultipartRequest"))
@@ -408,7 +408,7 @@ public class ApplicationListActivity extends Activity
     	  		for(ResolveInfo info : foundInfos)
     	  		{
     	  			String packageName = info.activityInfo.packageName;
-    	  			logger.d("local ==> " + defaultInfo.label + " ==> packageName:" + packageName);
+    	  			logger.warn("local ==> " + defaultInfo.label + " ==> packageName:" + packageName);
     	  			// The first server entry matching a package wins; later entries never
     	  			// overwrite it.
     	  			if(defaultInfos.containsKey(packageName)) continue;
@@ -508,7 +508,7 @@ public class ApplicationListActivity extends Activity
 		@Override
 		protected Object doInBackground(Object... params) 
 		{
-			logger.a("# doInBackground");
+			logger.debug("# doInBackground");
 			uploading = true;
 			String urlAddress = (String)params[0];
 			String charset = (String)params[1];
@@ -558,7 +558,7 @@ public class ApplicationListActivity extends Activity
 			catch(Exception e)
 			{
 				uploadRequest.abort();
-				logger.b(e);
+				logger.error(e);
 				message.obj = "failed";
 			}
 			finally
@@ -656,7 +656,7 @@ public class ApplicationListActivity extends Activity
 				} 
 				catch (Exception e) 
 				{
-					logger.b(e);
+					logger.error(e);
 					if(uploadFile != null) uploadFile.delete();
 					handler.sendEmptyMessage(239293);
 				}
@@ -701,7 +701,7 @@ public class ApplicationListActivity extends Activity
 	            activityInfo = info.activityInfo;
 	            if(dialActivities != null && resolvedActivities.containsKey(activityInfo.packageName))
 	            {
-	            	logger.a(activityInfo.loadLabel(pm) + " / " + activityInfo.packageName + " / " + activityInfo.name);
+	            	logger.debug(activityInfo.loadLabel(pm) + " / " + activityInfo.packageName + " / " + activityInfo.name);
 	            	if(dialActivities.containsKey(activityInfo.packageName))
 	            	{
 	            		List<ActivityInfo> infos = dialActivities.get(activityInfo.packageName);
@@ -743,7 +743,7 @@ public class ApplicationListActivity extends Activity
     		
     		if(dialActivities != null && resolvedActivities.containsKey(activityInfo.packageName))
             {
-    			logger.a(activityInfo.loadLabel(pm) + " / " + activityInfo.packageName + " / " + activityInfo.name);
+    			logger.debug(activityInfo.loadLabel(pm) + " / " + activityInfo.packageName + " / " + activityInfo.name);
     			if(dialActivities.containsKey(activityInfo.packageName))
     			{
     				List<ActivityInfo> infos = dialActivities.get(activityInfo.packageName);

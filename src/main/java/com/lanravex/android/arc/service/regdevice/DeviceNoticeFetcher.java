@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * notification each; tapping it opens NotificationControlActivity type 6 with the notice as "data".
  */
 public class DeviceNoticeFetcher extends RegDeviceTask {
-	private static final org.apache.a.l LOG = org.apache.a.l.a(DeviceNoticeFetcher.class);
+	private static final org.apache.log4j.Logger LOG = org.apache.log4j.Logger.getLogger(DeviceNoticeFetcher.class);
 
 	public DeviceNoticeFetcher(Context context) {
 		super(context);
@@ -30,7 +30,7 @@ public class DeviceNoticeFetcher extends RegDeviceTask {
 		try {
 			JSONObject reply = request(new JSONObject().put("cmd", "notices").put("seq", seq));
 			if (!reply.getString("result").equals("success")) {
-				LOG.d("notices refused >> " + reply);
+				LOG.warn("notices refused >> " + reply);
 				return;
 			}
 			JSONArray list = reply.getJSONArray("list");
@@ -54,7 +54,7 @@ public class DeviceNoticeFetcher extends RegDeviceTask {
 						.setAutoCancel(true).build());
 			}
 		} catch (Exception e) {
-			LOG.b("notices failed", e);
+			LOG.error("notices failed", e);
 		}
 	}
 }

@@ -10,7 +10,7 @@ import android.os.Bundle;
  */
 public class RegDeviceIntentService extends IntentService {
 
-	private static final org.apache.a.l LOG = org.apache.a.l.a(RegDeviceIntentService.class);
+	private static final org.apache.log4j.Logger LOG = org.apache.log4j.Logger.getLogger(RegDeviceIntentService.class);
 	
 	/**
 	 * The name passed to IntentService names its worker thread.
@@ -33,7 +33,7 @@ public class RegDeviceIntentService extends IntentService {
 
 		if(handle != null) {
 			
-			LOG.a("onHandleIntent >>>>>>>>>>>>>> handle:" + handle);
+			LOG.debug("onHandleIntent >>>>>>>>>>>>>> handle:" + handle);
 	
 			// A missing "args" extra is replaced by an empty Bundle.
 			Bundle args = intent.hasExtra("args") ? intent.getBundleExtra("args") : new Bundle();

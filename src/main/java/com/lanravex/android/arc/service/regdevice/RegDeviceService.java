@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * and forgets the last server address; so does the local ACTION_PRIVATE_FINISH broadcast.
  */
 public class RegDeviceService extends Service {
-	private static final org.apache.a.l LOG = org.apache.a.l.a(RegDeviceService.class);
+	private static final org.apache.log4j.Logger LOG = org.apache.log4j.Logger.getLogger(RegDeviceService.class);
 
 	static final String ACTION_PREFIX = "com.lanravex.android.arc.service.regdevic.";
 	static final String CHANNEL_ID = "regdevice";
@@ -128,7 +128,7 @@ public class RegDeviceService extends Service {
 						String cmd = message.getString("cmd");
 						if (cmd.equals("login")) {
 							if (!message.getString("result").equals("success")) {
-								LOG.b("login refused >> " + message);
+								LOG.error("login refused >> " + message);
 								running = false;
 								break;
 							}
@@ -142,7 +142,7 @@ public class RegDeviceService extends Service {
 						}
 					}
 				} catch (Exception e) {
-					LOG.a("connection to " + server.host + ":" + server.port + " ended", e);
+					LOG.debug("connection to " + server.host + ":" + server.port + " ended", e);
 				}
 				try {
 					if (running) Thread.sleep(5000);
@@ -158,7 +158,7 @@ public class RegDeviceService extends Service {
 			try {
 				if (socket != null) socket.close();
 			} catch (Exception e) {
-				LOG.a("", e);
+				LOG.debug("", e);
 			}
 		}
 	}
