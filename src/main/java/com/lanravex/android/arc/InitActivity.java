@@ -615,7 +615,7 @@ public class InitActivity extends Activity {
             return;
         }
 
-        final PackageInfo info = PackageIntents.getPackageInfo2(this, getPackageName());
+        final PackageInfo info = PackageIntents.getPackageInfo(this, getPackageName());
 
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("os", "android"));
@@ -884,7 +884,7 @@ public class InitActivity extends Activity {
                             proceedNormally();
                         } else {
                             PrefsHelper.putDefaultPref(this, "useInnerKnoxSdk", false);
-                            PackageInfo info = PackageIntents.getPackageInfo2(this, app.getConfig().getSamsungMainPackage());
+                            PackageInfo info = PackageIntents.getPackageInfo(this, app.getConfig().getSamsungMainPackage());
                             if (info == null) {
                                 installMain(getString(R.string.install_or_update_samsung_main), app.getConfig().getSamsungMainPackage(), "samsung", "arc_main_samsung.apk");
                             } else {
@@ -921,7 +921,7 @@ public class InitActivity extends Activity {
         super.onResume();
 
         if (pendingInstallPackage != null && pendingInstallPackage.equals(app.getConfig().getSamsungMainPackage())) {
-            PackageInfo info = PackageIntents.getPackageInfo2(this, pendingInstallPackage);
+            PackageInfo info = PackageIntents.getPackageInfo(this, pendingInstallPackage);
             if (info != null && info.versionCode > 99) {
                 pendingInstallPackage = null;
                 routeByDevice();

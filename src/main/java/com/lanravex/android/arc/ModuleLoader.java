@@ -89,8 +89,8 @@ public class ModuleLoader {
 	/** Looks the core module package up; false, with MISSING posted, when it is missing. */
 	public boolean initialize() {
 		String packageName = resolveModulePackage(context);
-		corePackageInfo = PackageIntents.getPackageInfo2(context, packageName);
-		coreApplicationInfo = PackageIntents.getApplicationInfo2(context, packageName);
+		corePackageInfo = PackageIntents.getPackageInfo(context, packageName);
+		coreApplicationInfo = PackageIntents.getApplicationInfo(context, packageName);
 		innerKnox = PrefsHelper.getDefaultPrefs(context).getBoolean("useInnerKnoxSdk", false);
 		boolean missing = coreApplicationInfo == null && !app.hasControllerPackage() && !innerKnox;
 		if (missing) post(STATUS_MISSING);

@@ -108,7 +108,7 @@ public class RegDeviceActivity extends FragmentActivity {
                 }
             }
         } else if(requestCode == 2) {
-        	if(!PermissionChecker.isIgnoringBatteryOptimizations2(this, this.getPackageName())) {
+        	if(!PermissionChecker.isIgnoringBatteryOptimizations(this, this.getPackageName())) {
         		AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this)
 	    		.setCancelable(false)
 	    		.setTitle(R.string.permission_info_req_title)

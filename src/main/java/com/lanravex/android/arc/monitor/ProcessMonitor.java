@@ -181,7 +181,7 @@ public class ProcessMonitor {
 			if (processName != null) {
 				try {
 					// Any lookup failure leaves label as the raw process name and isApp false.
-					ApplicationInfo app = PackageIntents.getApplicationInfo2(context, processName);
+					ApplicationInfo app = PackageIntents.getApplicationInfo(context, processName);
 					if (app != null) {
 						label = (app.loadLabel(packageManager)).toString();
 						isApp = true;

@@ -27,7 +27,7 @@ public class DisplayUtils {
      * @see Surface#ROTATION_180
      * @see Surface#ROTATION_270
      */
-    public static int getRotation2(Context context) {
+    public static int getRotation(Context context) {
         WindowManager wm = (WindowManager) context.getSystemService(Activity.WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
         int rotation = d.getRotation();

@@ -80,14 +80,14 @@ public class PackageIntents {
 		return false;
 	}
 
-	public static ApplicationInfo getApplicationInfo2(Context ctx, String pkgName) {
+	public static ApplicationInfo getApplicationInfo(Context ctx, String pkgName) {
 		return getApplicationInfo(ctx, pkgName, 0);
 	}
 
 	/**
 	 * 패키지 정보를 생산한다.  
 	 */
-	public static PackageInfo getPackageInfo2(Context ctx, String pkgname) {
+	public static PackageInfo getPackageInfo(Context ctx, String pkgname) {
 		PackageManager pm = ctx.getPackageManager();
 		PackageInfo pkginfo = null;
 

@@ -64,7 +64,7 @@ public class PermissionChecker {
 	/**
 	 * 배터리 최적화 예외 대상인지 확인한다.
 	 */
-	public static boolean isIgnoringBatteryOptimizations2(Context ctx, String packageName) {
+	public static boolean isIgnoringBatteryOptimizations(Context ctx, String packageName) {
 		boolean isIgnoring = true;
 		// Before M there are no battery optimizations, so the package counts as exempt.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -79,7 +79,7 @@ public class PermissionChecker {
 		boolean hasIgnore = true;
 		Intent intent = new Intent();
 
-		if (!isIgnoringBatteryOptimizations2(ctx, packageName)) {
+		if (!isIgnoringBatteryOptimizations(ctx, packageName)) {
 			intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
 			intent.setData(Uri.parse("package:" + packageName));
 			try {
