@@ -42,12 +42,12 @@ public final class PrefsHelper {
 	}
 	
 	public static SharedPreferences getAppPrefs(Context ctx) {
-		// Mode 0 is MODE_PRIVATE; this file is separate from the default preferences.
-		return ctx.getSharedPreferences("arc.pref", 0);
+		// This file is separate from the default preferences.
+		return ctx.getSharedPreferences("arc.pref", Context.MODE_PRIVATE);
 	}
 	
 	public static void putAppPref(Context ctx, String key, Object value) {
-		SharedPreferences prefs = ctx.getSharedPreferences("arc.pref", 0);
+		SharedPreferences prefs = ctx.getSharedPreferences("arc.pref", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		putValue(editor, key, value);
 	}
