@@ -14,22 +14,22 @@ public class RotationHelper {
   public static int getOrientationIndex(Context context) {
     RemoteControlApplication application = (RemoteControlApplication) context.getApplicationContext();
     // When present, the table needs at least four entries, indexed by rotation.
-    int[] spr = application.getScreenConfig().getRotationMapping();
+    int[] rotationMapping = application.getScreenConfig().getRotationMapping();
     
     WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
     int rotation = wm.getDefaultDisplay().getRotation();
 
-    if (spr != null) {
+    if (rotationMapping != null) {
       switch (rotation) {
         case Surface.ROTATION_90:
-          return spr[1];
+          return rotationMapping[1];
         case Surface.ROTATION_180:
-          return spr[2];
+          return rotationMapping[2];
         case Surface.ROTATION_270:
-          return spr[3];
+          return rotationMapping[3];
         case Surface.ROTATION_0:
         default:
-          return spr[0];
+          return rotationMapping[0];
       }
     }
 

@@ -33,7 +33,7 @@ public class SignatureVerifier {
    * SHA-1 of the first signing certificate as 40 lowercase hex characters; null on any failure.
    */
   public static String getSignatureSha1(Context context) {
-    String k = null;
+    String sha1 = null;
     final PackageManager pm = context.getPackageManager();
     String packageName = context.getPackageName();
     
@@ -43,11 +43,11 @@ public class SignatureVerifier {
       MessageDigest messageDigest = MessageDigest.getInstance("SHA1");
       messageDigest.update(signature.toByteArray());
       byte[] digest = messageDigest.digest();
-      k = ByteUtils.toHexString(digest);
+      sha1 = ByteUtils.toHexString(digest);
     } catch (Exception e) {
       e.printStackTrace();
     }
-    return k;
+    return sha1;
   }
   
   

@@ -116,8 +116,8 @@ public class SystemInfo {
   /**
    * Writing system settings requires the WRITE_SETTINGS permission.
    */
-  public static void setAccelerometerRotation(Context context, int arr) { 
-    android.provider.Settings.System.putInt(context.getContentResolver(), "accelerometer_rotation", arr);
+  public static void setAccelerometerRotation(Context context, int value) { 
+    android.provider.Settings.System.putInt(context.getContentResolver(), "accelerometer_rotation", value);
   }
   
   /**

@@ -15,8 +15,8 @@ import com.lanravex.android.arc.RemoteControlApplication;
 import com.lanravex.android.arc.R;
 
 public class UiMessages {
-	public static Toast showToast(Context nc, int messageId, Toast toast) {
-		return showToast(nc, nc.getString(messageId), toast);
+	public static Toast showToast(Context ctx, int messageId, Toast toast) {
+		return showToast(ctx, ctx.getString(messageId), toast);
 	}
 	
 	/**
