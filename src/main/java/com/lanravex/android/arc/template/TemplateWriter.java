@@ -16,7 +16,7 @@ public class TemplateWriter implements Output {
   //--------------------------------------------------------------------------
   // private methods
   //--------------------------------------------------------------------------
-  private String replacePlaceholders(String value) {
+  private String escape(String value) {
     // With no replacement set, values pass through unchanged, so a delimiter inside a value is
     // indistinguishable from a real one.
     if(replacement != null) {
@@ -59,7 +59,7 @@ public class TemplateWriter implements Output {
    */
   public void appendValue(Object v) {
     if(v instanceof String) {
-      v = replacePlaceholders((String)v);
+      v = escape((String)v);
     }
     appendItem(v);
   }
