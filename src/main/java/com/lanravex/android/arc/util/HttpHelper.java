@@ -159,10 +159,10 @@ public class HttpHelper {
             // create http client
             mClient = HttpHelper.createHttpClient(url, ((RemoteControlApplication)context.getApplicationContext()).getConfig().isAllowSelfSignedSsl());
 
-            HttpParams params2 = mClient.getParams();
+            HttpParams httpParams = mClient.getParams();
 
-            HttpConnectionParams.setConnectionTimeout(params2, timeoutConnection);
-            HttpConnectionParams.setSoTimeout(params2, timeoutConnection);
+            HttpConnectionParams.setConnectionTimeout(httpParams, timeoutConnection);
+            HttpConnectionParams.setSoTimeout(httpParams, timeoutConnection);
 
             // http 요청(get or post) 시 파라미터 넘기는 방식 분기
             if (usePost) {
