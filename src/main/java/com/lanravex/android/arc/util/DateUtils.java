@@ -17,12 +17,7 @@ public final class DateUtils {
      */
     public static long toFileTime(long timeInMillis) {
 
-        long fileTime = 0L;
-        long millisTerm = (11644473600000L + timeInMillis) * 10000L;
-
-        fileTime = (long) millisTerm;
-
-        return fileTime;
+        return (11644473600000L + timeInMillis) * 10000L;
     }
 
     public static String formatDate(int dateStyle, int timeStyle, Date date, Locale locale, TimeZone timeZone) {
