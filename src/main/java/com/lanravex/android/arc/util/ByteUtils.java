@@ -11,14 +11,11 @@ public final class ByteUtils {
    * sign-extending.
    */
   public static final int readInt(byte[] buf, int offset) {
-    int i = 
-
-        (((int) (buf[offset]) & 0xFF) << 24) |
-        (((int) (buf[offset + 1]) & 0xFF) << 16) |
-        (((int) (buf[offset + 2]) & 0xFF) << 8) |
+    return
+        ((buf[offset] & 0xFF) << 24) |
+        ((buf[offset + 1] & 0xFF) << 16) |
+        ((buf[offset + 2] & 0xFF) << 8) |
         (buf[offset + 3] & 0xFF);
-
-    return i;
   }
   
   public static byte booleanToByte(boolean v) {
@@ -44,18 +41,16 @@ public final class ByteUtils {
    * Big-endian: bytes FF FE give -2.
    */
   public static final short readShort(byte[] buf, int offset) {
-    short sh = (short)((((int)(buf[offset])&0xFF) << 8) | ((int)(buf[offset+1])&0xFF));
-    
-    return sh;
+    return (short)(((buf[offset]&0xFF) << 8) | (buf[offset+1]&0xFF));
   }
   
   public static int hexDigitValue(char ch) {
     if(ch >= '0' && ch <= '9') {
-      return ((int)ch) - 48;
+      return ch - 48;
     } else if(ch >= 'A' && ch <= 'F') {
-      return ((int)ch) - 65 + 10;
+      return ch - 65 + 10;
     } else if(ch >= 'a' && ch <= 'f') {
-      return ((int)ch) - 97 + 10;
+      return ch - 97 + 10;
     } else {
       throw new IllegalArgumentException("invalid hex digit '" + ch + "'");
     }
