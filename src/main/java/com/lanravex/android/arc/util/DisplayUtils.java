@@ -29,10 +29,7 @@ public class DisplayUtils {
      */
     public static int getRotation(Context context) {
         WindowManager wm = (WindowManager) context.getSystemService(Activity.WINDOW_SERVICE);
-        Display d = wm.getDefaultDisplay();
-        int rotation = d.getRotation();
-
-        return rotation;
+        return wm.getDefaultDisplay().getRotation();
     }
 
     /**
@@ -144,8 +141,7 @@ public class DisplayUtils {
 
         logger.debug("widthInches:" + widthInches + " heightPixels:" + heightInches);
 
-        double retVal = Math.sqrt(widthInches*widthInches + heightInches*heightInches);
-        return retVal;
+        return Math.sqrt(widthInches*widthInches + heightInches*heightInches);
     }
 
     /**
