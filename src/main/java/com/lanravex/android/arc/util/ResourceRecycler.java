@@ -82,17 +82,11 @@ public class ResourceRecycler {
 			// Locks the list itself, so writers must synchronize on the same list. System app
 			// icons are left untouched.
 			synchronized (items) {
-				int recycleCount = 0;
-				int systemAppCount = 0;
-				
 				for (int i = 0; i < items.size(); i++) {
 					AppItem item = items.get(i);
 					
 					if(!item.isSystemApp()) { 
-						recycleCount++;
 						recycleDrawable(item.getIcon());
-					} else {
-						systemAppCount++;
 					}
 				}
 				
