@@ -106,9 +106,7 @@ public class HttpHelper {
 
                 SingleClientConnManager mgr = new SingleClientConnManager(params, schemeRegistry);
 
-                DefaultHttpClient httpClient = new DefaultHttpClient(mgr, params);
-
-                mClient = httpClient;
+                mClient = new DefaultHttpClient(mgr, params);
             } else {
                 // Http
                 logger.debug("[http] request >>");
@@ -149,9 +147,7 @@ public class HttpHelper {
                                                 int timeoutConnection,
                                                 final String encoding,
                                                 final ResultCallback callback,
-                                                Bundle extras) {
-
-        final Bundle bundle = extras;
+                                                final Bundle extras) {
 
         HttpClient mClient;
         final HttpRequestBase request;
@@ -187,7 +183,7 @@ public class HttpHelper {
             }
         } catch (Exception e) {
             logger.debug("", e);
-            dispatchResult(handler, callback, KEY_FAILURE, buildResult(requestType, null, bundle));
+            dispatchResult(handler, callback, KEY_FAILURE, buildResult(requestType, null, extras));
             return null;
         }
 
@@ -207,14 +203,14 @@ public class HttpHelper {
                             if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
                                 if (ResponseFormat.NONE == responseFormat) {
-                                    dispatchResult(handler, callback, KEY_SUCCESS, buildResult(requestType, null, bundle));
+                                    dispatchResult(handler, callback, KEY_SUCCESS, buildResult(requestType, null, extras));
                                 } else if (ResponseFormat.JSON == responseFormat) {
                                     JSONObject jsonObject = readJson(response.getEntity().getContent());
-                                    dispatchResult(handler, callback, jsonObject != null ? KEY_SUCCESS : KEY_FAILURE, buildResult(requestType, jsonObject, bundle));
+                                    dispatchResult(handler, callback, jsonObject != null ? KEY_SUCCESS : KEY_FAILURE, buildResult(requestType, jsonObject, extras));
                                 }
 
                             } else {
-                                dispatchResult(handler, callback, KEY_FAILURE, buildResult(requestType, null, bundle));
+                                dispatchResult(handler, callback, KEY_FAILURE, buildResult(requestType, null, extras));
                             }
 
                             return response;
@@ -227,7 +223,7 @@ public class HttpHelper {
                     logger.debug("", e);
 
                     if (request.isAborted() == false) {
-                        dispatchResult(handler, callback, KEY_FAILURE, buildResult(requestType, null, bundle));
+                        dispatchResult(handler, callback, KEY_FAILURE, buildResult(requestType, null, extras));
                     }
                 } finally {
                     try {
