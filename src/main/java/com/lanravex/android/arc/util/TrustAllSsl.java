@@ -24,8 +24,6 @@ public class TrustAllSsl {
 		// No key managers are given, so no client certificate is presented.
 		SSLContext sslContext = SSLContext.getInstance("TLS");
 		sslContext.init(null, tmf.getTrustManagers(), null);
-		SSLSocketFactory sf = sslContext.getSocketFactory();
-
-		return sf;
+		return sslContext.getSocketFactory();
 	}
 }
