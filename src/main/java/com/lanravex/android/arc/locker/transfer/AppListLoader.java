@@ -199,7 +199,7 @@ public class AppListLoader extends Thread {
     private Map<String, CacheEntry> readCache() {
         // Returns null when no file exists or reading fails. An unreadable file is deleted so a
         // later run rebuilds it.
-        Map<String, CacheEntry> newCache = null;
+        Map<String, CacheEntry> cache = null;
 
         String filePath = context.getFilesDir().getPath() + File.separator + "app_info_cache.dat";
         File file = new File(filePath);
@@ -208,7 +208,7 @@ public class AppListLoader extends Thread {
             ObjectInputStream input = null;
             try {
                 input = new ObjectInputStream(new FileInputStream(file));
-                newCache = (Map<String, CacheEntry>) input.readObject();
+                cache = (Map<String, CacheEntry>) input.readObject();
             } catch( Exception e ) {
                 logger.debug("",e);
 
@@ -221,7 +221,7 @@ public class AppListLoader extends Thread {
             }
         }
 
-        return newCache;
+        return cache;
     }
 
     /**
