@@ -61,10 +61,10 @@ public class AppListLoader extends Thread {
         boolean changed;
     }
 
-    private class NameComparator implements Comparator {
+    private class NameComparator implements Comparator<AppItem> {
         @Override
-        public int compare(Object o1, Object o2) {
-            return compareNames((AppItem) o1, (AppItem) o2);
+        public int compare(AppItem o1, AppItem o2) {
+            return compareNames(o1, o2);
         }
 
         /**
