@@ -258,9 +258,9 @@ public class AppListLoader extends Thread {
      */
     private boolean isHomePackage(final List<ResolveInfo> homeActivitiesList, String packageName) {
         if (homeActivitiesList != null) {
-            for (final Iterator iterHomeActivities = homeActivitiesList.iterator(); iterHomeActivities.hasNext(); ) {
-                final ResolveInfo appInfo = (ResolveInfo) iterHomeActivities.next();
-                if(appInfo.activityInfo.packageName.equals(packageName)) return true;
+            for (final Iterator<ResolveInfo> iterHomeActivities = homeActivitiesList.iterator(); iterHomeActivities.hasNext(); ) {
+                final ResolveInfo homeActivity = iterHomeActivities.next();
+                if(homeActivity.activityInfo.packageName.equals(packageName)) return true;
             }
         }
         return false;
