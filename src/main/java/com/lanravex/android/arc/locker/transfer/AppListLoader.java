@@ -270,18 +270,15 @@ public class AppListLoader extends Thread {
         final Intent activitiesIntent = new Intent(Intent.ACTION_MAIN, null);
         activitiesIntent.addCategory(Intent.CATEGORY_HOME);
         activitiesIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        final List<ResolveInfo> homeActivitiesList = context.getPackageManager().queryIntentActivities(activitiesIntent, 0);
-        return homeActivitiesList;
+        return context.getPackageManager().queryIntentActivities(activitiesIntent, 0);
     }
 
     public int countLauncherApps(Context context) {
-        int launcherApps = 0;
         final PackageManager pm = context.getPackageManager();
         final Intent intentToResolve = new Intent(Intent.ACTION_MAIN, null);
         intentToResolve.addCategory(Intent.CATEGORY_LAUNCHER);
         final List<ResolveInfo> availableActivities = pm.queryIntentActivities(intentToResolve, 0);
-        launcherApps = availableActivities != null ? availableActivities.size() : 0;
-        return launcherApps;
+        return availableActivities != null ? availableActivities.size() : 0;
     }
 
     /**
