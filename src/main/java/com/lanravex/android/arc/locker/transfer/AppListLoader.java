@@ -320,7 +320,6 @@ public class AppListLoader extends Thread {
 
             int changedCount = 0;
             int index = 0;
-            int summaryCreationFlag = 0;
 
             for (int i = 0, size = packageList.size(); i < size; i++) {
                 if (cancelled) {
@@ -403,10 +402,6 @@ public class AppListLoader extends Thread {
                     cacheEntry.setPackageName(packageName);
                     cacheEntry.setIconPath(null);
                     cacheEntry.setVersionCode(packageInfo == null ? -1 : packageInfo.versionCode);
-
-                    if(summaryCreationFlag == 0) {
-                        summaryCreationFlag = 1;
-                    }
 
                     iconDrawable = loadIcon(activities, appInfo, false, iconFlag);
                 }
