@@ -374,7 +374,7 @@ public class AppListLoader extends Thread {
 
                 Drawable iconDrawable = null;
 
-                AppListLoader.CacheEntry cacheEntry = null;
+                CacheEntry cacheEntry = null;
 
                 if(currentCacheMap != null && currentCacheMap.containsKey(packageName)) {
                     cacheEntry = currentCacheMap.get(packageName);
@@ -395,7 +395,7 @@ public class AppListLoader extends Thread {
                 if(cacheEntry == null) {
                     // 새로운 객체 생성
                     changedCount++;
-                    cacheEntry = new AppListLoader.CacheEntry();
+                    cacheEntry = new CacheEntry();
                     label = AppInfoUtils.getAppLabel(context, appInfo, activities);
 
                     cacheEntry.setLabel(label);
