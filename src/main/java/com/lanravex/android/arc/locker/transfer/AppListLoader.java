@@ -354,8 +354,8 @@ public class AppListLoader extends Thread {
                     continue;
                 }
 
-                final boolean systemApp = ((appInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0);
-                if(systemApp) continue;
+                final boolean updatedSystemApp = ((appInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0);
+                if(updatedSystemApp) continue;
 
                 iconFlag = new IconFlag();
 
