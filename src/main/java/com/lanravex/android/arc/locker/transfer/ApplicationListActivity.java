@@ -581,8 +581,8 @@ public class ApplicationListActivity extends Activity
 			int progress = ((Integer)values[0]).intValue();
 			uploadDialog.setProgressNumberFormat(Formatter.formatFileSize(getBaseContext(), progress) + " / " +
 					Formatter.formatFileSize(getBaseContext(), uploadLength));
-			uploadDialog.incrementProgressBy((Integer)values[0]);
-			uploadDialog.setProgress((Integer)values[0]);
+			uploadDialog.incrementProgressBy(progress);
+			uploadDialog.setProgress(progress);
 		}
 	}
 	
