@@ -634,8 +634,8 @@ public class ApplicationListActivity extends Activity
 							ByteArrayOutputStream stream = new ByteArrayOutputStream();
 							// PNG is lossless, so the quality value of 100 is ignored.
 							bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-							byte[] byte_arr = stream.toByteArray();
-							String imageStr = Base64.encodeToString(byte_arr, Base64.DEFAULT);
+							byte[] pngBytes = stream.toByteArray();
+							String imageStr = Base64.encodeToString(pngBytes, Base64.DEFAULT);
 							writer.name("iconData").value(imageStr);
 							writer.name("label").value(item.getLabel());
 							writer.name("packageName").value(item.getPackageName());
