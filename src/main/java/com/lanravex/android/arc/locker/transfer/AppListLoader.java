@@ -61,10 +61,10 @@ public class AppListLoader extends Thread {
         boolean changed;
     }
 
-    private class NameComparator implements Comparator {
+    private class NameComparator implements Comparator<AppItem> {
         @Override
-        public int compare(Object o1, Object o2) {
-            return compareNames((AppItem) o1, (AppItem) o2);
+        public int compare(AppItem o1, AppItem o2) {
+            return compareNames(o1, o2);
         }
 
         /**
@@ -199,7 +199,7 @@ public class AppListLoader extends Thread {
     private Map<String, CacheEntry> readCache() {
         // Returns null when no file exists or reading fails. An unreadable file is deleted so a
         // later run rebuilds it.
-        Map<String, CacheEntry> newCache = null;
+        Map<String, CacheEntry> cache = null;
 
         String filePath = context.getFilesDir().getPath() + File.separator + "app_info_cache.dat";
         File file = new File(filePath);
@@ -208,7 +208,7 @@ public class AppListLoader extends Thread {
             ObjectInputStream input = null;
             try {
                 input = new ObjectInputStream(new FileInputStream(file));
-                newCache = (Map<String, CacheEntry>) input.readObject();
+                cache = (Map<String, CacheEntry>) input.readObject();
             } catch( Exception e ) {
                 logger.debug("",e);
 
@@ -221,7 +221,7 @@ public class AppListLoader extends Thread {
             }
         }
 
-        return newCache;
+        return cache;
     }
 
     /**
@@ -258,9 +258,9 @@ public class AppListLoader extends Thread {
      */
     private boolean isHomePackage(final List<ResolveInfo> homeActivitiesList, String packageName) {
         if (homeActivitiesList != null) {
-            for (final Iterator iterHomeActivities = homeActivitiesList.iterator(); iterHomeActivities.hasNext(); ) {
-                final ResolveInfo appInfo = (ResolveInfo) iterHomeActivities.next();
-                if(appInfo.activityInfo.packageName.equals(packageName)) return true;
+            for (final Iterator<ResolveInfo> iterHomeActivities = homeActivitiesList.iterator(); iterHomeActivities.hasNext(); ) {
+                final ResolveInfo homeActivity = iterHomeActivities.next();
+                if(homeActivity.activityInfo.packageName.equals(packageName)) return true;
             }
         }
         return false;
@@ -270,18 +270,15 @@ public class AppListLoader extends Thread {
         final Intent activitiesIntent = new Intent(Intent.ACTION_MAIN, null);
         activitiesIntent.addCategory(Intent.CATEGORY_HOME);
         activitiesIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        final List<ResolveInfo> homeActivitiesList = context.getPackageManager().queryIntentActivities(activitiesIntent, 0);
-        return homeActivitiesList;
+        return context.getPackageManager().queryIntentActivities(activitiesIntent, 0);
     }
 
     public int countLauncherApps(Context context) {
-        int launcherApps = 0;
         final PackageManager pm = context.getPackageManager();
         final Intent intentToResolve = new Intent(Intent.ACTION_MAIN, null);
         intentToResolve.addCategory(Intent.CATEGORY_LAUNCHER);
         final List<ResolveInfo> availableActivities = pm.queryIntentActivities(intentToResolve, 0);
-        launcherApps = availableActivities != null ? availableActivities.size() : 0;
-        return launcherApps;
+        return availableActivities != null ? availableActivities.size() : 0;
     }
 
     /**
@@ -323,7 +320,6 @@ public class AppListLoader extends Thread {
 
             int changedCount = 0;
             int index = 0;
-            int summaryCreationFlag = 0;
 
             for (int i = 0, size = packageList.size(); i < size; i++) {
                 if (cancelled) {
@@ -358,8 +354,8 @@ public class AppListLoader extends Thread {
                     continue;
                 }
 
-                final boolean systemApp = ((appInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0);
-                if(systemApp) continue;
+                final boolean updatedSystemApp = ((appInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0);
+                if(updatedSystemApp) continue;
 
                 iconFlag = new IconFlag();
 
@@ -378,7 +374,7 @@ public class AppListLoader extends Thread {
 
                 Drawable iconDrawable = null;
 
-                AppListLoader.CacheEntry cacheEntry = null;
+                CacheEntry cacheEntry = null;
 
                 if(currentCacheMap != null && currentCacheMap.containsKey(packageName)) {
                     cacheEntry = currentCacheMap.get(packageName);
@@ -399,17 +395,13 @@ public class AppListLoader extends Thread {
                 if(cacheEntry == null) {
                     // 새로운 객체 생성
                     changedCount++;
-                    cacheEntry = new AppListLoader.CacheEntry();
+                    cacheEntry = new CacheEntry();
                     label = AppInfoUtils.getAppLabel(context, appInfo, activities);
 
                     cacheEntry.setLabel(label);
                     cacheEntry.setPackageName(packageName);
                     cacheEntry.setIconPath(null);
                     cacheEntry.setVersionCode(packageInfo == null ? -1 : packageInfo.versionCode);
-
-                    if(summaryCreationFlag == 0) {
-                        summaryCreationFlag = 1;
-                    }
 
                     iconDrawable = loadIcon(activities, appInfo, false, iconFlag);
                 }
