@@ -37,7 +37,7 @@ public class FileReceiver extends RelayConnection {
 	 */
 	private void receiveFile(LongHeader header) throws IOException {
 		ByteBuffer bb = ByteBuffer.wrap(readBuffer);
-		bb.position(0x10);
+		bb.position(PacketCodec.LONG_HEADER_SIZE);
 		byte inherit = bb.get(); // 0x10, +1
 		byte upload = bb.get(); // 0x11, +1
 		byte compress = bb.get(); // 0x12, +1
@@ -60,7 +60,7 @@ public class FileReceiver extends RelayConnection {
 			// Echoes the three flags and the raw name field back at the same offsets, so pos ends
 			// at 0x21B. The header then fills the first 0x10 bytes.
 			buffer.position(
-					0x10);
+					PacketCodec.LONG_HEADER_SIZE);
 			buffer.put(inherit);
 			buffer.put(upload);
 			buffer.put(compress);
@@ -68,14 +68,14 @@ public class FileReceiver extends RelayConnection {
 			pos = buffer.position();
 
 			byte[] bytes = buffer.array();
-			PacketCodec.writeHeader(buffer, bytes, pos, 0x10);
+			PacketCodec.writeHeader(buffer, bytes, pos, PacketCodec.FILE_TRANSFER_INFO);
 			output.write(bytes, 0, pos);
 
-			input.readFully(readBuffer, 0, 16);
+			input.readFully(readBuffer, 0, PacketCodec.LONG_HEADER_SIZE);
 			LongHeader header2 = PacketCodec.parseLongHeader(readBuffer);
 			log.debug(">>>>>>>>>>>>>>> relay read " + header2.toString());
 			if (header2.size > 0)
-				input.readFully(readBuffer, 16, header2.size);
+				input.readFully(readBuffer, PacketCodec.LONG_HEADER_SIZE, header2.size);
 
 			byte[] data = new byte[8192];
 
@@ -169,11 +169,11 @@ public class FileReceiver extends RelayConnection {
 	 * Reads the 10-byte short header and its payload. The contents are only logged.
 	 */
 	private void readHeader() throws IOException {
-		input.readFully(readBuffer, 0, 10);
+		input.readFully(readBuffer, 0, PacketCodec.SHORT_HEADER_SIZE);
 		ShortHeader header2 = PacketCodec.parseShortHeader(readBuffer);
 		log.debug(">>>>>>>>>>>>>>> readRegInfo read " + header2.toString());
 		if (header2.size > 0)
-			input.readFully(readBuffer, 10, header2.size);
+			input.readFully(readBuffer, PacketCodec.SHORT_HEADER_SIZE, header2.size);
 	}
 	
 	/**
@@ -199,15 +199,15 @@ public class FileReceiver extends RelayConnection {
 			readHeader();
 
 			// read the command header
-			input.readFully(readBuffer, 0, 16);
+			input.readFully(readBuffer, 0, PacketCodec.LONG_HEADER_SIZE);
 			LongHeader longHeaderFromNet = PacketCodec.parseLongHeader(readBuffer);
 			log.debug(">>>>>>>>>>>>>>> relay read "
 					+ longHeaderFromNet.toString());
 			if (longHeaderFromNet.size > 0)
-				input.readFully(readBuffer, 16, longHeaderFromNet.size);
+				input.readFully(readBuffer, PacketCodec.LONG_HEADER_SIZE, longHeaderFromNet.size);
 
 			switch (longHeaderFromNet.command) {
-			case 0x10: // ftc fileTransfer
+			case PacketCodec.FILE_TRANSFER_INFO: // ftc fileTransfer
 				log.debug(">>>>>>>>>>>>>>> commandFileTransInfo");
 				receiveFile(longHeaderFromNet);
 				break;
@@ -227,7 +227,7 @@ public class FileReceiver extends RelayConnection {
 
 		byte[] uid = guid.toUpperCase().replaceAll("-", "").getBytes();
 
-		buffer.position(10);
+		buffer.position(PacketCodec.SHORT_HEADER_SIZE);
 		buffer.put(PacketCodec.reorderBytes((uid)));
 		pos = buffer.position();
 

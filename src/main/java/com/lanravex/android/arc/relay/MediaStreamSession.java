@@ -144,11 +144,11 @@ public class MediaStreamSession extends RelayConnection {
 	}
 
 	private void readHeader() throws IOException {
-		input.readFully(readBuffer, 0, 10);
+		input.readFully(readBuffer, 0, PacketCodec.SHORT_HEADER_SIZE);
 		ShortHeader header2 = PacketCodec.parseShortHeader(readBuffer);
 		log.debug(">>>>>>>>>>>>>>> readRegInfo read " + header2.toString());
 		if (header2.size > 0)
-			input.readFully(readBuffer, 10, header2.size);
+			input.readFully(readBuffer, PacketCodec.SHORT_HEADER_SIZE, header2.size);
 	}
 
 	@Override
@@ -221,7 +221,7 @@ public class MediaStreamSession extends RelayConnection {
 
 		byte[] uid = guid.toUpperCase().replaceAll("-", "").getBytes();
 
-		buffer.position(10);
+		buffer.position(PacketCodec.SHORT_HEADER_SIZE);
 		buffer.put(PacketCodec.reorderBytes((uid)));
 		pos = buffer.position();
 
