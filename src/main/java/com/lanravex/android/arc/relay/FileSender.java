@@ -79,10 +79,10 @@ public class FileSender extends RelayConnection {
 
 			input.readFully(readBuffer, 0, PacketCodec.LONG_HEADER_SIZE);
 
-			LongHeader header2 = PacketCodec.parseLongHeader(readBuffer);
-			log.debug(">>>>>>>>>>>>>>> relay read " + header2.toString());
-			if (header2.size > 0)
-				input.readFully(readBuffer, PacketCodec.LONG_HEADER_SIZE, header2.size);
+			LongHeader reply = PacketCodec.parseLongHeader(readBuffer);
+			log.debug(">>>>>>>>>>>>>>> relay read " + reply.toString());
+			if (reply.size > 0)
+				input.readFully(readBuffer, PacketCodec.LONG_HEADER_SIZE, reply.size);
 
 			byte[] data = new byte[8192];
 
@@ -137,10 +137,10 @@ public class FileSender extends RelayConnection {
 
 	private void readHeader() throws IOException {
 		input.readFully(readBuffer, 0, PacketCodec.SHORT_HEADER_SIZE);
-		ShortHeader header2 = PacketCodec.parseShortHeader(readBuffer);
-		log.debug(">>>>>>>>>>>>>>> readRegInfo read " + header2.toString());
-		if (header2.size > 0)
-			input.readFully(readBuffer, PacketCodec.SHORT_HEADER_SIZE, header2.size);
+		ShortHeader header = PacketCodec.parseShortHeader(readBuffer);
+		log.debug(">>>>>>>>>>>>>>> readRegInfo read " + header.toString());
+		if (header.size > 0)
+			input.readFully(readBuffer, PacketCodec.SHORT_HEADER_SIZE, header.size);
 	}
 	
 	/**

@@ -145,10 +145,10 @@ public class MediaStreamSession extends RelayConnection {
 
 	private void readHeader() throws IOException {
 		input.readFully(readBuffer, 0, PacketCodec.SHORT_HEADER_SIZE);
-		ShortHeader header2 = PacketCodec.parseShortHeader(readBuffer);
-		log.debug(">>>>>>>>>>>>>>> readRegInfo read " + header2.toString());
-		if (header2.size > 0)
-			input.readFully(readBuffer, PacketCodec.SHORT_HEADER_SIZE, header2.size);
+		ShortHeader header = PacketCodec.parseShortHeader(readBuffer);
+		log.debug(">>>>>>>>>>>>>>> readRegInfo read " + header.toString());
+		if (header.size > 0)
+			input.readFully(readBuffer, PacketCodec.SHORT_HEADER_SIZE, header.size);
 	}
 
 	@Override
