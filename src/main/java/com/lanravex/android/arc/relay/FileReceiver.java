@@ -50,10 +50,9 @@ public class FileReceiver extends RelayConnection {
 		log.debug(">>>>>>>>>>>>>>> relay rdataBUpload:" + upload);
 		log.debug(">>>>>>>>>>>>>>> relay rdataBCompress:" + compress);
 		log.debug(">>>>>>>>>>>>>>> relay rdataSzFileName:" + fileName);
-		boolean agreed = false;
 		// If the agreement is refused, the method returns without replying to the peer and without
 		// creating a file.
-		agreed = requestFileAgreement(hashCode(), 4, fileName);
+		boolean agreed = requestFileAgreement(hashCode(), 4, fileName);
 		if (agreed) {
 			loadWriteBuffer();
 			int pos = 0;
@@ -228,7 +227,7 @@ public class FileReceiver extends RelayConnection {
 		byte[] uid = guid.toUpperCase().replaceAll("-", "").getBytes();
 
 		buffer.position(PacketCodec.SHORT_HEADER_SIZE);
-		buffer.put(PacketCodec.reorderBytes((uid)));
+		buffer.put(PacketCodec.reorderBytes(uid));
 		pos = buffer.position();
 
 		byte[] bytes = buffer.array();

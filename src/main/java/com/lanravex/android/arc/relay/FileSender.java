@@ -44,9 +44,8 @@ public class FileSender extends RelayConnection {
 		log.debug(">>>>>>>>>>>>>>> read rdataBUpload:" + upload);
 		log.debug(">>>>>>>>>>>>>>> read rdataBCompress:" + compress);
 		log.debug(">>>>>>>>>>>>>>> read rdataSzFileName:" + fileName);
-		boolean agreed = false;
 		// Asks for agreement with kind 5; the receiving side asks with kind 4.
-		agreed = requestFileAgreement(hashCode(), 5, fileName);
+		boolean agreed = requestFileAgreement(hashCode(), 5, fileName);
 		if (agreed) {
 			loadWriteBuffer();
 
@@ -191,7 +190,7 @@ public class FileSender extends RelayConnection {
 		byte[] uid = guid.toUpperCase().replaceAll("-", "").getBytes();
 
 		buffer.position(PacketCodec.SHORT_HEADER_SIZE);
-		buffer.put(PacketCodec.reorderBytes((uid)));
+		buffer.put(PacketCodec.reorderBytes(uid));
 		pos = buffer.position();
 
 		byte[] bytes = buffer.array();

@@ -222,7 +222,7 @@ public class MediaStreamSession extends RelayConnection {
 		byte[] uid = guid.toUpperCase().replaceAll("-", "").getBytes();
 
 		buffer.position(PacketCodec.SHORT_HEADER_SIZE);
-		buffer.put(PacketCodec.reorderBytes((uid)));
+		buffer.put(PacketCodec.reorderBytes(uid));
 		pos = buffer.position();
 
 		byte[] bytes = buffer.array();
