@@ -42,18 +42,18 @@ public abstract class RelayConnection implements Runnable {
 
 	/** The relay classes' logger. */
 	protected static class RelayLog {
-		private final org.apache.log4j.Logger l;
+		private final org.apache.log4j.Logger logger;
 
 		RelayLog(Class<?> cls) {
-			l = org.apache.log4j.Logger.getLogger(cls);
+			logger = org.apache.log4j.Logger.getLogger(cls);
 		}
 
 		public void debug(Object message) {
-			l.debug(message);
+			logger.debug(message);
 		}
 
 		public void error(Object message, Throwable t) {
-			l.error(message, t);
+			logger.error(message, t);
 		}
 	}
 
