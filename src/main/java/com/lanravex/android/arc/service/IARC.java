@@ -38,78 +38,78 @@ public interface IARC extends IInterface {
          * Transaction codes 1 to 10 must match the codes used by Proxy below. Every numbered call
          * reads the interface token first, then its arguments in the order Proxy wrote them.
          */
-        public boolean onTransact(int n, Parcel parcel, Parcel parcel2, int n2) throws RemoteException {
-            boolean bl = true;
-            switch (n) {
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            boolean handled = true;
+            switch (code) {
                 default:
-                    bl = super.onTransact(n, parcel, parcel2, n2);
+                    handled = super.onTransact(code, data, reply, flags);
                     break;
                 // The descriptor query that IBinder.INTERFACE_TRANSACTION defines. The reply is
                 // only the interface name, with no exception header.
-                case 1598968902:
-                    parcel2.writeString("com.lanravex.android.arc.service.IARC");
+                case INTERFACE_TRANSACTION:
+                    reply.writeString("com.lanravex.android.arc.service.IARC");
                     break;
                 case 1:
-                    parcel.enforceInterface("com.lanravex.android.arc.service.IARC");
-                    this.registerCallback(IARCCallback.Stub.asInterface(parcel.readStrongBinder()));
+                    data.enforceInterface("com.lanravex.android.arc.service.IARC");
+                    this.registerCallback(IARCCallback.Stub.asInterface(data.readStrongBinder()));
                     // The exception header must come before any result, because Proxy calls
                     // readException before reading the return value.
-                    parcel2.writeNoException();
+                    reply.writeNoException();
                     break;
                 case 2:
-                    parcel.enforceInterface("com.lanravex.android.arc.service.IARC");
+                    data.enforceInterface("com.lanravex.android.arc.service.IARC");
                     // A null binder in the parcel reaches unregisterCallback as null, because
                     // asInterface maps null to null.
-                    this.unregisterCallback(IARCCallback.Stub.asInterface(parcel.readStrongBinder()));
-                    parcel2.writeNoException();
+                    this.unregisterCallback(IARCCallback.Stub.asInterface(data.readStrongBinder()));
+                    reply.writeNoException();
                     break;
                 case 3:
-                    parcel.enforceInterface("com.lanravex.android.arc.service.IARC");
-                    n = this.getValue();
-                    parcel2.writeNoException();
+                    data.enforceInterface("com.lanravex.android.arc.service.IARC");
+                    int value = this.getValue();
+                    reply.writeNoException();
                     // The result goes after the no-exception header. Proxy.getValue reads it with
                     // readInt only after readException succeeds.
-                    parcel2.writeInt(n);
+                    reply.writeInt(value);
                     break;
                 case 4:
-                    parcel.enforceInterface("com.lanravex.android.arc.service.IARC");
+                    data.enforceInterface("com.lanravex.android.arc.service.IARC");
                     this.start();
-                    parcel2.writeNoException();
+                    reply.writeNoException();
                     break;
                 case 5:
-                    parcel.enforceInterface("com.lanravex.android.arc.service.IARC");
+                    data.enforceInterface("com.lanravex.android.arc.service.IARC");
                     this.stop();
-                    parcel2.writeNoException();
+                    reply.writeNoException();
                     break;
                 case 6:
-                    parcel.enforceInterface("com.lanravex.android.arc.service.IARC");
+                    data.enforceInterface("com.lanravex.android.arc.service.IARC");
                     this.pause();
-                    parcel2.writeNoException();
+                    reply.writeNoException();
                     break;
                 case 7:
-                    parcel.enforceInterface("com.lanravex.android.arc.service.IARC");
-                    this.setMode(parcel.readInt());
-                    parcel2.writeNoException();
+                    data.enforceInterface("com.lanravex.android.arc.service.IARC");
+                    this.setMode(data.readInt());
+                    reply.writeNoException();
                     break;
                 case 8:
-                    parcel.enforceInterface("com.lanravex.android.arc.service.IARC");
-                    this.openPath(parcel.readString());
-                    parcel2.writeNoException();
+                    data.enforceInterface("com.lanravex.android.arc.service.IARC");
+                    this.openPath(data.readString());
+                    reply.writeNoException();
                     break;
                 case 9:
-                    parcel.enforceInterface("com.lanravex.android.arc.service.IARC");
+                    data.enforceInterface("com.lanravex.android.arc.service.IARC");
                     // The two strings are read in the order sendPair wrote them: the token, then
                     // the value. Swapping either side silently swaps the arguments.
-                    this.sendPair(parcel.readString(), parcel.readString());
-                    parcel2.writeNoException();
+                    this.sendPair(data.readString(), data.readString());
+                    reply.writeNoException();
                     break;
                 case 10:
-                    parcel.enforceInterface("com.lanravex.android.arc.service.IARC");
+                    data.enforceInterface("com.lanravex.android.arc.service.IARC");
                     this.reset();
-                    parcel2.writeNoException();
+                    reply.writeNoException();
                     break;
             }
-            return bl;
+            return handled;
         }
 
         /**
