@@ -144,12 +144,12 @@ public interface IARC extends IInterface {
                 }
             }
 
-            public void openPath(String string) throws RemoteException {
+            public void openPath(String protocol) throws RemoteException {
                 Parcel parcel = Parcel.obtain();
                 Parcel parcel2 = Parcel.obtain();
                 try {
                     parcel.writeInterfaceToken("com.lanravex.android.arc.service.IARC");
-                    parcel.writeString(string);
+                    parcel.writeString(protocol);
                     this.remote.transact(8, parcel, parcel2, 0);
                     parcel2.readException();
                 } finally {
@@ -171,13 +171,13 @@ public interface IARC extends IInterface {
                 }
             }
 
-            public void registerCallback(IARCCallback iARCCallback) throws RemoteException {
+            public void registerCallback(IARCCallback callback) throws RemoteException {
                 Parcel parcel = Parcel.obtain();
                 Parcel parcel2 = Parcel.obtain();
                 try {
                     parcel.writeInterfaceToken("com.lanravex.android.arc.service.IARC");
                     // A null callback is sent as a null binder rather than throwing here.
-                    IBinder iBinder = iARCCallback != null ? iARCCallback.asBinder() : null;
+                    IBinder iBinder = callback != null ? callback.asBinder() : null;
                     parcel.writeStrongBinder(iBinder);
                     this.remote.transact(1, parcel, parcel2, 0);
                     parcel2.readException();
@@ -200,13 +200,13 @@ public interface IARC extends IInterface {
                 }
             }
 
-            public void sendPair(String string, String string2) throws RemoteException {
+            public void sendPair(String token, String value) throws RemoteException {
                 Parcel parcel = Parcel.obtain();
                 Parcel parcel2 = Parcel.obtain();
                 try {
                     parcel.writeInterfaceToken("com.lanravex.android.arc.service.IARC");
-                    parcel.writeString(string);
-                    parcel.writeString(string2);
+                    parcel.writeString(token);
+                    parcel.writeString(value);
                     this.remote.transact(9, parcel, parcel2, 0);
                     parcel2.readException();
                 } finally {
@@ -215,12 +215,12 @@ public interface IARC extends IInterface {
                 }
             }
 
-            public void setMode(int n) throws RemoteException {
+            public void setMode(int mode) throws RemoteException {
                 Parcel parcel = Parcel.obtain();
                 Parcel parcel2 = Parcel.obtain();
                 try {
                     parcel.writeInterfaceToken("com.lanravex.android.arc.service.IARC");
-                    parcel.writeInt(n);
+                    parcel.writeInt(mode);
                     this.remote.transact(7, parcel, parcel2, 0);
                     parcel2.readException();
                 } finally {
@@ -255,12 +255,12 @@ public interface IARC extends IInterface {
                 }
             }
 
-            public void unregisterCallback(IARCCallback iARCCallback) throws RemoteException {
+            public void unregisterCallback(IARCCallback callback) throws RemoteException {
                 Parcel parcel = Parcel.obtain();
                 Parcel parcel2 = Parcel.obtain();
                 try {
                     parcel.writeInterfaceToken("com.lanravex.android.arc.service.IARC");
-                    IBinder iBinder = iARCCallback != null ? iARCCallback.asBinder() : null;
+                    IBinder iBinder = callback != null ? callback.asBinder() : null;
                     parcel.writeStrongBinder(iBinder);
                     this.remote.transact(2, parcel, parcel2, 0);
                     parcel2.readException();
@@ -275,7 +275,7 @@ public interface IARC extends IInterface {
 
     public void setMode(int mode) throws RemoteException;
 
-    public void registerCallback(IARCCallback cbl) throws RemoteException;
+    public void registerCallback(IARCCallback callback) throws RemoteException;
 
     public void openPath(String protocol) throws RemoteException;
 
@@ -283,7 +283,7 @@ public interface IARC extends IInterface {
 
     public void start() throws RemoteException;
 
-    public void unregisterCallback(IARCCallback cbl) throws RemoteException;
+    public void unregisterCallback(IARCCallback callback) throws RemoteException;
 
     public void stop() throws RemoteException;
 
