@@ -172,14 +172,14 @@ public class DrawView extends View {
         canvas = new Canvas(bitmap);
     }
 
-    public boolean onTouchEvent(MotionEvent MEvent) {
+    public boolean onTouchEvent(MotionEvent event) {
 
         if (released) return false;
 
-        float currentX = MEvent.getX();
-        float currentY = MEvent.getY();
-        LOG.debug("# touch action:" + MEvent.getAction() + " penType=" + config.penType + " x:" + MEvent.getX() + " y:" + MEvent.getY() + " lineWidth:"+config.lineWidth);
-        switch (MEvent.getAction()) {
+        float currentX = event.getX();
+        float currentY = event.getY();
+        LOG.debug("# touch action:" + event.getAction() + " penType=" + config.penType + " x:" + event.getX() + " y:" + event.getY() + " lineWidth:"+config.lineWidth);
+        switch (event.getAction()) {
             // The down point is kept in lastX and lastY for every pen type. Line, rect, oval and
             // arrow are drawn from it to the up point.
             case MotionEvent.ACTION_DOWN:
@@ -225,25 +225,25 @@ public class DrawView extends View {
         return true;
     }
 
-    public void setConfig(PenConfig mConfig) {
-        LOG.debug("setConfig " + mConfig.toString());
-        config = mConfig;
+    public void setConfig(PenConfig penConfig) {
+        LOG.debug("setConfig " + penConfig.toString());
+        config = penConfig;
 
-        paint.setStrokeWidth(dpToPx(context, mConfig.lineWidth));
+        paint.setStrokeWidth(dpToPx(context, penConfig.lineWidth));
         arrowPaint.setStrokeWidth(paint.getStrokeWidth());
 
         // The color packs red in the low byte, then green, then blue. 0x00FF8000 gives r=0x00,
         // g=0x80, b=0xFF. Color.rgb always yields an opaque color.
-        int c_r = mConfig.color & 0xff;
-        int c_g = (mConfig.color >> 8) & 0xff;
-        int c_b = (mConfig.color >> 16) & 0xff;
-        int c_a = (mConfig.color >> 24) & 0xff;
+        int red = penConfig.color & 0xff;
+        int green = (penConfig.color >> 8) & 0xff;
+        int blue = (penConfig.color >> 16) & 0xff;
+        int alpha = (penConfig.color >> 24) & 0xff;
 
-        paint.setColor(Color.rgb(c_r, c_g, c_b));
-        arrowPaint.setColor(Color.rgb(c_r, c_g, c_b));
+        paint.setColor(Color.rgb(red, green, blue));
+        arrowPaint.setColor(Color.rgb(red, green, blue));
         // The erase flag clears after the new pen settings are applied, so the cleared canvas
         // starts with them.
-        if (mConfig.erase == 1) {
+        if (penConfig.erase == 1) {
             clearCanvas();
         }
     }
