@@ -59,8 +59,7 @@ public class RtpPacket implements Serializable {
 		//Concatenate tempSsrc onto a long buffer
 		byte[] longBuffer2 = new byte[8];
 		System.arraycopy(tempSsrc, 0, longBuffer2, 4, 4);
-		long ssrc2 = BitUtils.bytesToLong(longBuffer2);
-		ssrc = ssrc2;
+		ssrc = BitUtils.bytesToLong(longBuffer2);
 		//Payload
 	    payloadLength = len - 12; //Payload follows the 12-byte header
 		payload = new byte[payloadLength];
@@ -80,12 +79,12 @@ public class RtpPacket implements Serializable {
 			throw new IllegalArgumentException("Method parameter value is out of range.");
 		this.timestamp = timestamp;
 	}
-	public void setPayload(byte[] newData, int data){
-		if(data > 2048){
+	public void setPayload(byte[] payload, int length){
+		if(length > 2048){
 			throw new IllegalArgumentException("Payload is too large Max Size is limited to " + 2048);
 		}
-		payloadLength = data;
-		payload = newData;
+		payloadLength = length;
+		this.payload = payload;
 	}
 	
 	public byte[] toBytes(){
