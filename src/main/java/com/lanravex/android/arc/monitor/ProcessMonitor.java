@@ -620,7 +620,7 @@ public class ProcessMonitor {
 					procInfo.importance = 6;
 					break;
 				// 230 is the perceptible importance level.
-				case 230: // perceptible
+				case ActivityManager.RunningAppProcessInfo.IMPORTANCE_PERCEPTIBLE:
 					procInfo.importance = 4;
 					break;
 				case ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE:
