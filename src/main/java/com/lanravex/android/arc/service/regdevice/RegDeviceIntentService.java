@@ -22,22 +22,22 @@ public class RegDeviceIntentService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 
-        RegDeviceTask handle	= null;
+        RegDeviceTask task	= null;
         
         String action	= intent.getAction();
         // Only these two actions create a task; any other action just releases the wake lock.
         if(action.equals("com.lanravex.android.arc.service.regdevic.ACTION_SERVICE_AVAILABLE")
         		|| action.equals("com.lanravex.android.arc.service.regdevic.ACTION_PRIVATE_SERVICE_AVAILABLE")) {
-        	handle	= new DeviceNoticeFetcher(this);
+        	task	= new DeviceNoticeFetcher(this);
         }
 
-		if(handle != null) {
+		if(task != null) {
 			
-			LOG.debug("onHandleIntent >>>>>>>>>>>>>> handle:" + handle);
+			LOG.debug("onHandleIntent >>>>>>>>>>>>>> task:" + task);
 	
 			// A missing "args" extra is replaced by an empty Bundle.
 			Bundle args = intent.hasExtra("args") ? intent.getBundleExtra("args") : new Bundle();
-			handle.execute(args);
+			task.execute(args);
 			
 		}
 
