@@ -5,7 +5,7 @@ import java.net.SocketException;
 import java.net.UnknownHostException;
 
 public class SessionFactory {
-	private java.net.InetAddress address = null;
+	private InetAddress address = null;
 	public SessionFactory() throws UnknownHostException {
 		address = InetAddress.getLocalHost();
 	}
