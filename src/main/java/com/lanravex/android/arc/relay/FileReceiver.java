@@ -37,7 +37,7 @@ public class FileReceiver extends RelayConnection {
 	 */
 	private void receiveFile(LongHeader header) throws IOException {
 		ByteBuffer bb = ByteBuffer.wrap(readBuffer);
-		bb.position(0x10);
+		bb.position(PacketCodec.LONG_HEADER_SIZE);
 		byte inherit = bb.get(); // 0x10, +1
 		byte upload = bb.get(); // 0x11, +1
 		byte compress = bb.get(); // 0x12, +1
@@ -50,17 +50,16 @@ public class FileReceiver extends RelayConnection {
 		log.debug(">>>>>>>>>>>>>>> relay rdataBUpload:" + upload);
 		log.debug(">>>>>>>>>>>>>>> relay rdataBCompress:" + compress);
 		log.debug(">>>>>>>>>>>>>>> relay rdataSzFileName:" + fileName);
-		boolean agreed = false;
 		// If the agreement is refused, the method returns without replying to the peer and without
 		// creating a file.
-		agreed = requestFileAgreement(hashCode(), 4, fileName);
+		boolean agreed = requestFileAgreement(hashCode(), 4, fileName);
 		if (agreed) {
 			loadWriteBuffer();
 			int pos = 0;
 			// Echoes the three flags and the raw name field back at the same offsets, so pos ends
 			// at 0x21B. The header then fills the first 0x10 bytes.
 			buffer.position(
-					0x10);
+					PacketCodec.LONG_HEADER_SIZE);
 			buffer.put(inherit);
 			buffer.put(upload);
 			buffer.put(compress);
@@ -68,14 +67,14 @@ public class FileReceiver extends RelayConnection {
 			pos = buffer.position();
 
 			byte[] bytes = buffer.array();
-			PacketCodec.writeHeader(buffer, bytes, pos, 0x10);
+			PacketCodec.writeHeader(buffer, bytes, pos, PacketCodec.FILE_TRANSFER_INFO);
 			output.write(bytes, 0, pos);
 
-			input.readFully(readBuffer, 0, 16);
-			LongHeader header2 = PacketCodec.parseLongHeader(readBuffer);
-			log.debug(">>>>>>>>>>>>>>> relay read " + header2.toString());
-			if (header2.size > 0)
-				input.readFully(readBuffer, 16, header2.size);
+			input.readFully(readBuffer, 0, PacketCodec.LONG_HEADER_SIZE);
+			LongHeader reply = PacketCodec.parseLongHeader(readBuffer);
+			log.debug(">>>>>>>>>>>>>>> relay read " + reply.toString());
+			if (reply.size > 0)
+				input.readFully(readBuffer, PacketCodec.LONG_HEADER_SIZE, reply.size);
 
 			byte[] data = new byte[8192];
 
@@ -169,11 +168,11 @@ public class FileReceiver extends RelayConnection {
 	 * Reads the 10-byte short header and its payload. The contents are only logged.
 	 */
 	private void readHeader() throws IOException {
-		input.readFully(readBuffer, 0, 10);
-		ShortHeader header2 = PacketCodec.parseShortHeader(readBuffer);
-		log.debug(">>>>>>>>>>>>>>> readRegInfo read " + header2.toString());
-		if (header2.size > 0)
-			input.readFully(readBuffer, 10, header2.size);
+		input.readFully(readBuffer, 0, PacketCodec.SHORT_HEADER_SIZE);
+		ShortHeader header = PacketCodec.parseShortHeader(readBuffer);
+		log.debug(">>>>>>>>>>>>>>> readRegInfo read " + header.toString());
+		if (header.size > 0)
+			input.readFully(readBuffer, PacketCodec.SHORT_HEADER_SIZE, header.size);
 	}
 	
 	/**
@@ -199,15 +198,15 @@ public class FileReceiver extends RelayConnection {
 			readHeader();
 
 			// read the command header
-			input.readFully(readBuffer, 0, 16);
+			input.readFully(readBuffer, 0, PacketCodec.LONG_HEADER_SIZE);
 			LongHeader longHeaderFromNet = PacketCodec.parseLongHeader(readBuffer);
 			log.debug(">>>>>>>>>>>>>>> relay read "
 					+ longHeaderFromNet.toString());
 			if (longHeaderFromNet.size > 0)
-				input.readFully(readBuffer, 16, longHeaderFromNet.size);
+				input.readFully(readBuffer, PacketCodec.LONG_HEADER_SIZE, longHeaderFromNet.size);
 
 			switch (longHeaderFromNet.command) {
-			case 0x10: // ftc fileTransfer
+			case PacketCodec.FILE_TRANSFER_INFO: // ftc fileTransfer
 				log.debug(">>>>>>>>>>>>>>> commandFileTransInfo");
 				receiveFile(longHeaderFromNet);
 				break;
@@ -227,8 +226,8 @@ public class FileReceiver extends RelayConnection {
 
 		byte[] uid = guid.toUpperCase().replaceAll("-", "").getBytes();
 
-		buffer.position(10);
-		buffer.put(PacketCodec.reorderBytes((uid)));
+		buffer.position(PacketCodec.SHORT_HEADER_SIZE);
+		buffer.put(PacketCodec.reorderBytes(uid));
 		pos = buffer.position();
 
 		byte[] bytes = buffer.array();

@@ -144,11 +144,11 @@ public class MediaStreamSession extends RelayConnection {
 	}
 
 	private void readHeader() throws IOException {
-		input.readFully(readBuffer, 0, 10);
-		ShortHeader header2 = PacketCodec.parseShortHeader(readBuffer);
-		log.debug(">>>>>>>>>>>>>>> readRegInfo read " + header2.toString());
-		if (header2.size > 0)
-			input.readFully(readBuffer, 10, header2.size);
+		input.readFully(readBuffer, 0, PacketCodec.SHORT_HEADER_SIZE);
+		ShortHeader header = PacketCodec.parseShortHeader(readBuffer);
+		log.debug(">>>>>>>>>>>>>>> readRegInfo read " + header.toString());
+		if (header.size > 0)
+			input.readFully(readBuffer, PacketCodec.SHORT_HEADER_SIZE, header.size);
 	}
 
 	@Override
@@ -221,8 +221,8 @@ public class MediaStreamSession extends RelayConnection {
 
 		byte[] uid = guid.toUpperCase().replaceAll("-", "").getBytes();
 
-		buffer.position(10);
-		buffer.put(PacketCodec.reorderBytes((uid)));
+		buffer.position(PacketCodec.SHORT_HEADER_SIZE);
+		buffer.put(PacketCodec.reorderBytes(uid));
 		pos = buffer.position();
 
 		byte[] bytes = buffer.array();
