@@ -512,7 +512,7 @@ public class InitActivity extends Activity {
                 intent.putExtra("extWebServer", forcedWebServer == null ? app.getConfig().getWebServerUri(context) : forcedWebServer);
                 intent.putExtra("extRegDeviceServer", forcedRegDeviceServer == null ?
                         rds.host + ":" + rds.port : forcedRegDeviceServer);
-                intent.putExtra("extAppName", getString(app.getRelayPort()));
+                intent.putExtra("extAppName", getString(app.getAppNameRes()));
                 intent.putExtra("extSolution", app.getConfig().isSolution());
                 intent.putExtra("extRegDeviceEnabled", getResources().getBoolean(R.bool.reg_device_enabled));
 
@@ -733,7 +733,7 @@ public class InitActivity extends Activity {
 
     private void showDefaultBackground() {
         progressBar.setVisibility(View.GONE);
-        defaultLayout.setBackgroundResource(app.getVideoWidth());
+        defaultLayout.setBackgroundResource(app.getStartBackgroundRes());
     }
 
     private void startMainActivity() {

@@ -382,22 +382,22 @@ public class RemoteControlApplication extends Application {
     // ---- resources (ids read by the screens) ----
 
     /** Default background of the start screen. */
-    public int getVideoWidth() {
+    public int getStartBackgroundRes() {
         return R.drawable.bg_portrait;
     }
 
     /** Background of the accept-number screen. */
-    public int getVideoHeight() {
+    public int getAcceptNumBackgroundRes() {
         return R.drawable.bg_portrait;
     }
 
     /** Logo image. */
-    public int getCoreVersion() {
+    public int getLogoRes() {
         return R.drawable.logo;
     }
 
     /** Toast icon. */
-    public int getAppVersion() {
+    public int getToastIconRes() {
         return R.drawable.ic_toast;
     }
 
@@ -435,7 +435,7 @@ public class RemoteControlApplication extends Application {
     }
 
     /** App name handed on as extAppName. */
-    public int getRelayPort() {
+    public int getAppNameRes() {
         return R.string.app_name;
     }
 

@@ -617,7 +617,7 @@ public class UserAcceptNumActivity extends FragmentActivity implements ModuleLoa
 				SystemInfo.setViewBackground(this.rootLayout, this.landscapeBackground);
 			}
 		} else {
-			this.rootLayout.setBackgroundResource(app.getVideoHeight());
+			this.rootLayout.setBackgroundResource(app.getAcceptNumBackgroundRes());
 		}
 
 		this.moreButton = (ImageView) findViewById(R.id.moreBtn);
@@ -631,7 +631,7 @@ public class UserAcceptNumActivity extends FragmentActivity implements ModuleLoa
 		});
 
 		logoView = (ImageView) findViewById(R.id.logoImage);
-		logoView.setImageResource(app.getCoreVersion());
+		logoView.setImageResource(app.getLogoRes());
 		statusText = (TextView) findViewById(R.id.statusText);
 		loadingProgress = (ProgressBar) findViewById(R.id.loadingProcess);
 		acceptNumInput = (EditText) findViewById(R.id.acceptNumInput);
@@ -1487,7 +1487,7 @@ public class UserAcceptNumActivity extends FragmentActivity implements ModuleLoa
 		}
 		
 		ImageView image = (ImageView) layout.findViewById(R.id.imageView);
-		image.setImageResource(app.getAppVersion());
+		image.setImageResource(app.getToastIconRes());
 		
 		TextView text = (TextView) layout.findViewById(R.id.message);
 		text.setText(Html.fromHtml(message));

@@ -30,7 +30,7 @@ public class UiMessages {
 		View toastView = inflater.inflate(R.layout.default_t_message, null);
 
 		ImageView iconView = (ImageView)toastView.findViewById(R.id.imageView);
-		iconView.setImageResource(app.getAppVersion());
+		iconView.setImageResource(app.getToastIconRes());
 
 		TextView text = (TextView)toastView.findViewById(R.id.message);
 		text.setText(Html.fromHtml(message));
