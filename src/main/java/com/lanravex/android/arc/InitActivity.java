@@ -531,15 +531,15 @@ public class InitActivity extends Activity {
                         log.info("samsung [other main]");
 
                         String extMd5 = PrefsHelper.getDefaultPrefs(context).getString("extMd5", null);
-                        if (extMd5 == null || !extMd5.equals(app.getAllowedPackage())) {
+                        if (extMd5 == null || !extMd5.equals(app.getExtImagesKey())) {
 
                             log.debug("load extension resource ~ [new]");
 
-                            byte[] b1 = loadResourcePng(app.getLocalPort());
-                            byte[] b2 = loadResourcePng(app.getMaxSize());
-                            byte[] b3 = loadResourcePng(app.getPenMode());
-                            byte[] b4 = loadResourcePng(app.getVdPort());
-                            byte[] b5 = loadResourcePng(app.getDisplayLimit());
+                            byte[] b1 = loadResourcePng(app.getExtIconLauncherRes());
+                            byte[] b2 = loadResourcePng(app.getExtIconConnectedRes());
+                            byte[] b3 = loadResourcePng(app.getExtIconDisconnectedRes());
+                            byte[] b4 = loadResourcePng(app.getExtBgPortraitRes());
+                            byte[] b5 = loadResourcePng(app.getExtBgLandscapeRes());
 
                             ExtensionIntentLazyArgs lazyArgs = new ExtensionIntentLazyArgs();
                             lazyArgs.setExtIconLauncher(b1);
@@ -565,7 +565,7 @@ public class InitActivity extends Activity {
                                     oos.writeObject(lazyArgs);
                                 }
 
-                                PrefsHelper.putDefaultPref(context, "extMd5", app.getAllowedPackage());
+                                PrefsHelper.putDefaultPref(context, "extMd5", app.getExtImagesKey());
                                 PrefsHelper.putDefaultPref(context, "extLazyArgsFilePath", file.getPath());
 
                             } catch (Exception e) {

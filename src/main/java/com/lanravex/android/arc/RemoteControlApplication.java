@@ -410,27 +410,27 @@ public class RemoteControlApplication extends Application {
     }
 
     /** Launcher icon, packed into the lazy args. */
-    public int getLocalPort() {
+    public int getExtIconLauncherRes() {
         return R.drawable.ic_launcher;
     }
 
     /** Connected icon, packed into the lazy args. */
-    public int getMaxSize() {
+    public int getExtIconConnectedRes() {
         return R.drawable.ic_connected;
     }
 
     /** Disconnected icon, packed into the lazy args. */
-    public int getPenMode() {
+    public int getExtIconDisconnectedRes() {
         return R.drawable.ic_disconnected;
     }
 
     /** Portrait background, packed into the lazy args. */
-    public int getVdPort() {
+    public int getExtBgPortraitRes() {
         return R.drawable.bg_portrait;
     }
 
     /** Landscape background, packed into the lazy args. */
-    public int getDisplayLimit() {
+    public int getExtBgLandscapeRes() {
         return R.drawable.bg_landscape;
     }
 
@@ -440,8 +440,8 @@ public class RemoteControlApplication extends Application {
     }
 
     /** Identifies the set of images packed into the lazy args. */
-    public String getAllowedPackage() {
-        return getLocalPort() + "-" + getMaxSize() + "-" + getPenMode() + "-" + getVdPort() + "-" + getDisplayLimit();
+    public String getExtImagesKey() {
+        return getExtIconLauncherRes() + "-" + getExtIconConnectedRes() + "-" + getExtIconDisconnectedRes() + "-" + getExtBgPortraitRes() + "-" + getExtBgLandscapeRes();
     }
 
     // ---- lazy args ----
