@@ -535,18 +535,12 @@ public class InitActivity extends Activity {
 
                             log.debug("load extension resource ~ [new]");
 
-                            byte[] b1 = loadResourcePng(app.getExtIconLauncherRes());
-                            byte[] b2 = loadResourcePng(app.getExtIconConnectedRes());
-                            byte[] b3 = loadResourcePng(app.getExtIconDisconnectedRes());
-                            byte[] b4 = loadResourcePng(app.getExtBgPortraitRes());
-                            byte[] b5 = loadResourcePng(app.getExtBgLandscapeRes());
-
                             ExtensionIntentLazyArgs lazyArgs = new ExtensionIntentLazyArgs();
-                            lazyArgs.setExtIconLauncher(b1);
-                            lazyArgs.setExtIconConnected(b2);
-                            lazyArgs.setExtIconDisconnected(b3);
-                            lazyArgs.setExtBgPortrait(b4);
-                            lazyArgs.setExtBgLandscape(b5);
+                            lazyArgs.setExtIconLauncher(loadResourcePng(app.getExtIconLauncherRes()));
+                            lazyArgs.setExtIconConnected(loadResourcePng(app.getExtIconConnectedRes()));
+                            lazyArgs.setExtIconDisconnected(loadResourcePng(app.getExtIconDisconnectedRes()));
+                            lazyArgs.setExtBgPortrait(loadResourcePng(app.getExtBgPortraitRes()));
+                            lazyArgs.setExtBgLandscape(loadResourcePng(app.getExtBgLandscapeRes()));
 
                             // save args object
                             try {
