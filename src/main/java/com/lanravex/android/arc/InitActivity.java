@@ -731,7 +731,7 @@ public class InitActivity extends Activity {
     }
 
     private void startMainActivity() {
-        Class<?> activityCls = app.getChatActivityClass();
+        Class<?> activityCls = app.getMainActivityClass();
         if (app.getConfig().isUserSelectSupported() && app.getConfig().isUserSelectEnabled()) {
             activityCls = UserSelectActivity.class;
         }

@@ -483,7 +483,7 @@ public class RemoteControlApplication extends Application {
 
     // ---- main screen, controller package ----
 
-    public Class<?> getChatActivityClass() {
+    public Class<?> getMainActivityClass() {
         return UserAcceptNumActivity.class;
     }
 
