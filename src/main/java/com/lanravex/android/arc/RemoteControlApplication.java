@@ -586,7 +586,7 @@ public class RemoteControlApplication extends Application {
     }
 
     /** The display rotation index, for the core. */
-    public void sendCoreCommand(int rotation) {
+    public void setCoreRotation(int rotation) {
         CoreService core = coreService;
         if (core != null) core.setRotation(rotation);
     }

@@ -149,7 +149,7 @@ public class OverlayLayout extends RelativeLayout {
         int newOrientation = RotationHelper.getOrientationIndex(getContext());
         if (rotation == -1 || (rotation != newOrientation)) {
             rotation = newOrientation;
-            app.sendCoreCommand(rotation);
+            app.setCoreRotation(rotation);
         }
     }
 
