@@ -73,14 +73,14 @@ public interface AppConfig {
     ToolbarVisibility getToolbarVisibility();
 
     /** Relay host of the session being started. */
-    void setCoreKey(String relayHost);
+    void setRelayHost(String relayHost);
 
-    String getCoreKey();
+    String getRelayHost();
 
     /** Relay port of the session being started. */
-    void setScreenMode(int relayPort);
+    void setRelayPort(int relayPort);
 
-    int getScreenMode();
+    int getRelayPort();
 
     boolean isSecureScreen();
 

@@ -12,8 +12,8 @@ import com.lanravex.android.arc.util.ConnectionConfig;
 public class ArcConfig extends SolutionConfigBase {
 
     private final Context context;
-    private String coreKey;
-    private int screenMode;
+    private String relayHost;
+    private int relayPort;
 
     public ArcConfig(Context context) {
         this.context = context;
@@ -56,23 +56,23 @@ public class ArcConfig extends SolutionConfigBase {
     }
 
     @Override
-    public void setCoreKey(String relayHost) {
-        this.coreKey = relayHost;
+    public void setRelayHost(String relayHost) {
+        this.relayHost = relayHost;
     }
 
     @Override
-    public String getCoreKey() {
-        return coreKey;
+    public String getRelayHost() {
+        return relayHost;
     }
 
     @Override
-    public void setScreenMode(int relayPort) {
-        this.screenMode = relayPort;
+    public void setRelayPort(int relayPort) {
+        this.relayPort = relayPort;
     }
 
     @Override
-    public int getScreenMode() {
-        return screenMode;
+    public int getRelayPort() {
+        return relayPort;
     }
 
     @Override

@@ -154,9 +154,9 @@ public class RemoteControlApplication extends Application {
         return coreService;
     }
 
-    /** Opens the control connection to the relay (getCoreKey / getScreenMode) for the session id. */
+    /** Opens the control connection to the relay (getRelayHost / getRelayPort) for the session id. */
     public void startControl(String controlWaitSystemId) {
-        RelayConnection.ConnectionConfig relay = new RelayConnection.ConnectionConfig(config.getCoreKey(), config.getScreenMode(), 10000);
+        RelayConnection.ConnectionConfig relay = new RelayConnection.ConnectionConfig(config.getRelayHost(), config.getRelayPort(), 10000);
         ControlConnection control = new ControlConnection(this, controlWaitSystemId, relay, false);
         connection = control;
         control.start();

@@ -360,11 +360,11 @@ public class UserAcceptNumActivity extends FragmentActivity implements ModuleLoa
 					app.lockAppManager.setOtherwiseList(temp);
 				}
 
-				String coreKey = json.getString("relayServerHost");
-				int screenMode = json.getInt("relayServerPort");
+				String relayHost = json.getString("relayServerHost");
+				int relayPort = json.getInt("relayServerPort");
 
-				app.getConfig().setCoreKey(coreKey);
-				app.getConfig().setScreenMode(screenMode);
+				app.getConfig().setRelayHost(relayHost);
+				app.getConfig().setRelayPort(relayPort);
 				app.startControl(controlWaitSystemId);
 
 				controlInProgress = true;

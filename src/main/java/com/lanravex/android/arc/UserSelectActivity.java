@@ -245,10 +245,10 @@ public class UserSelectActivity extends FragmentActivity implements ModuleLoader
 				String relayServerHost = responseObject.getString("relayServerHost");
 				int relayServerPort = responseObject.getInt("relayServerPort");
 				
-				// The relay host and port are stored through setCoreKey and setScreenMode before
+				// The relay host and port are stored through setRelayHost and setRelayPort before
 				// startControl is called.
-				arcApp.getConfig().setCoreKey(relayServerHost);
-				arcApp.getConfig().setScreenMode(relayServerPort);
+				arcApp.getConfig().setRelayHost(relayServerHost);
+				arcApp.getConfig().setRelayPort(relayServerPort);
 				arcApp.startControl(controlWaitSystemId);
 			}
 		} catch (Exception e) {

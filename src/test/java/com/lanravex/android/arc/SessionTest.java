@@ -175,8 +175,8 @@ public class SessionTest {
     @Test
     public void refusedConnectionSendsFailedBroadcast() throws Exception {
         // the relay waits for no such session
-        app.getConfig().setCoreKey(relay.host());
-        app.getConfig().setScreenMode(relay.port());
+        app.getConfig().setRelayHost(relay.host());
+        app.getConfig().setRelayPort(relay.port());
         app.startControl(SessionTestSupport.SESSION_ID);
         until(() -> broadcasts().contains("com.lanravex.android.arc.ACTION_START_REMOTE_CONTROL_FAILED"));
         assertFalse(app.remoteControlRunning);

@@ -36,8 +36,8 @@ public final class SessionTestSupport {
 
     public static RelayStandIn.ViewerSession startSession(RemoteControlApplication app, RelayStandIn relay) throws Exception {
         relay.waitFor(SESSION_ID);
-        app.getConfig().setCoreKey(relay.host());
-        app.getConfig().setScreenMode(relay.port());
+        app.getConfig().setRelayHost(relay.host());
+        app.getConfig().setRelayPort(relay.port());
         app.startControl(SESSION_ID);
         RelayStandIn.ViewerSession viewer = relay.awaitSession(SESSION_ID);
         assertNotNull(viewer);

@@ -114,8 +114,8 @@ public class UserAcceptNumActivityTest {
 		assertEquals("sess-9", app.startedControls.get(0));
 		assertEquals("123456", web.last("/external/getUserInfoByAcceptNum.do").param("acceptNum"));
 		assertEquals("Hong", web.last("/external/preProcRemoteStart.do").param("requestName"));
-		assertEquals("127.0.0.1", app.getConfig().getCoreKey());
-		assertEquals(4711, app.getConfig().getScreenMode());
+		assertEquals("127.0.0.1", app.getConfig().getRelayHost());
+		assertEquals(4711, app.getConfig().getRelayPort());
 	}
 
 	@Test

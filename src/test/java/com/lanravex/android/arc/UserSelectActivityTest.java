@@ -56,8 +56,8 @@ public class UserSelectActivityTest {
 		second.performClick();
 		until(() -> !app.startedControls.isEmpty());
 		assertEquals("sess-2", app.startedControls.get(0));
-		assertEquals("127.0.0.1", app.getConfig().getCoreKey());
-		assertEquals(4711, app.getConfig().getScreenMode());
+		assertEquals("127.0.0.1", app.getConfig().getRelayHost());
+		assertEquals(4711, app.getConfig().getRelayPort());
 		assertEquals("/data/app/core/lib", app.controlSessionName);
 	}
 
