@@ -44,7 +44,7 @@ public interface AppConfig {
     RegDeviceServer getRegDeviceServer(Context context);
 
     /** The registered-device server used when no setting overrides it. */
-    RegDeviceServer getRegDeviceService();
+    RegDeviceServer getDefaultRegDeviceServer();
 
     String getCpCode();
 

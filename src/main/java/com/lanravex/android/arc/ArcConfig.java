@@ -40,7 +40,7 @@ public class ArcConfig extends SolutionConfigBase {
     }
 
     @Override
-    public RegDeviceServer getRegDeviceService() {
+    public RegDeviceServer getDefaultRegDeviceServer() {
         String[] parts = context.getString(R.string.default_reg_device_server).split(":");
         return new RegDeviceServer(parts[0], Integer.parseInt(parts[1]));
     }

@@ -35,7 +35,7 @@ public abstract class SolutionConfigBase implements AppConfig {
         RemoteControlApplication arcApp = (RemoteControlApplication)context.getApplicationContext();
         String hostAndPort = PrefsHelper.getDefaultPrefs( context ).getString("settingsRegDeviceServerHostAndPort", null );
         if(hostAndPort == null) {
-            regDeviceServer = arcApp.getConfig().getRegDeviceService();
+            regDeviceServer = arcApp.getConfig().getDefaultRegDeviceServer();
         } else {
             // Expects "host:port". A value with no colon, or with a non-numeric port, throws here.
             // Text after a second colon is ignored.
