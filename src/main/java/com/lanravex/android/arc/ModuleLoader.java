@@ -50,7 +50,7 @@ public class ModuleLoader {
 		void proceedToLoad();
 
 		/** A check is running. */
-		void stopLoading();
+		void showChecking();
 	}
 
 	public static final int APP_TYPE_CORE = 2;
@@ -170,7 +170,7 @@ public class ModuleLoader {
 		logger.debug("module status >> " + status);
 		switch (status) {
 			case STATUS_CHECKING:
-				callback.stopLoading();
+				callback.showChecking();
 				break;
 			case STATUS_MISSING:
 			case STATUS_UPDATE: {

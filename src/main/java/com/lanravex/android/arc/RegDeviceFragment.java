@@ -392,7 +392,7 @@ public class RegDeviceFragment extends android.support.v4.app.Fragment implement
 							progressDialog.dismiss();
 					}
 
-					public void stopLoading() {
+					public void showChecking() {
 						if (getActivity().isFinishing()) return;
 						progressDialog
 								.setMessage(getString(R.string.searching_please_wait));

@@ -1062,7 +1062,7 @@ public class UserAcceptNumActivity extends FragmentActivity implements ModuleLoa
 	}
 
 	@Override
-	public void stopLoading() {
+	public void showChecking() {
 		logger.debug("# prepareUpdateCheck");
 		if (!isFinishing()) {
 			updateIndicator.setMessage(getString(R.string.searching_please_wait));

@@ -519,7 +519,7 @@ public class UserSelectActivity extends FragmentActivity implements ModuleLoader
 	 * Shows loaderDialog unless the activity is finishing. proceedToLoad dismisses it.
 	 */
 	@Override
-	public void stopLoading() {
+	public void showChecking() {
 		if (!isFinishing()) {
 			loaderDialog.setMessage("start module loader ...");
 			loaderDialog.show();
