@@ -447,22 +447,22 @@ public class RegDeviceFragment extends android.support.v4.app.Fragment implement
 						dismissProgressDialog();
 					}
 
-					public void requestInstall(int type, int retry) {
+					public void requestInstall(int appType, int storeType) {
 						dismissProgressDialog();
 					}
 
-					public void requestInstall(int type, String url, String path) {
+					public void requestInstall(int appType, String path, String fileName) {
 						dismissProgressDialog();
 					}
 
-					public void showDialog(AppDialog appDialog, int count) {
+					public void showDialog(AppDialog appDialog, int appType) {
 						if (getActivity().isFinishing()) return;
 
 						dismissProgressDialog();
-						// Only a count of exactly 2 continues, through proceedToLoad. Any other
-						// count shows a dialog that cannot be cancelled, and its OK finishes via
+						// Only a dialog about the core module continues, through proceedToLoad. Any
+						// other shows a dialog that cannot be cancelled, and its OK finishes via
 						// getActivity().
-						if (count != 2) {
+						if (appType != ModuleLoader.APP_TYPE_CORE) {
 							AlertDialog dialog = new AlertDialog.Builder(
 									activity)
 									.setTitle(R.string.device_registration)

@@ -506,12 +506,12 @@ public class UserSelectActivity extends FragmentActivity implements ModuleLoader
 	}
 
 	@Override
-	public void requestInstall(final int eventType, final String packageName, String name) {
+	public void requestInstall(final int appType, final String path, String fileName) {
 
 	}
 
 	@Override
-	public void requestInstall(int eventType, int dataType) {
+	public void requestInstall(int appType, int storeType) {
 
 	}
 	
@@ -537,7 +537,7 @@ public class UserSelectActivity extends FragmentActivity implements ModuleLoader
 	}
 
 	@Override
-	public void showDialog(AppDialog dialog, int dialogCallback) {
+	public void showDialog(AppDialog dialog, int appType) {
 
 	}
 
