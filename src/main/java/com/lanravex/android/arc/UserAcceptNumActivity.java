@@ -906,7 +906,7 @@ public class UserAcceptNumActivity extends FragmentActivity implements ModuleLoa
 				boolean monitorPackage = false, monitorCorePackage = false;
 
 				switch (appType) {
-					case 2:
+					case ModuleLoader.APP_TYPE_CORE:
 						uri = Uri.parse(String.format("market://details?id=%s", ModuleLoader.resolveModulePackage(this)));
 						monitorCorePackage = true;
 						break;
