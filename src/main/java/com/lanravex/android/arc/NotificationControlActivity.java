@@ -330,12 +330,12 @@ public class NotificationControlActivity extends Activity {
         textView.setText(Html.fromHtml(bean.getTargetPath()));
         
         int msgIconResId;
-        if(bean.getErrorMessage() != null) {
+        if(bean.getSavedFilePath() != null) {
             msgIconResId = R.drawable.image_file_transfer_receive;
             
             builder.setPositiveButton(R.string.open_file, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
-                    application.openFile(new File(bean.getErrorMessage()));
+                    application.openFile(new File(bean.getSavedFilePath()));
 
                     NotificationControlActivity.this.finish();
                 }

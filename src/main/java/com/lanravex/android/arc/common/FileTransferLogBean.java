@@ -14,7 +14,7 @@ public class FileTransferLogBean implements Parcelable {
 	private String filePath;
 	private String sourcePath;
 	private String targetPath;
-	private String errorMessage;
+	private String savedFilePath;
 
 	public FileTransferLogBean() {
 	}
@@ -25,7 +25,7 @@ public class FileTransferLogBean implements Parcelable {
 		filePath = in.readString();
 		sourcePath = in.readString();
 		targetPath = in.readString();
-		errorMessage = in.readString();
+		savedFilePath = in.readString();
 	}
 
 	public static final Creator<FileTransferLogBean> CREATOR = new Creator<FileTransferLogBean>() {
@@ -52,7 +52,7 @@ public class FileTransferLogBean implements Parcelable {
 		dest.writeString(filePath);
 		dest.writeString(sourcePath);
 		dest.writeString(targetPath);
-		dest.writeString(errorMessage);
+		dest.writeString(savedFilePath);
 	}
 
 	public void setSuccess(boolean success) {
@@ -83,11 +83,11 @@ public class FileTransferLogBean implements Parcelable {
 		this.targetPath = targetPath;
 	}
 
-	public String getErrorMessage() {
-		return errorMessage;
+	public String getSavedFilePath() {
+		return savedFilePath;
 	}
 
-	public void setErrorMessage(String errorMessage) {
-		this.errorMessage = errorMessage;
+	public void setSavedFilePath(String savedFilePath) {
+		this.savedFilePath = savedFilePath;
 	}
 }

@@ -120,8 +120,8 @@ public class FileReceiver extends RelayConnection {
 			FileTransferLogBean logBean = new FileTransferLogBean();
 
 			if (this.savePath.startsWith("DesktopDir")) {
-				// For Downloads saves, the full saved path goes into the error-message field.
-				logBean.setErrorMessage(destPath + File.separator + fileName);
+				// Only Downloads saves keep the full saved path, for the notification to open.
+				logBean.setSavedFilePath(destPath + File.separator + fileName);
 			}
 
 			if (outputStream != null) {

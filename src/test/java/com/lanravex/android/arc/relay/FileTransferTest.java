@@ -113,7 +113,7 @@ public class FileTransferTest {
 
         // the transfer notification opens the saved file through the FileProvider
         FileTransferLogBean bean = transferLog();
-        assertEquals(saved.getPath(), bean.getErrorMessage());
+        assertEquals(saved.getPath(), bean.getSavedFilePath());
         // as on a device, Downloads lies in external storage (the provider's external-path)
         ShadowEnvironment.setExternalStorageDirectory(downloads.getParentFile().toPath());
         Intent notice = new Intent(app, NotificationControlActivity.class).putExtra("type", 1).putExtra("bean", bean);
