@@ -111,7 +111,7 @@ public class RegDeviceFragment extends android.support.v4.app.Fragment implement
 		// delivered through it.
 		handler = new Handler() {
 			public void handleMessage(Message msg) {
-				handleMessage2(msg);
+				RegDeviceFragment.this.dispatchMessage(msg);
 			}
 		};
 		bindViews(view);
@@ -357,7 +357,7 @@ public class RegDeviceFragment extends android.support.v4.app.Fragment implement
 		}
 	}
 
-	private void handleMessage2(Message msg) {
+	private void dispatchMessage(Message msg) {
 		logger.debug("[regdevice] handle >> " + msg.what);
 		if (msg.what == 10563875) { // HTTP request succeeded
 			HttpHelper.Result result = (HttpHelper.Result) msg.obj;
@@ -811,7 +811,7 @@ public class RegDeviceFragment extends android.support.v4.app.Fragment implement
 
 				// report device info
 				if (type.equals("regist")) {
-					long ram_size = SystemInfo.getMemorySnapshot(activity).totalMemory;
+					long ramSize = SystemInfo.getMemorySnapshot(activity).totalMemory;
 					long totalStorage = 0L;
 					long freeStorage = 0L;
 					// The primary storage's sizes are used. If several are primary, the last one
@@ -831,7 +831,7 @@ public class RegDeviceFragment extends android.support.v4.app.Fragment implement
 					params.add(new BasicNameValuePair("cpu", Build.CPU_ABI));
 					params.add(new BasicNameValuePair("model", Build.MODEL));
 					params.add(new BasicNameValuePair("ram", Formatter
-							.formatFileSize(activity, ram_size)));
+							.formatFileSize(activity, ramSize)));
 					// This produces "Internal <total>(<free>)", with both sizes formatted the same
 					// way as ram.
 					params.add(new BasicNameValuePair("storage", String.format(
