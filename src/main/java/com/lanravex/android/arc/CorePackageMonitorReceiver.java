@@ -82,7 +82,7 @@ public class CorePackageMonitorReceiver extends BroadcastReceiver {
                 ComponentName cn = (ComponentName) rettask;
                 // makeRestartActivityTask needs API level 11. On older devices nothing is
                 // restarted.
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     restartIntent = Intent.makeRestartActivityTask(cn);
                 }
             }

@@ -871,7 +871,7 @@ public class InitActivity extends Activity {
                         proceedNormally();
 
                     } else {
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             log.info("check is performed in the following binary stage. min api[" + nkApi + "] level = " + Build.VERSION.SDK_INT);
                             PrefsHelper.putDefaultPref(this, "useInnerKnoxSdk", false);
                             saveSelectedServer();

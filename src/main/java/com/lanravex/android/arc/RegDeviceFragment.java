@@ -410,7 +410,7 @@ public class RegDeviceFragment extends android.support.v4.app.Fragment implement
 						if (app.hasControllerPackage()) {
 
 							Spanned agree = null;
-							if (Build.VERSION.SDK_INT >= 29)
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 								agree = Html.fromHtml(getString(R.string.android_10_grant_vd_permission_message));
 							else
 								agree = Html.fromHtml(getString(R.string.screencapture_agreement_message));

@@ -117,7 +117,7 @@ public class RegDeviceGroupFragment extends Fragment {
             }
         });
         
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             webView.addJavascriptInterface(new WebViewBridge(), "bridge");
         }
         

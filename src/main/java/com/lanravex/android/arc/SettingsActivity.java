@@ -36,7 +36,7 @@ public class SettingsActivity extends FragmentActivity {
         
         // 장치 아이콘 설정
         if(application.getLazyArgs() != null && application.getLazyArgs().getExtIconLauncher() != null) {
-        	if(Build.VERSION.SDK_INT >= 14) {
+        	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 getActionBar().setIcon(new BitmapDrawable(getResources(), BitmapFactory.decodeByteArray(application.getLazyArgs().getExtIconLauncher(), 0, application.getLazyArgs().getExtIconLauncher().length)));
         	}
         }

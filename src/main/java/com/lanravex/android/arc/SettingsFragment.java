@@ -164,7 +164,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             getPreferenceScreen().removePreference(regDeviceCategory);
         }
 
-        if(Build.VERSION.SDK_INT < 21){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
             getPreferenceScreen().removePreference(usageAccessCategory);
         }else{
             useageAccess.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
