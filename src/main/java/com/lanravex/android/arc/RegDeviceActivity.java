@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -134,7 +135,7 @@ public class RegDeviceActivity extends FragmentActivity {
             this.finish();
         } else if(f instanceof RegDeviceGroupFragment) {
             // pop the group selection page, inclusive of its back stack entry
-            getSupportFragmentManager().popBackStack("regDeviceGroup", 1);
+            getSupportFragmentManager().popBackStack("regDeviceGroup", FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
     

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -144,12 +145,12 @@ public class RegDeviceGroupFragment extends Fragment {
             if (listener != null) listener.onGroupSelected(name, key);
             
             // pop the group selection page, inclusive of its back stack entry
-            getActivity().getSupportFragmentManager().popBackStack("regDeviceGroup", 1);
+            getActivity().getSupportFragmentManager().popBackStack("regDeviceGroup", FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
         
         @JavascriptInterface
         public void close() {
-            getActivity().getSupportFragmentManager().popBackStack("regDeviceGroup", 1);
+            getActivity().getSupportFragmentManager().popBackStack("regDeviceGroup", FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 }
