@@ -485,7 +485,7 @@ public class UserAcceptNumActivity extends FragmentActivity implements ModuleLoa
 
 		localReceiver = new LocalVdResultReceiver();
 		IntentFilter localIntentFilter = new IntentFilter();
-		localIntentFilter.setPriority(1000);
+		localIntentFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 		localIntentFilter.addAction("com.lanravex.android.arc.ACTION_LOCAL_VD_RESULT");
 		LocalBroadcastManager.getInstance(this).registerReceiver(localReceiver, localIntentFilter);
 		logger.debug("registed broadcast receiver !!");
@@ -1367,7 +1367,7 @@ public class UserAcceptNumActivity extends FragmentActivity implements ModuleLoa
 						.setView(defaultView)
 						.create();
 			
-			alertDialog.getWindow().setType(WindowTypeUtils.getWindowType(2003));
+			alertDialog.getWindow().setType(WindowTypeUtils.getWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT));
 			alertDialog.show();
 			
 			Button okButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
