@@ -31,6 +31,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lanravex.android.arc.core.message.UdpSender;
+import com.lanravex.android.arc.relay.ControlConnection;
 import com.lanravex.android.arc.util.DateUtils;
 import com.lanravex.android.arc.util.PrefsHelper;
 import com.lanravex.android.arc.util.TextFilters;
@@ -471,7 +472,7 @@ public class ChatActivity extends FragmentActivity {
                         // disconnect, and state 0 stops remote control locally. Otherwise an
                         // existing connection is closed directly.
                         if (app.getConfig().isExternalCore()) {
-                            if (app.connection.getState() != 0) {
+                            if (app.connection.getState() != ControlConnection.STATE_CLOSED) {
                                 app.controlChannel.send("DISCONNECT");
                             } else {
                                 app.stopRemoteControl();

@@ -24,6 +24,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.lanravex.android.arc.common.FileTransferLogBean;
+import com.lanravex.android.arc.relay.ControlConnection;
 import com.lanravex.android.arc.service.regdevice.DeviceRegistry;
 import com.lanravex.android.arc.util.DateUtils;
 
@@ -243,7 +244,7 @@ public class NotificationControlActivity extends Activity {
         builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
             	if(application.getConfig().isExternalCore()) {
-            		if(application.connection.getState() != 0) {
+            		if(application.connection.getState() != ControlConnection.STATE_CLOSED) {
             			application.controlChannel.send("DISCONNECT");
             		} else {
             			application.stopRemoteControl();
