@@ -179,7 +179,7 @@ public class ApkDownloader {
 
         @Override
         protected void onProgressUpdate(Integer[] values) {
-            updateProgress((Integer[])values);
+            updateProgress(values);
         }
 
         protected void updateProgress(Integer... values){

@@ -61,7 +61,7 @@ public class BasePixel {
      * scale is a percent. For example, value 1080 with scale 50 gives 54000 / 100 = 540.
      */
     public static int scaleValue(int value, double scale) {
-        return (int)(((int)(value * scale) ) / 100);
+        return ((int) (value * scale)) / 100;
     }
 
 	private void initMetrics() {
@@ -197,8 +197,8 @@ public class BasePixel {
 
 				// The divisor grows by 0.1 each pass. For example, a width of 1080 gives 1080,
 				// 982, 900, 831 and so on.
-				w = (int) Math.round((double) rawMetrics.widthPixels / scale);
-				h = (int) Math.round((double) rawMetrics.heightPixels / scale);
+				w = (int) Math.round(rawMetrics.widthPixels / scale);
+				h = (int) Math.round(rawMetrics.heightPixels / scale);
 
 				boolean supported = codecCapabiilities.getVideoCapabilities().isSizeSupported(w, h);
 				if (supported) {

@@ -155,8 +155,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         sslPref = (CheckBoxPreference)findPreference("settingsWebServerSsl");
         webServerHostPref = findPreference("settingsWebServerHost");
         webServerPortPref = findPreference("settingsWebServerPort");
-        Preference konxSdkVersion = (Preference) findPreference("settingsKonxSdkVersion");
-        regDeviceHostPref = (Preference)findPreference("settingsRegDeviceServerHostAndPort");
+        Preference konxSdkVersion = findPreference("settingsKonxSdkVersion");
+        regDeviceHostPref = findPreference("settingsRegDeviceServerHostAndPort");
         Preference useageAccess = findPreference("settingsUsageAccess");
 
         boolean regDeviceEnabled = getResources().getBoolean(bool.reg_device_enabled);

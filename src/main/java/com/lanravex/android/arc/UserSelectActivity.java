@@ -428,7 +428,7 @@ public class UserSelectActivity extends FragmentActivity implements ModuleLoader
 			}
 		});
 				
-		testView = (View) findViewById(R.id.testView);
+		testView = findViewById(R.id.testView);
 		
 
 		// Runs last because its callbacks use handler, loaderDialog and resultLayout, which must
