@@ -79,11 +79,10 @@ public class RequestInfoDialog extends DialogFragment {
             agreementText.setText(agreementString);
 
             TelephonyManager tm = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
-            String my = tm.getLine1Number();
+            String lineNumber = tm.getLine1Number();
 
-            my = tm.getLine1Number();
-            phoneInput.setText(my);
-            if (my != null && !my.isEmpty()) {
+            phoneInput.setText(lineNumber);
+            if (lineNumber != null && !lineNumber.isEmpty()) {
                 phoneInput.setEnabled(false);
             }
 
