@@ -520,9 +520,8 @@ public class UserAcceptNumActivity extends FragmentActivity implements ModuleLoa
 
 	private void checkPermissions() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			final String[] permissions = REQUIRED_PERMISSIONS;
 			List<String> reqPermissions = new ArrayList<String>();
-			for (String permission : permissions) {
+			for (String permission : REQUIRED_PERMISSIONS) {
 				if (PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(this, permission)) {
 					logger.debug("granted permission >> " + permission);
 				} else {

@@ -421,7 +421,6 @@ public class UserSelectActivity extends FragmentActivity implements ModuleLoader
 			@Override
 			public void onClick(View v) {
 
-				WindowManager wm = (WindowManager) arcApp.getSystemService(Context.WINDOW_SERVICE);
 				DisplayMetrics bm = DisplayUtils.getDisplayMetrics(arcApp);
 				LOG.debug("display >>>>>>>> " + bm.widthPixels + "x" + bm.heightPixels);
 				
