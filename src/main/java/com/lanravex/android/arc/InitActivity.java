@@ -281,19 +281,19 @@ public class InitActivity extends Activity {
 
         Toast toast = UserAcceptNumActivity.showToast(this, getString(R.string.install_update_message), null);
 
-        File desc = null;
+        File installFile = null;
 
         try {
-            desc = new File(ModuleLoader.getAppDataPath(this) + File.separator + fileName);
-            if (desc.exists()) {
-                desc.delete();
+            installFile = new File(ModuleLoader.getAppDataPath(this) + File.separator + fileName);
+            if (installFile.exists()) {
+                installFile.delete();
             }
-            FileUtils.copyStream(openFileInput(new File(path).getName()), new FileOutputStream(desc));
+            FileUtils.copyStream(openFileInput(new File(path).getName()), new FileOutputStream(installFile));
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        if (!desc.exists() || desc.length() == 0) {
+        if (!installFile.exists() || installFile.length() == 0) {
             if (toast != null) {
                 toast.cancel();
             }
@@ -304,7 +304,7 @@ public class InitActivity extends Activity {
 
         }
 
-        ModuleLoader.installFromFile(this, desc);
+        ModuleLoader.installFromFile(this, installFile);
 
         if (type == 1) {
             PrefsHelper.putDefaultPref(this, "installedMonitorMainPackage", true);
