@@ -103,7 +103,7 @@ public class UserSelectActivity extends FragmentActivity implements ModuleLoader
 				Bundle bundle = intent.getExtras();
 				boolean success = bundle.getBoolean("success");
 				ControlBean bean = bundle.getParcelable("bean");
-				int resId = bundle.getInt("result", -1);
+				int failCode = bundle.getInt("result", -1);
 				// The broadcast must carry a "bean" parcelable with a non-null tag.
 				if (!bean.getTag().equals(TAG)) {
 					LOG.warn("not matche request tag >> " + bean.getTag());
@@ -117,7 +117,7 @@ public class UserSelectActivity extends FragmentActivity implements ModuleLoader
 					// Only result code 2 stops remote control before the dialog. Any other code,
 					// including the -1 used when "result" is absent, only shows the permission
 					// message.
-					if(resId == 2){
+					if(failCode == 2){
 						LOG.error("failed create vd >> stop remote control.");
 						arcApp.stopRemoteControl();
 						UiMessages.showDialog(UserSelectActivity.this, getString(R.string.failed_vd_permisison_result_create_Vd) + "<br/><br/>[Failed. CVD]");
