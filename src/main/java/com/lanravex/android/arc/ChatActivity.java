@@ -59,7 +59,7 @@ public class ChatActivity extends FragmentActivity {
         TextView timeText;
         TextView peerText;
 
-        int localColor = Color.parseColor("#008000");
+        int undeliveredColor = Color.parseColor("#008000");
 
         public MessageAdapter(Context context, int layoutRes) {
             super(context, layoutRes);
@@ -122,7 +122,7 @@ public class ChatActivity extends FragmentActivity {
             if (chatMessage.isLocal() || chatMessage.isDelivered()) {
                 timeText.setTextColor(Color.GRAY);
             } else {
-                timeText.setTextColor(localColor);
+                timeText.setTextColor(undeliveredColor);
             }
 
             messageText.setOnClickListener(new View.OnClickListener() {
