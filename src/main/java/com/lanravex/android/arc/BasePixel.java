@@ -183,7 +183,7 @@ public class BasePixel {
 
 			MediaCodecInfo codecInfo = CodecUtil.getCodecInfo(MediaFormat.MIMETYPE_VIDEO_AVC);
 
-			MediaCodecInfo.CodecCapabilities codecCapabiilities = codecInfo.getCapabilitiesForType(MediaFormat.MIMETYPE_VIDEO_AVC);
+			MediaCodecInfo.CodecCapabilities codecCapabilities = codecInfo.getCapabilitiesForType(MediaFormat.MIMETYPE_VIDEO_AVC);
 
 			int loop = 0;
 			int w = rawMetrics.widthPixels;
@@ -200,7 +200,7 @@ public class BasePixel {
 				w = (int) Math.round(rawMetrics.widthPixels / scale);
 				h = (int) Math.round(rawMetrics.heightPixels / scale);
 
-				boolean supported = codecCapabiilities.getVideoCapabilities().isSizeSupported(w, h);
+				boolean supported = codecCapabilities.getVideoCapabilities().isSizeSupported(w, h);
 				if (supported) {
 					sizeList.add(new Size(w, h));
 				}
