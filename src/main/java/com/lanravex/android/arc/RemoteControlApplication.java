@@ -71,8 +71,8 @@ public class RemoteControlApplication extends Application {
 
     public ControlBean controlBean;
     public String controlSessionName;
-    public boolean vdMode;
-    public boolean fbuEnabled;
+    public boolean lockAppEnabled;
+    public boolean satisfactionEnabled;
     public boolean silentShutdown;
     public boolean chatSuppressed;
 
@@ -606,7 +606,7 @@ public class RemoteControlApplication extends Application {
         }
         overlay = new OverlayLayout(this, uiHandler, R.layout.remote_control_connected, 1);
         overlay.show();
-        if (vdMode) lockAppManager.start();
+        if (lockAppEnabled) lockAppManager.start();
     }
 
     /** On the main thread when the session ended. */

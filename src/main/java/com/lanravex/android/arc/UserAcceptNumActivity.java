@@ -348,9 +348,9 @@ public class UserAcceptNumActivity extends FragmentActivity implements ModuleLoa
 					lockApplication = false;
 				}
 
-				boolean fbuEnabled = json.getBoolean("isSatisfaction");
-				app.vdMode = lockApplication;
-				app.fbuEnabled = fbuEnabled;
+				boolean satisfactionEnabled = json.getBoolean("isSatisfaction");
+				app.lockAppEnabled = lockApplication;
+				app.satisfactionEnabled = satisfactionEnabled;
 				app.silentShutdown = false;
 				app.chatSuppressed = simpleAutoStart;
 

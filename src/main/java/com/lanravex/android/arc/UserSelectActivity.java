@@ -230,8 +230,8 @@ public class UserSelectActivity extends FragmentActivity implements ModuleLoader
 				String controlWaitSystemId = BraceUtils.stripBraces(responseObject.getString("controlWaitSystemId"));
 				boolean lockApp = responseObject.getBoolean("isLockApplication");
 				boolean isSatisfaction = responseObject.getBoolean("isSatisfaction");
-				arcApp.vdMode = lockApp;
-				arcApp.fbuEnabled = isSatisfaction;
+				arcApp.lockAppEnabled = lockApp;
+				arcApp.satisfactionEnabled = isSatisfaction;
 				// These two flags are reset to false on every start.
 				arcApp.silentShutdown = false;
 				arcApp.chatSuppressed = false;
