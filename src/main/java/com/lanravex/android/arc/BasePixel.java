@@ -61,7 +61,7 @@ public class BasePixel {
      * scale is a percent. For example, value 1080 with scale 50 gives 54000 / 100 = 540.
      */
     public static int scaleValue(int value, double scale) {
-        return (int)(((int)(value * scale) ) / 100);
+        return ((int) (value * scale)) / 100;
     }
 
 	private void initMetrics() {
@@ -183,7 +183,7 @@ public class BasePixel {
 
 			MediaCodecInfo codecInfo = CodecUtil.getCodecInfo(MediaFormat.MIMETYPE_VIDEO_AVC);
 
-			MediaCodecInfo.CodecCapabilities codecCapabiilities = codecInfo.getCapabilitiesForType(MediaFormat.MIMETYPE_VIDEO_AVC);
+			MediaCodecInfo.CodecCapabilities codecCapabilities = codecInfo.getCapabilitiesForType(MediaFormat.MIMETYPE_VIDEO_AVC);
 
 			int loop = 0;
 			int w = rawMetrics.widthPixels;
@@ -197,10 +197,10 @@ public class BasePixel {
 
 				// The divisor grows by 0.1 each pass. For example, a width of 1080 gives 1080,
 				// 982, 900, 831 and so on.
-				w = (int) Math.round((double) rawMetrics.widthPixels / scale);
-				h = (int) Math.round((double) rawMetrics.heightPixels / scale);
+				w = (int) Math.round(rawMetrics.widthPixels / scale);
+				h = (int) Math.round(rawMetrics.heightPixels / scale);
 
-				boolean supported = codecCapabiilities.getVideoCapabilities().isSizeSupported(w, h);
+				boolean supported = codecCapabilities.getVideoCapabilities().isSizeSupported(w, h);
 				if (supported) {
 					sizeList.add(new Size(w, h));
 				}

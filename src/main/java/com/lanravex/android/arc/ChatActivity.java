@@ -31,6 +31,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lanravex.android.arc.core.message.UdpSender;
+import com.lanravex.android.arc.relay.ControlConnection;
 import com.lanravex.android.arc.util.DateUtils;
 import com.lanravex.android.arc.util.PrefsHelper;
 import com.lanravex.android.arc.util.TextFilters;
@@ -58,7 +59,7 @@ public class ChatActivity extends FragmentActivity {
         TextView timeText;
         TextView peerText;
 
-        int localColor = Color.parseColor("#008000");
+        int undeliveredColor = Color.parseColor("#008000");
 
         public MessageAdapter(Context context, int layoutRes) {
             super(context, layoutRes);
@@ -121,7 +122,7 @@ public class ChatActivity extends FragmentActivity {
             if (chatMessage.isLocal() || chatMessage.isDelivered()) {
                 timeText.setTextColor(Color.GRAY);
             } else {
-                timeText.setTextColor(localColor);
+                timeText.setTextColor(undeliveredColor);
             }
 
             messageText.setOnClickListener(new View.OnClickListener() {
@@ -471,7 +472,7 @@ public class ChatActivity extends FragmentActivity {
                         // disconnect, and state 0 stops remote control locally. Otherwise an
                         // existing connection is closed directly.
                         if (app.getConfig().isExternalCore()) {
-                            if (app.connection.getState() != 0) {
+                            if (app.connection.getState() != ControlConnection.STATE_CLOSED) {
                                 app.controlChannel.send("DISCONNECT");
                             } else {
                                 app.stopRemoteControl();

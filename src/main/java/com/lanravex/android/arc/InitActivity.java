@@ -281,19 +281,19 @@ public class InitActivity extends Activity {
 
         Toast toast = UserAcceptNumActivity.showToast(this, getString(R.string.install_update_message), null);
 
-        File desc = null;
+        File installFile = null;
 
         try {
-            desc = new File(ModuleLoader.getAppDataPath(this) + File.separator + fileName);
-            if (desc.exists()) {
-                desc.delete();
+            installFile = new File(ModuleLoader.getAppDataPath(this) + File.separator + fileName);
+            if (installFile.exists()) {
+                installFile.delete();
             }
-            FileUtils.copyStream(openFileInput(new File(path).getName()), new FileOutputStream(desc));
+            FileUtils.copyStream(openFileInput(new File(path).getName()), new FileOutputStream(installFile));
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        if (!desc.exists() || desc.length() == 0) {
+        if (!installFile.exists() || installFile.length() == 0) {
             if (toast != null) {
                 toast.cancel();
             }
@@ -304,7 +304,7 @@ public class InitActivity extends Activity {
 
         }
 
-        ModuleLoader.installFromFile(this, desc);
+        ModuleLoader.installFromFile(this, installFile);
 
         if (type == 1) {
             PrefsHelper.putDefaultPref(this, "installedMonitorMainPackage", true);
@@ -512,7 +512,7 @@ public class InitActivity extends Activity {
                 intent.putExtra("extWebServer", forcedWebServer == null ? app.getConfig().getWebServerUri(context) : forcedWebServer);
                 intent.putExtra("extRegDeviceServer", forcedRegDeviceServer == null ?
                         rds.host + ":" + rds.port : forcedRegDeviceServer);
-                intent.putExtra("extAppName", getString(app.getRelayPort()));
+                intent.putExtra("extAppName", getString(app.getAppNameRes()));
                 intent.putExtra("extSolution", app.getConfig().isSolution());
                 intent.putExtra("extRegDeviceEnabled", getResources().getBoolean(R.bool.reg_device_enabled));
 
@@ -531,22 +531,16 @@ public class InitActivity extends Activity {
                         log.info("samsung [other main]");
 
                         String extMd5 = PrefsHelper.getDefaultPrefs(context).getString("extMd5", null);
-                        if (extMd5 == null || !extMd5.equals(app.getAllowedPackage())) {
+                        if (extMd5 == null || !extMd5.equals(app.getExtImagesKey())) {
 
                             log.debug("load extension resource ~ [new]");
 
-                            byte[] b1 = loadResourcePng(app.getLocalPort());
-                            byte[] b2 = loadResourcePng(app.getMaxSize());
-                            byte[] b3 = loadResourcePng(app.getPenMode());
-                            byte[] b4 = loadResourcePng(app.getVdPort());
-                            byte[] b5 = loadResourcePng(app.getDisplayLimit());
-
                             ExtensionIntentLazyArgs lazyArgs = new ExtensionIntentLazyArgs();
-                            lazyArgs.setExtIconLauncher(b1);
-                            lazyArgs.setExtIconConnected(b2);
-                            lazyArgs.setExtIconDisconnected(b3);
-                            lazyArgs.setExtBgPortrait(b4);
-                            lazyArgs.setExtBgLandscape(b5);
+                            lazyArgs.setExtIconLauncher(loadResourcePng(app.getExtIconLauncherRes()));
+                            lazyArgs.setExtIconConnected(loadResourcePng(app.getExtIconConnectedRes()));
+                            lazyArgs.setExtIconDisconnected(loadResourcePng(app.getExtIconDisconnectedRes()));
+                            lazyArgs.setExtBgPortrait(loadResourcePng(app.getExtBgPortraitRes()));
+                            lazyArgs.setExtBgLandscape(loadResourcePng(app.getExtBgLandscapeRes()));
 
                             // save args object
                             try {
@@ -565,7 +559,7 @@ public class InitActivity extends Activity {
                                     oos.writeObject(lazyArgs);
                                 }
 
-                                PrefsHelper.putDefaultPref(context, "extMd5", app.getAllowedPackage());
+                                PrefsHelper.putDefaultPref(context, "extMd5", app.getExtImagesKey());
                                 PrefsHelper.putDefaultPref(context, "extLazyArgsFilePath", file.getPath());
 
                             } catch (Exception e) {
@@ -733,11 +727,11 @@ public class InitActivity extends Activity {
 
     private void showDefaultBackground() {
         progressBar.setVisibility(View.GONE);
-        defaultLayout.setBackgroundResource(app.getVideoWidth());
+        defaultLayout.setBackgroundResource(app.getStartBackgroundRes());
     }
 
     private void startMainActivity() {
-        Class<?> activityCls = app.getChatActivityClass();
+        Class<?> activityCls = app.getMainActivityClass();
         if (app.getConfig().isUserSelectSupported() && app.getConfig().isUserSelectEnabled()) {
             activityCls = UserSelectActivity.class;
         }
@@ -877,7 +871,7 @@ public class InitActivity extends Activity {
                         proceedNormally();
 
                     } else {
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             log.info("check is performed in the following binary stage. min api[" + nkApi + "] level = " + Build.VERSION.SDK_INT);
                             PrefsHelper.putDefaultPref(this, "useInnerKnoxSdk", false);
                             saveSelectedServer();

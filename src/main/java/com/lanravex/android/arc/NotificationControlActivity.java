@@ -24,6 +24,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.lanravex.android.arc.common.FileTransferLogBean;
+import com.lanravex.android.arc.relay.ControlConnection;
 import com.lanravex.android.arc.service.regdevice.DeviceRegistry;
 import com.lanravex.android.arc.util.DateUtils;
 
@@ -243,7 +244,7 @@ public class NotificationControlActivity extends Activity {
         builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
             	if(application.getConfig().isExternalCore()) {
-            		if(application.connection.getState() != 0) {
+            		if(application.connection.getState() != ControlConnection.STATE_CLOSED) {
             			application.controlChannel.send("DISCONNECT");
             		} else {
             			application.stopRemoteControl();
@@ -330,12 +331,12 @@ public class NotificationControlActivity extends Activity {
         textView.setText(Html.fromHtml(bean.getTargetPath()));
         
         int msgIconResId;
-        if(bean.getErrorMessage() != null) {
+        if(bean.getSavedFilePath() != null) {
             msgIconResId = R.drawable.image_file_transfer_receive;
             
             builder.setPositiveButton(R.string.open_file, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
-                    application.openFile(new File(bean.getErrorMessage()));
+                    application.openFile(new File(bean.getSavedFilePath()));
 
                     NotificationControlActivity.this.finish();
                 }

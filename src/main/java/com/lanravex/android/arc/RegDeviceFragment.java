@@ -111,7 +111,7 @@ public class RegDeviceFragment extends android.support.v4.app.Fragment implement
 		// delivered through it.
 		handler = new Handler() {
 			public void handleMessage(Message msg) {
-				handleMessage2(msg);
+				RegDeviceFragment.this.dispatchMessage(msg);
 			}
 		};
 		bindViews(view);
@@ -357,7 +357,7 @@ public class RegDeviceFragment extends android.support.v4.app.Fragment implement
 		}
 	}
 
-	private void handleMessage2(Message msg) {
+	private void dispatchMessage(Message msg) {
 		logger.debug("[regdevice] handle >> " + msg.what);
 		if (msg.what == 10563875) { // HTTP request succeeded
 			HttpHelper.Result result = (HttpHelper.Result) msg.obj;
@@ -392,7 +392,7 @@ public class RegDeviceFragment extends android.support.v4.app.Fragment implement
 							progressDialog.dismiss();
 					}
 
-					public void stopLoading() {
+					public void showChecking() {
 						if (getActivity().isFinishing()) return;
 						progressDialog
 								.setMessage(getString(R.string.searching_please_wait));
@@ -410,7 +410,7 @@ public class RegDeviceFragment extends android.support.v4.app.Fragment implement
 						if (app.hasControllerPackage()) {
 
 							Spanned agree = null;
-							if (Build.VERSION.SDK_INT >= 29)
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 								agree = Html.fromHtml(getString(R.string.android_10_grant_vd_permission_message));
 							else
 								agree = Html.fromHtml(getString(R.string.screencapture_agreement_message));
@@ -447,22 +447,22 @@ public class RegDeviceFragment extends android.support.v4.app.Fragment implement
 						dismissProgressDialog();
 					}
 
-					public void requestInstall(int type, int retry) {
+					public void requestInstall(int appType, int storeType) {
 						dismissProgressDialog();
 					}
 
-					public void requestInstall(int type, String url, String path) {
+					public void requestInstall(int appType, String path, String fileName) {
 						dismissProgressDialog();
 					}
 
-					public void showDialog(AppDialog appDialog, int count) {
+					public void showDialog(AppDialog appDialog, int appType) {
 						if (getActivity().isFinishing()) return;
 
 						dismissProgressDialog();
-						// Only a count of exactly 2 continues, through proceedToLoad. Any other
-						// count shows a dialog that cannot be cancelled, and its OK finishes via
+						// Only a dialog about the core module continues, through proceedToLoad. Any
+						// other shows a dialog that cannot be cancelled, and its OK finishes via
 						// getActivity().
-						if (count != 2) {
+						if (appType != ModuleLoader.APP_TYPE_CORE) {
 							AlertDialog dialog = new AlertDialog.Builder(
 									activity)
 									.setTitle(R.string.device_registration)
@@ -811,7 +811,7 @@ public class RegDeviceFragment extends android.support.v4.app.Fragment implement
 
 				// report device info
 				if (type.equals("regist")) {
-					long ram_size = SystemInfo.getMemorySnapshot(activity).totalMemory;
+					long ramSize = SystemInfo.getMemorySnapshot(activity).totalMemory;
 					long totalStorage = 0L;
 					long freeStorage = 0L;
 					// The primary storage's sizes are used. If several are primary, the last one
@@ -831,7 +831,7 @@ public class RegDeviceFragment extends android.support.v4.app.Fragment implement
 					params.add(new BasicNameValuePair("cpu", Build.CPU_ABI));
 					params.add(new BasicNameValuePair("model", Build.MODEL));
 					params.add(new BasicNameValuePair("ram", Formatter
-							.formatFileSize(activity, ram_size)));
+							.formatFileSize(activity, ramSize)));
 					// This produces "Internal <total>(<free>)", with both sizes formatted the same
 					// way as ram.
 					params.add(new BasicNameValuePair("storage", String.format(

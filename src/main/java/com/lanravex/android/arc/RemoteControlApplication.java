@@ -71,8 +71,8 @@ public class RemoteControlApplication extends Application {
 
     public ControlBean controlBean;
     public String controlSessionName;
-    public boolean vdMode;
-    public boolean fbuEnabled;
+    public boolean lockAppEnabled;
+    public boolean satisfactionEnabled;
     public boolean silentShutdown;
     public boolean chatSuppressed;
 
@@ -154,9 +154,9 @@ public class RemoteControlApplication extends Application {
         return coreService;
     }
 
-    /** Opens the control connection to the relay (getCoreKey / getScreenMode) for the session id. */
+    /** Opens the control connection to the relay (getRelayHost / getRelayPort) for the session id. */
     public void startControl(String controlWaitSystemId) {
-        RelayConnection.ConnectionConfig relay = new RelayConnection.ConnectionConfig(config.getCoreKey(), config.getScreenMode(), 10000);
+        RelayConnection.ConnectionConfig relay = new RelayConnection.ConnectionConfig(config.getRelayHost(), config.getRelayPort(), 10000);
         ControlConnection control = new ControlConnection(this, controlWaitSystemId, relay, false);
         connection = control;
         control.start();
@@ -382,22 +382,22 @@ public class RemoteControlApplication extends Application {
     // ---- resources (ids read by the screens) ----
 
     /** Default background of the start screen. */
-    public int getVideoWidth() {
+    public int getStartBackgroundRes() {
         return R.drawable.bg_portrait;
     }
 
     /** Background of the accept-number screen. */
-    public int getVideoHeight() {
+    public int getAcceptNumBackgroundRes() {
         return R.drawable.bg_portrait;
     }
 
     /** Logo image. */
-    public int getCoreVersion() {
+    public int getLogoRes() {
         return R.drawable.logo;
     }
 
     /** Toast icon. */
-    public int getAppVersion() {
+    public int getToastIconRes() {
         return R.drawable.ic_toast;
     }
 
@@ -410,38 +410,38 @@ public class RemoteControlApplication extends Application {
     }
 
     /** Launcher icon, packed into the lazy args. */
-    public int getLocalPort() {
+    public int getExtIconLauncherRes() {
         return R.drawable.ic_launcher;
     }
 
     /** Connected icon, packed into the lazy args. */
-    public int getMaxSize() {
+    public int getExtIconConnectedRes() {
         return R.drawable.ic_connected;
     }
 
     /** Disconnected icon, packed into the lazy args. */
-    public int getPenMode() {
+    public int getExtIconDisconnectedRes() {
         return R.drawable.ic_disconnected;
     }
 
     /** Portrait background, packed into the lazy args. */
-    public int getVdPort() {
+    public int getExtBgPortraitRes() {
         return R.drawable.bg_portrait;
     }
 
     /** Landscape background, packed into the lazy args. */
-    public int getDisplayLimit() {
+    public int getExtBgLandscapeRes() {
         return R.drawable.bg_landscape;
     }
 
     /** App name handed on as extAppName. */
-    public int getRelayPort() {
+    public int getAppNameRes() {
         return R.string.app_name;
     }
 
     /** Identifies the set of images packed into the lazy args. */
-    public String getAllowedPackage() {
-        return getLocalPort() + "-" + getMaxSize() + "-" + getPenMode() + "-" + getVdPort() + "-" + getDisplayLimit();
+    public String getExtImagesKey() {
+        return getExtIconLauncherRes() + "-" + getExtIconConnectedRes() + "-" + getExtIconDisconnectedRes() + "-" + getExtBgPortraitRes() + "-" + getExtBgLandscapeRes();
     }
 
     // ---- lazy args ----
@@ -483,7 +483,7 @@ public class RemoteControlApplication extends Application {
 
     // ---- main screen, controller package ----
 
-    public Class<?> getChatActivityClass() {
+    public Class<?> getMainActivityClass() {
         return UserAcceptNumActivity.class;
     }
 
@@ -586,7 +586,7 @@ public class RemoteControlApplication extends Application {
     }
 
     /** The display rotation index, for the core. */
-    public void sendCoreCommand(int rotation) {
+    public void setCoreRotation(int rotation) {
         CoreService core = coreService;
         if (core != null) core.setRotation(rotation);
     }
@@ -606,7 +606,7 @@ public class RemoteControlApplication extends Application {
         }
         overlay = new OverlayLayout(this, uiHandler, R.layout.remote_control_connected, 1);
         overlay.show();
-        if (vdMode) lockAppManager.start();
+        if (lockAppEnabled) lockAppManager.start();
     }
 
     /** On the main thread when the session ended. */

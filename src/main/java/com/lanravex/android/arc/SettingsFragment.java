@@ -155,8 +155,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         sslPref = (CheckBoxPreference)findPreference("settingsWebServerSsl");
         webServerHostPref = findPreference("settingsWebServerHost");
         webServerPortPref = findPreference("settingsWebServerPort");
-        Preference konxSdkVersion = (Preference) findPreference("settingsKonxSdkVersion");
-        regDeviceHostPref = (Preference)findPreference("settingsRegDeviceServerHostAndPort");
+        Preference konxSdkVersion = findPreference("settingsKonxSdkVersion");
+        regDeviceHostPref = findPreference("settingsRegDeviceServerHostAndPort");
         Preference useageAccess = findPreference("settingsUsageAccess");
 
         boolean regDeviceEnabled = getResources().getBoolean(bool.reg_device_enabled);
@@ -164,7 +164,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             getPreferenceScreen().removePreference(regDeviceCategory);
         }
 
-        if(Build.VERSION.SDK_INT < 21){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
             getPreferenceScreen().removePreference(usageAccessCategory);
         }else{
             useageAccess.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {

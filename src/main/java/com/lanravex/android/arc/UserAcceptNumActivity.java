@@ -348,9 +348,9 @@ public class UserAcceptNumActivity extends FragmentActivity implements ModuleLoa
 					lockApplication = false;
 				}
 
-				boolean fbuEnabled = json.getBoolean("isSatisfaction");
-				app.vdMode = lockApplication;
-				app.fbuEnabled = fbuEnabled;
+				boolean satisfactionEnabled = json.getBoolean("isSatisfaction");
+				app.lockAppEnabled = lockApplication;
+				app.satisfactionEnabled = satisfactionEnabled;
 				app.silentShutdown = false;
 				app.chatSuppressed = simpleAutoStart;
 
@@ -360,11 +360,11 @@ public class UserAcceptNumActivity extends FragmentActivity implements ModuleLoa
 					app.lockAppManager.setOtherwiseList(temp);
 				}
 
-				String coreKey = json.getString("relayServerHost");
-				int screenMode = json.getInt("relayServerPort");
+				String relayHost = json.getString("relayServerHost");
+				int relayPort = json.getInt("relayServerPort");
 
-				app.getConfig().setCoreKey(coreKey);
-				app.getConfig().setScreenMode(screenMode);
+				app.getConfig().setRelayHost(relayHost);
+				app.getConfig().setRelayPort(relayPort);
 				app.startControl(controlWaitSystemId);
 
 				controlInProgress = true;
@@ -485,7 +485,7 @@ public class UserAcceptNumActivity extends FragmentActivity implements ModuleLoa
 
 		localReceiver = new LocalVdResultReceiver();
 		IntentFilter localIntentFilter = new IntentFilter();
-		localIntentFilter.setPriority(1000);
+		localIntentFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 		localIntentFilter.addAction("com.lanravex.android.arc.ACTION_LOCAL_VD_RESULT");
 		LocalBroadcastManager.getInstance(this).registerReceiver(localReceiver, localIntentFilter);
 		logger.debug("registed broadcast receiver !!");
@@ -520,9 +520,8 @@ public class UserAcceptNumActivity extends FragmentActivity implements ModuleLoa
 
 	private void checkPermissions() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			final String[] permissions = REQUIRED_PERMISSIONS;
 			List<String> reqPermissions = new ArrayList<String>();
-			for (String permission : permissions) {
+			for (String permission : REQUIRED_PERMISSIONS) {
 				if (PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(this, permission)) {
 					logger.debug("granted permission >> " + permission);
 				} else {
@@ -617,7 +616,7 @@ public class UserAcceptNumActivity extends FragmentActivity implements ModuleLoa
 				SystemInfo.setViewBackground(this.rootLayout, this.landscapeBackground);
 			}
 		} else {
-			this.rootLayout.setBackgroundResource(app.getVideoHeight());
+			this.rootLayout.setBackgroundResource(app.getAcceptNumBackgroundRes());
 		}
 
 		this.moreButton = (ImageView) findViewById(R.id.moreBtn);
@@ -631,7 +630,7 @@ public class UserAcceptNumActivity extends FragmentActivity implements ModuleLoa
 		});
 
 		logoView = (ImageView) findViewById(R.id.logoImage);
-		logoView.setImageResource(app.getCoreVersion());
+		logoView.setImageResource(app.getLogoRes());
 		statusText = (TextView) findViewById(R.id.statusText);
 		loadingProgress = (ProgressBar) findViewById(R.id.loadingProcess);
 		acceptNumInput = (EditText) findViewById(R.id.acceptNumInput);
@@ -906,7 +905,7 @@ public class UserAcceptNumActivity extends FragmentActivity implements ModuleLoa
 				boolean monitorPackage = false, monitorCorePackage = false;
 
 				switch (appType) {
-					case 2:
+					case ModuleLoader.APP_TYPE_CORE:
 						uri = Uri.parse(String.format("market://details?id=%s", ModuleLoader.resolveModulePackage(this)));
 						monitorCorePackage = true;
 						break;
@@ -1062,7 +1061,7 @@ public class UserAcceptNumActivity extends FragmentActivity implements ModuleLoa
 	}
 
 	@Override
-	public void stopLoading() {
+	public void showChecking() {
 		logger.debug("# prepareUpdateCheck");
 		if (!isFinishing()) {
 			updateIndicator.setMessage(getString(R.string.searching_please_wait));
@@ -1367,7 +1366,7 @@ public class UserAcceptNumActivity extends FragmentActivity implements ModuleLoa
 						.setView(defaultView)
 						.create();
 			
-			alertDialog.getWindow().setType(WindowTypeUtils.getWindowType(2003));
+			alertDialog.getWindow().setType(WindowTypeUtils.getWindowType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT));
 			alertDialog.show();
 			
 			Button okButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
@@ -1487,7 +1486,7 @@ public class UserAcceptNumActivity extends FragmentActivity implements ModuleLoa
 		}
 		
 		ImageView image = (ImageView) layout.findViewById(R.id.imageView);
-		image.setImageResource(app.getAppVersion());
+		image.setImageResource(app.getToastIconRes());
 		
 		TextView text = (TextView) layout.findViewById(R.id.message);
 		text.setText(Html.fromHtml(message));

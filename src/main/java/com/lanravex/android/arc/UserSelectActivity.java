@@ -103,7 +103,7 @@ public class UserSelectActivity extends FragmentActivity implements ModuleLoader
 				Bundle bundle = intent.getExtras();
 				boolean success = bundle.getBoolean("success");
 				ControlBean bean = bundle.getParcelable("bean");
-				int resId = bundle.getInt("result", -1);
+				int failCode = bundle.getInt("result", -1);
 				// The broadcast must carry a "bean" parcelable with a non-null tag.
 				if (!bean.getTag().equals(TAG)) {
 					LOG.warn("not matche request tag >> " + bean.getTag());
@@ -117,7 +117,7 @@ public class UserSelectActivity extends FragmentActivity implements ModuleLoader
 					// Only result code 2 stops remote control before the dialog. Any other code,
 					// including the -1 used when "result" is absent, only shows the permission
 					// message.
-					if(resId == 2){
+					if(failCode == 2){
 						LOG.error("failed create vd >> stop remote control.");
 						arcApp.stopRemoteControl();
 						UiMessages.showDialog(UserSelectActivity.this, getString(R.string.failed_vd_permisison_result_create_Vd) + "<br/><br/>[Failed. CVD]");
@@ -230,8 +230,8 @@ public class UserSelectActivity extends FragmentActivity implements ModuleLoader
 				String controlWaitSystemId = BraceUtils.stripBraces(responseObject.getString("controlWaitSystemId"));
 				boolean lockApp = responseObject.getBoolean("isLockApplication");
 				boolean isSatisfaction = responseObject.getBoolean("isSatisfaction");
-				arcApp.vdMode = lockApp;
-				arcApp.fbuEnabled = isSatisfaction;
+				arcApp.lockAppEnabled = lockApp;
+				arcApp.satisfactionEnabled = isSatisfaction;
 				// These two flags are reset to false on every start.
 				arcApp.silentShutdown = false;
 				arcApp.chatSuppressed = false;
@@ -245,10 +245,10 @@ public class UserSelectActivity extends FragmentActivity implements ModuleLoader
 				String relayServerHost = responseObject.getString("relayServerHost");
 				int relayServerPort = responseObject.getInt("relayServerPort");
 				
-				// The relay host and port are stored through setCoreKey and setScreenMode before
+				// The relay host and port are stored through setRelayHost and setRelayPort before
 				// startControl is called.
-				arcApp.getConfig().setCoreKey(relayServerHost);
-				arcApp.getConfig().setScreenMode(relayServerPort);
+				arcApp.getConfig().setRelayHost(relayServerHost);
+				arcApp.getConfig().setRelayPort(relayServerPort);
 				arcApp.startControl(controlWaitSystemId);
 			}
 		} catch (Exception e) {
@@ -421,14 +421,13 @@ public class UserSelectActivity extends FragmentActivity implements ModuleLoader
 			@Override
 			public void onClick(View v) {
 
-				WindowManager wm = (WindowManager) arcApp.getSystemService(Context.WINDOW_SERVICE);
 				DisplayMetrics bm = DisplayUtils.getDisplayMetrics(arcApp);
 				LOG.debug("display >>>>>>>> " + bm.widthPixels + "x" + bm.heightPixels);
 				
 			}
 		});
 				
-		testView = (View) findViewById(R.id.testView);
+		testView = findViewById(R.id.testView);
 		
 
 		// Runs last because its callbacks use handler, loaderDialog and resultLayout, which must
@@ -506,12 +505,12 @@ public class UserSelectActivity extends FragmentActivity implements ModuleLoader
 	}
 
 	@Override
-	public void requestInstall(final int eventType, final String packageName, String name) {
+	public void requestInstall(final int appType, final String path, String fileName) {
 
 	}
 
 	@Override
-	public void requestInstall(int eventType, int dataType) {
+	public void requestInstall(int appType, int storeType) {
 
 	}
 	
@@ -519,7 +518,7 @@ public class UserSelectActivity extends FragmentActivity implements ModuleLoader
 	 * Shows loaderDialog unless the activity is finishing. proceedToLoad dismisses it.
 	 */
 	@Override
-	public void stopLoading() {
+	public void showChecking() {
 		if (!isFinishing()) {
 			loaderDialog.setMessage("start module loader ...");
 			loaderDialog.show();
@@ -537,7 +536,7 @@ public class UserSelectActivity extends FragmentActivity implements ModuleLoader
 	}
 
 	@Override
-	public void showDialog(AppDialog dialog, int dialogCallback) {
+	public void showDialog(AppDialog dialog, int appType) {
 
 	}
 
