@@ -359,7 +359,7 @@ public class RegDeviceFragment extends android.support.v4.app.Fragment implement
 
 	private void dispatchMessage(Message msg) {
 		logger.debug("[regdevice] handle >> " + msg.what);
-		if (msg.what == 10563875) { // HTTP request succeeded
+		if (msg.what == HttpHelper.KEY_SUCCESS) { // HTTP request succeeded
 			HttpHelper.Result result = (HttpHelper.Result) msg.obj;
 			if (result.requestType == HttpHelper.RequestType.getRegistDeviceInfo) {
 				handleDeviceInfo((JSONObject) result.data);
@@ -367,7 +367,7 @@ public class RegDeviceFragment extends android.support.v4.app.Fragment implement
 				handleRegisterResult((JSONObject) result.data);
 			}
 
-		} else if (msg.what == 10563876) { // HTTP request failed
+		} else if (msg.what == HttpHelper.KEY_FAILURE) { // HTTP request failed
 			HttpHelper.Result result = (HttpHelper.Result) msg.obj;
 			logger.error("# HTTP REQUEST FAILED " + result.requestType);
 
@@ -862,7 +862,7 @@ public class RegDeviceFragment extends android.support.v4.app.Fragment implement
 									int which) {
 
 								// The wait view appears only after the user confirms. The reply
-								// comes back through handler as message 10563875 or 10563876.
+								// comes back through handler as message HttpHelper.KEY_SUCCESS or KEY_FAILURE.
 								showState(LoadState.Loading);
 								// SEND REGIST REQ
 								sendRegisterRequest(params);

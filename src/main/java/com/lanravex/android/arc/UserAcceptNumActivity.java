@@ -182,14 +182,14 @@ public class UserAcceptNumActivity extends FragmentActivity implements ModuleLoa
 		try {
 			if (msg.what == 103) {
 				installer.handleStatus(this, (Integer) msg.obj);
-			} else if (msg.what == 10563875) {
+			} else if (msg.what == HttpHelper.KEY_SUCCESS) {
 				HttpHelper.Result res = (HttpHelper.Result) msg.obj;
 				if (res.requestType == RequestType.getControlList) {
 					handleControlList((JSONObject) res.data);
 				} else if (res.requestType == RequestType.preProcRemoteStart) {
 					handleLockResponse((JSONObject) res.data);
 				}
-			} else if (msg.what == 10563876) {
+			} else if (msg.what == HttpHelper.KEY_FAILURE) {
 				HttpHelper.Result res = (HttpHelper.Result) msg.obj;
 
 				if (res.requestType == RequestType.preProcRemoteStart)

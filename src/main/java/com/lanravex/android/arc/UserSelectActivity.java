@@ -462,7 +462,7 @@ public class UserSelectActivity extends FragmentActivity implements ModuleLoader
 
 		try {
 
-			if (msg.what == 10563875) {
+			if (msg.what == HttpHelper.KEY_SUCCESS) {
 				HttpHelper.Result result = (HttpHelper.Result) msg.obj;
 				if (result.requestType == HttpHelper.RequestType.getControlList) {
 					JSONObject jObject = (JSONObject) result.data;
@@ -472,7 +472,7 @@ public class UserSelectActivity extends FragmentActivity implements ModuleLoader
 					JSONObject jObject = (JSONObject) result.data;
 					handlePreProcResponse(jObject);
 				}
-			} else if (msg.what == 10563876) {
+			} else if (msg.what == HttpHelper.KEY_FAILURE) {
 				HttpHelper.Result result = (HttpHelper.Result) msg.obj;
 				LOG.error("# HTTP REQUEST FAILED " + result.requestType);
 

@@ -291,8 +291,8 @@ public class HttpHelper {
         NONE, JSON
     }
 
-    private static final int KEY_SUCCESS = 10563875;
-    private static final int KEY_FAILURE = 10563876;
+    public static final int KEY_SUCCESS = 10563875;
+    public static final int KEY_FAILURE = 10563876;
 
     private static Result buildResult(RequestType requestType, Object data, Bundle extras) {
         Result result = new Result();

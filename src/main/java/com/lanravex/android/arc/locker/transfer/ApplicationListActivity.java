@@ -245,7 +245,7 @@ public class ApplicationListActivity extends Activity
 	};
 	
 	/**
-	 * Routes by message.what. 10563875 and 10563876 carry an HttpHelper.Result, and the second
+	 * Routes by message.what. HttpHelper.KEY_SUCCESS and KEY_FAILURE carry an HttpHelper.Result, and the second
 	 * only logs. 112 carries a new item list. 239292 carries the upload result string. 239293
 	 * means the save file has been written.
 	 */
@@ -253,7 +253,7 @@ public class ApplicationListActivity extends Activity
 	private void dispatchMessage(Message message) 
 	{
 		
-		if(message.what == 10563875)
+		if(message.what == HttpHelper.KEY_SUCCESS)
 		{
 			HttpHelper.Result result = (HttpHelper.Result)message.obj;
 			
@@ -263,7 +263,7 @@ public class ApplicationListActivity extends Activity
 				parseDefaultApps(jsonObject);
 			}
         }
-		else if(message.what == 10563876)
+		else if(message.what == HttpHelper.KEY_FAILURE)
 		{
 			HttpHelper.Result result = (HttpHelper.Result)message.obj;
 			
