@@ -129,144 +129,144 @@ public interface IARC extends IInterface {
             }
 
             public int getValue() throws RemoteException {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
                     // The token must be written first, because the Stub calls enforceInterface
                     // before reading anything else.
-                    parcel.writeInterfaceToken("com.lanravex.android.arc.service.IARC");
-                    this.remote.transact(3, parcel, parcel2, 0);
-                    parcel2.readException();
-                    return parcel2.readInt();
+                    data.writeInterfaceToken("com.lanravex.android.arc.service.IARC");
+                    this.remote.transact(3, data, reply, 0);
+                    reply.readException();
+                    return reply.readInt();
                 } finally {
-                    parcel2.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             public void openPath(String protocol) throws RemoteException {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken("com.lanravex.android.arc.service.IARC");
-                    parcel.writeString(protocol);
-                    this.remote.transact(8, parcel, parcel2, 0);
-                    parcel2.readException();
+                    data.writeInterfaceToken("com.lanravex.android.arc.service.IARC");
+                    data.writeString(protocol);
+                    this.remote.transact(8, data, reply, 0);
+                    reply.readException();
                 } finally {
-                    parcel2.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             public void pause() throws RemoteException {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken("com.lanravex.android.arc.service.IARC");
-                    this.remote.transact(6, parcel, parcel2, 0);
-                    parcel2.readException();
+                    data.writeInterfaceToken("com.lanravex.android.arc.service.IARC");
+                    this.remote.transact(6, data, reply, 0);
+                    reply.readException();
                 } finally {
-                    parcel2.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             public void registerCallback(IARCCallback callback) throws RemoteException {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken("com.lanravex.android.arc.service.IARC");
+                    data.writeInterfaceToken("com.lanravex.android.arc.service.IARC");
                     // A null callback is sent as a null binder rather than throwing here.
                     IBinder iBinder = callback != null ? callback.asBinder() : null;
-                    parcel.writeStrongBinder(iBinder);
-                    this.remote.transact(1, parcel, parcel2, 0);
-                    parcel2.readException();
+                    data.writeStrongBinder(iBinder);
+                    this.remote.transact(1, data, reply, 0);
+                    reply.readException();
                 } finally {
-                    parcel2.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             public void reset() throws RemoteException {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken("com.lanravex.android.arc.service.IARC");
-                    this.remote.transact(10, parcel, parcel2, 0);
-                    parcel2.readException();
+                    data.writeInterfaceToken("com.lanravex.android.arc.service.IARC");
+                    this.remote.transact(10, data, reply, 0);
+                    reply.readException();
                 } finally {
-                    parcel2.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             public void sendPair(String token, String value) throws RemoteException {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken("com.lanravex.android.arc.service.IARC");
-                    parcel.writeString(token);
-                    parcel.writeString(value);
-                    this.remote.transact(9, parcel, parcel2, 0);
-                    parcel2.readException();
+                    data.writeInterfaceToken("com.lanravex.android.arc.service.IARC");
+                    data.writeString(token);
+                    data.writeString(value);
+                    this.remote.transact(9, data, reply, 0);
+                    reply.readException();
                 } finally {
-                    parcel2.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             public void setMode(int mode) throws RemoteException {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken("com.lanravex.android.arc.service.IARC");
-                    parcel.writeInt(mode);
-                    this.remote.transact(7, parcel, parcel2, 0);
-                    parcel2.readException();
+                    data.writeInterfaceToken("com.lanravex.android.arc.service.IARC");
+                    data.writeInt(mode);
+                    this.remote.transact(7, data, reply, 0);
+                    reply.readException();
                 } finally {
-                    parcel2.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             public void start() throws RemoteException {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken("com.lanravex.android.arc.service.IARC");
-                    this.remote.transact(4, parcel, parcel2, 0);
-                    parcel2.readException();
+                    data.writeInterfaceToken("com.lanravex.android.arc.service.IARC");
+                    this.remote.transact(4, data, reply, 0);
+                    reply.readException();
                 } finally {
-                    parcel2.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             public void stop() throws RemoteException {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken("com.lanravex.android.arc.service.IARC");
-                    this.remote.transact(5, parcel, parcel2, 0);
-                    parcel2.readException();
+                    data.writeInterfaceToken("com.lanravex.android.arc.service.IARC");
+                    this.remote.transact(5, data, reply, 0);
+                    reply.readException();
                 } finally {
-                    parcel2.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             public void unregisterCallback(IARCCallback callback) throws RemoteException {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken("com.lanravex.android.arc.service.IARC");
+                    data.writeInterfaceToken("com.lanravex.android.arc.service.IARC");
                     IBinder iBinder = callback != null ? callback.asBinder() : null;
-                    parcel.writeStrongBinder(iBinder);
-                    this.remote.transact(2, parcel, parcel2, 0);
-                    parcel2.readException();
+                    data.writeStrongBinder(iBinder);
+                    this.remote.transact(2, data, reply, 0);
+                    reply.readException();
                 } finally {
-                    parcel2.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
         }
