@@ -212,7 +212,7 @@ public class ModuleLoader {
 
 	/** The core module's native library directory becomes the control session name; a missing module leaves it. */
 	public static void applyNativeLibraryPath(RemoteControlApplication app, ApplicationInfo coreApplicationInfo) {
-		if (coreApplicationInfo != null) app.setControlSessionName(coreApplicationInfo.nativeLibraryDir);
+		if (coreApplicationInfo != null) app.setNativeLibraryDir(coreApplicationInfo.nativeLibraryDir);
 	}
 
 	/** The package name of the core module. */

@@ -70,7 +70,7 @@ public class RemoteControlApplication extends Application {
     public int screenStatus;
 
     public ControlBean controlBean;
-    public String controlSessionName;
+    public String nativeLibraryDir;
     public boolean lockAppEnabled;
     public boolean satisfactionEnabled;
     public boolean silentShutdown;
@@ -375,10 +375,6 @@ public class RemoteControlApplication extends Application {
         return uiHandler;
     }
 
-    public AppConfig getScreenConfig() {
-        return config;
-    }
-
     // ---- resources (ids read by the screens) ----
 
     /** Default background of the start screen. */
@@ -541,8 +537,8 @@ public class RemoteControlApplication extends Application {
         return visibleRect;
     }
 
-    public void setControlSessionName(String name) {
-        this.controlSessionName = name;
+    public void setNativeLibraryDir(String nativeLibraryDir) {
+        this.nativeLibraryDir = nativeLibraryDir;
     }
 
     // ---- session start ----

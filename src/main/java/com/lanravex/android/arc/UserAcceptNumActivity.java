@@ -294,7 +294,7 @@ public class UserAcceptNumActivity extends FragmentActivity implements ModuleLoa
 					if (!app.hasControllerPackage() && !innerKnox) {
 						ModuleLoader.applyNativeLibraryPath(app, installer.coreApplicationInfo);
 					} else {
-						app.setControlSessionName("/virtual_display");
+						app.setNativeLibraryDir("/virtual_display");
 					}
 				}
 

@@ -218,14 +218,14 @@ public class UserSelectActivity extends FragmentActivity implements ModuleLoader
 				// The session name is set only while it is null. With a controller package it is
 				// fixed to "/virtual_display". Otherwise applyNativeLibraryPath is called with the
 				// core application info.
-				if (arcApp.controlSessionName == null) {
+				if (arcApp.nativeLibraryDir == null) {
 					if (arcApp.hasControllerPackage()) {
-						arcApp.setControlSessionName("/virtual_display");
+						arcApp.setNativeLibraryDir("/virtual_display");
 					} else {
 						ModuleLoader.applyNativeLibraryPath(arcApp, moduleLoader.coreApplicationInfo);
 					}
 				}
-				LOG.debug("nativeLibraryDir ===========> " + arcApp.controlSessionName);
+				LOG.debug("nativeLibraryDir ===========> " + arcApp.nativeLibraryDir);
 
 				String controlWaitSystemId = BraceUtils.stripBraces(responseObject.getString("controlWaitSystemId"));
 				boolean lockApp = responseObject.getBoolean("isLockApplication");

@@ -58,7 +58,7 @@ public class UserSelectActivityTest {
 		assertEquals("sess-2", app.startedControls.get(0));
 		assertEquals("127.0.0.1", app.getConfig().getRelayHost());
 		assertEquals(4711, app.getConfig().getRelayPort());
-		assertEquals("/data/app/core/lib", app.controlSessionName);
+		assertEquals("/data/app/core/lib", app.nativeLibraryDir);
 	}
 
 	@Test

@@ -14,7 +14,7 @@ public class RotationHelper {
   public static int getOrientationIndex(Context context) {
     RemoteControlApplication application = (RemoteControlApplication) context.getApplicationContext();
     // When present, the table needs at least four entries, indexed by rotation.
-    int[] rotationMapping = application.getScreenConfig().getRotationMapping();
+    int[] rotationMapping = application.getConfig().getRotationMapping();
     
     WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
     int rotation = wm.getDefaultDisplay().getRotation();
